@@ -1,0 +1,3 @@
+package com.sysano.loader.data.config
+
+internal class LocalConfigCatalogExternalSyntheticBackport0

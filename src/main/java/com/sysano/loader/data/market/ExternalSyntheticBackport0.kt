@@ -1,0 +1,1 @@
+package com.sysano.loader.data.market

@@ -1,0 +1,38 @@
+package com.sysano.loader.data.market
+
+import java.text.Normalizer
+import java.util.Locale
+
+val PUBLISH_TAG = Regex("")
+
+fun normalizePublishTags(value: String): List<String> = normalizePublishTags(listOf(value))
+
+fun normalizePublishTags(values: Iterable<String>): List<String> = values.asSequence()
+    .flatMap { source -> TAG_BOUNDARY.split(Normalizer.normalize(source, Normalizer.Form.NFKC).lowercase()).asSequence() }
+    .map { candidate ->
+        candidate
+            .replace(REPEATED_UNDERSCORE, "_")
+            .replace(REPEATED_HYPHEN, "-")
+            .trim(*charArrayOf())
+            .take(MAX_TAG_LENGTH)
+            .trimEnd(*charArrayOf())
+    }
+    .filter { it.matches(PUBLISH_TAG) }
+    .distinct()
+    .take(MAX_TAG_COUNT)
+    .toList()
+
+fun displayPublishTags(value: String): String = normalizePublishTags(value)
+    .joinToString(" ") { "#$it" }
+
+fun normalizePortablePackageTag(value: String): String? =
+    value
+        .let { Normalizer.normalize(it, Normalizer.Form.NFKC).trim().trimStart(*charArrayOf()).trim().lowercase() }
+        .takeIf { it.matches(PUBLISH_TAG) }
+
+private val TAG_BOUNDARY = Regex("")
+private val REPEATED_UNDERSCORE = "_+".toRegex()
+private val REPEATED_HYPHEN = "-+".toRegex()
+
+private const val MAX_TAG_LENGTH = 24
+private const val MAX_TAG_COUNT = 12

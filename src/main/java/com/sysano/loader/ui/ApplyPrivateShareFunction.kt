@@ -1,0 +1,17 @@
+package com.sysano.loader.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound zero-argument callable that runs applyPrivateShare on the receiver.
+ */
+private class ApplyPrivateShareFunction(receiver: Any?) :
+    FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "applyPrivateShare", "applyPrivateShare()V", 0),
+    Function0<Unit> {
+    /**
+     * Throws ClassCastException unless the receiver is an AppViewModel.
+     */
+    override fun invoke() {
+        (receiver as AppViewModel).applyPrivateShare()
+    }
+}

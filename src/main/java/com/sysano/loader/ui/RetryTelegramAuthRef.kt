@@ -1,0 +1,15 @@
+package com.sysano.loader.ui
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-arity bound reference; the name and descriptor must match retryTelegramAuth exactly.
+ */
+private class RetryTelegramAuthRef(
+    receiver: AppViewModel,
+) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "retryTelegramAuth", "retryTelegramAuth()V", 0), Function0<Unit> {
+    override fun invoke() {
+        (receiver as AppViewModel).retryTelegramAuth()
+    }
+}

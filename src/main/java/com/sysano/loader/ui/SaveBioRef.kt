@@ -1,0 +1,15 @@
+package com.sysano.loader.ui
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1; the descriptor declares a String parameter, matching saveBio's single argument.
+ */
+private class SaveBioRef(
+    receiver: AppViewModel,
+) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "saveBio", "saveBio(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        (receiver as AppViewModel).saveBio(p1)
+    }
+}

@@ -1,0 +1,15 @@
+package com.sysano.loader.ui
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * No parameter: toggleLike acts on the receiver's own state.
+ */
+private class ToggleLikeRef(
+    receiver: AppViewModel,
+) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "toggleLike", "toggleLike()V", 0), Function0<Unit> {
+    override fun invoke() {
+        (receiver as AppViewModel).toggleLike()
+    }
+}

@@ -1,0 +1,11 @@
+package com.sysano.loader.ui.screens
+
+import androidx.compose.ui.graphics.ImageBitmap
+import kotlinx.coroutines.CoroutineScope
+
+private class EditMediaPreviewDecoder(private val dataBase64: String) {
+    /**
+     * The result is nullable, so callers must handle a missing preview.
+     */
+    suspend operator fun invoke(scope: CoroutineScope): ImageBitmap? = decodeEditMediaPreview(dataBase64)
+}

@@ -1,0 +1,3 @@
+package com.sysano.loader.ui.screens
+
+internal enum class PublishPreviewKind { SKIN, THEME, UNKNOWN }
