@@ -22,8 +22,8 @@ class LibsuRootCommandSession(private val shell: Shell) : RootCommandSession {
             val result = future.get()
             RootCommandResult(
                 code = result.code,
-                stdout = stdout.toList(),
-                stderr = stderr.toList(),
+                out = stdout.toList(),
+                err = stderr.toList(),
             )
         } finally {
             // Cancelled or failed before the job finished: close the shell.
