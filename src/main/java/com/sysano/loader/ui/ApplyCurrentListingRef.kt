@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-arity reference; descriptor "()V" must match applyCurrentListing's signature.
  */
-private class ApplyCurrentListingRef(
+internal class ApplyCurrentListingRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "applyCurrentListing", "applyCurrentListing()V", 0), Function0<Unit> {
     override fun invoke() {

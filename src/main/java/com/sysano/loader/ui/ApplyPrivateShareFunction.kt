@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound zero-argument callable that runs applyPrivateShare on the receiver.
  */
-private class ApplyPrivateShareFunction(receiver: Any?) :
+internal class ApplyPrivateShareFunction(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "applyPrivateShare", "applyPrivateShare()V", 0),
     Function0<Unit> {
     /**

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-arity reference; the descriptor string must stay in step with cancelTelegramAuth's
  * signature.
  */
-private class CancelTelegramAuthRef(
+internal class CancelTelegramAuthRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "cancelTelegramAuth", "cancelTelegramAuth()V", 0), Function0<Unit> {
     override fun invoke() {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Name and descriptor strings must change together with ensureLibraryCatalog's declaration.
  */
-private class EnsureLibraryCatalogRef(
+internal class EnsureLibraryCatalogRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "ensureLibraryCatalog", "ensureLibraryCatalog()V", 0), Function0<Unit> {
     override fun invoke() {

@@ -12,7 +12,7 @@ import com.sysano.loader.data.AppPreferences
 import com.sysano.loader.data.network.ProfileSearchSummary
 import com.sysano.loader.ui.screens.ListingDetailScreen
 
-private class ListingDetailRoute(
+internal class ListingDetailRoute(
     private val viewModel: AppViewModel,
     private val preferences: AppPreferences,
     private val navController: NavHostController
@@ -62,3 +62,11 @@ private class ListingDetailRoute(
         )
     }
 }
+
+// The detail screen's actions, in ListingDetailScreen's parameter order, bound to the view model.
+private fun detailAction1(viewModel: AppViewModel): () -> Unit = RetryCurrentDetailRef(viewModel)
+private fun detailAction2(viewModel: AppViewModel): () -> Unit = ToggleLikeRef(viewModel)
+private fun detailAction3(viewModel: AppViewModel): () -> Unit = ToggleSavedRef(viewModel)
+private fun detailAction4(viewModel: AppViewModel): () -> Unit = ShareCurrentListingRef(viewModel)
+private fun detailAction5(viewModel: AppViewModel): () -> Unit = ApplyCurrentListingRef(viewModel)
+private fun detailAction6(viewModel: AppViewModel): () -> Unit = RetryCurrentCompositionRef(viewModel)

@@ -3,9 +3,9 @@ package com.sysano.loader.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so only code in this file can use destinations.
+ * Internal, so SysanoApp.kt can list the bottom bar destinations.
  */
-private data class MainDestination(
+internal data class MainDestination(
     val route: String,
     val labelRes: Int,
     val icon: ImageVector,

@@ -3,7 +3,7 @@ package com.sysano.loader.ui
 import com.sysano.loader.data.runtime.AccountRuntimeState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ProfileRuntimeCollector(
+internal class ProfileRuntimeCollector(
     private val model: AppViewModel,
 ) : FlowCollector<AccountRuntimeState> {
     override suspend fun emit(value: AccountRuntimeState) {

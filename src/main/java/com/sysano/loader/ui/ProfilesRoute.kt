@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 import com.sysano.loader.data.network.ProfileSearchSummary
 import com.sysano.loader.ui.screens.ProfilesScreen
 
-private class ProfilesRoute(
+internal class ProfilesRoute(
     private val viewModel: AppViewModel,
     private val navController: NavHostController
 ) {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Takes no arguments, so arity is 0 and the descriptor ends "()V".
  */
-private class RefreshProfileRef(
+internal class RefreshProfileRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "refreshProfile", "refreshProfile()V", 0), Function0<Unit> {
     override fun invoke() {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-arity reference; name and descriptor strings must match retryCurrentComposition's
  * declaration exactly.
  */
-private class RetryCurrentCompositionRef(
+internal class RetryCurrentCompositionRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "retryCurrentComposition", "retryCurrentComposition()V", 0), Function0<Unit> {
     override fun invoke() {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-arity reference; name and descriptor must match retryCurrentDetail's declaration.
  */
-private class RetryCurrentDetailRef(
+internal class RetryCurrentDetailRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "retryCurrentDetail", "retryCurrentDetail()V", 0), Function0<Unit> {
     override fun invoke() {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-arity bound reference; the name and descriptor must match retryTelegramAuth exactly.
  */
-private class RetryTelegramAuthRef(
+internal class RetryTelegramAuthRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "retryTelegramAuth", "retryTelegramAuth()V", 0), Function0<Unit> {
     override fun invoke() {

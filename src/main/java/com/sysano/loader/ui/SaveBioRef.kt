@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1; the descriptor declares a String parameter, matching saveBio's single argument.
  */
-private class SaveBioRef(
+internal class SaveBioRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "saveBio", "saveBio(Ljava/lang/String;)V", 0), Function1<String, Unit> {
     override fun invoke(p1: String) {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound to the given AppViewModel; the descriptor must name ProfilePrivacyUpdate's full package
  * path, or it no longer matches savePrivacy.
  */
-private class SavePrivacyRef(
+internal class SavePrivacyRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "savePrivacy", "savePrivacy(Lcom/sysano/loader/data/network/ProfilePrivacyUpdate;)V", 0), Function1<ProfilePrivacyUpdate, Unit> {
     override fun invoke(p1: ProfilePrivacyUpdate) {

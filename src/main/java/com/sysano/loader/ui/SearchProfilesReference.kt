@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * A zero-argument callable bound to one view model. Invoking it calls searchProfiles.
  */
-private class SearchProfilesReference(receiver: AppViewModel) :
+internal class SearchProfilesReference(receiver: AppViewModel) :
     FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "searchProfiles", "searchProfiles()V", 0),
     Function0<Unit> {
     override fun invoke() {

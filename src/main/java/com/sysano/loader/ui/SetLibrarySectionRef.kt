@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The descriptor spells LibrarySection's full package path; moving that class means updating this
  * string to match setLibrarySection.
  */
-private class SetLibrarySectionRef(
+internal class SetLibrarySectionRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setLibrarySection", "setLibrarySection(Lcom/sysano/loader/data/library/LibrarySection;)V", 0), Function1<LibrarySection, Unit> {
     override fun invoke(p1: LibrarySection) {

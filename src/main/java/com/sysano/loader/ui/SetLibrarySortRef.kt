@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The descriptor spells LibrarySort's full package path; moving that class requires updating it
  * here.
  */
-private class SetLibrarySortRef(
+internal class SetLibrarySortRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setLibrarySort", "setLibrarySort(Lcom/sysano/loader/data/library/LibrarySort;)V", 0), Function1<LibrarySort, Unit> {
     override fun invoke(p1: LibrarySort) {

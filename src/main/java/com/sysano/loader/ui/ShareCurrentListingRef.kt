@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Takes no listing argument, unlike ShareListingRef, so arity is 0.
  */
-private class ShareCurrentListingRef(
+internal class ShareCurrentListingRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "shareCurrentListing", "shareCurrentListing()V", 0), Function0<Unit> {
     override fun invoke() {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to AppViewModel.shareListing; arity 1 and the descriptor string must match its
  * JVM signature.
  */
-private class ShareListingRef(
+internal class ShareListingRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "shareListing", "shareListing(Lcom/sysano/loader/data/network/MarketListing;)V", 0), Function1<MarketListing, Unit> {
     override fun invoke(p1: MarketListing) {

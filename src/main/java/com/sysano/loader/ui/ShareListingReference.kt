@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * A one-argument callable bound to one view model. The name and JVM signature describe
  * shareListing for reflection.
  */
-private class ShareListingReference(receiver: AppViewModel) :
+internal class ShareListingReference(receiver: AppViewModel) :
     FunctionReferenceImpl(
         1,
         receiver,

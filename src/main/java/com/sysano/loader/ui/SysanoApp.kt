@@ -41,14 +41,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraph.Companion.findStartDestination
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 import com.sysano.loader.R
 import com.sysano.loader.data.AppPreferences
 import com.sysano.loader.data.market.MarketApplyPhase
@@ -93,12 +88,20 @@ internal fun detailNeedsRestore(state: DetailUiState, listingId: String): Boolea
 internal fun canonicalLoaderRoute(route: String): String =
     route.substringBefore('/')
 
+// Route names used outside SysanoAppInsetsContent's NavHost.
+private object LoaderRoutes {
+    const val Dlc = "dlc"
+    const val Settings = "settings"
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SysanoApp(viewModel: AppViewModel, preferences: AppPreferences) {
     SysanoTheme(preferences) {
-        val profile by viewModel.profile.collectAsStateWithLifecycle()
-        val auth by viewModel.auth.collectAsStateWithLifecycle()
+        val profileState = viewModel.profile.collectAsStateWithLifecycle()
+        val profile by profileState
+        val authState = viewModel.auth.collectAsStateWithLifecycle()
+        val auth by authState
         val accountGate by viewModel.accountGate.collectAsStateWithLifecycle()
         val privateShare by viewModel.privateShare.collectAsStateWithLifecycle()
         // While the gate applies, nothing below is composed: no nav controller, no pending-target
@@ -106,10 +109,10 @@ fun SysanoApp(viewModel: AppViewModel, preferences: AppPreferences) {
         if (accountGate && !profile.signedIn) {
             AccountGateScreen(
                 state = auth,
-                onProvider = viewModel::startOAuth,
-                onEmail = viewModel::beginEmailAuth,
-                onMagicLink = viewModel::requestMagicLink,
-                onCallback = viewModel::completeAuthCallback,
+                onLogin = viewModel::startTelegramAuth,
+                onRetry = RetryTelegramAuthRef(viewModel),
+                onCancel = CancelTelegramAuthRef(viewModel),
+                onBrowse = viewModel::continueWithoutAccount,
             )
             // Ends this composition early so the gate screen is the whole UI.
             return@SysanoTheme
@@ -130,26 +133,18 @@ fun SysanoApp(viewModel: AppViewModel, preferences: AppPreferences) {
         // null, and that run falls through to the null branch.
         LaunchedEffect(openTarget) {
             when (val target = openTarget) {
-                is OpenTarget.OAuth -> {
-                    viewModel.completeAuthCallback(target.url)
-                    viewModel.clearOpenTarget()
-                }
-                is OpenTarget.PrivateShare -> {
-                    viewModel.openPrivateShare(target.uri)
+                is OpenTarget.PrivateShare, is OpenTarget.Receipt -> {
+                    viewModel.openPrivateShare(target)
                     // launchSingleTop keeps a second dlc entry off the stack when dlc is already
                     // on top.
                     navController.navigate(LoaderRoutes.Dlc) { launchSingleTop = true }
                     viewModel.clearOpenTarget()
                 }
-                is OpenTarget.PrivateShareAuth -> {
-                    viewModel.completeAuthCallback(target.url)
-                    viewModel.clearOpenTarget()
-                }
-                is OpenTarget.Listing -> {
+                is OpenTarget.PublicListing -> {
                     // The target is cleared only when fetchListing returns a listing. On null it
                     // stays set, and this effect does not run again until openTarget changes. It
                     // is also cleared when the route is rejected.
-                    viewModel.fetchListing(target.id)?.let { listing ->
+                    viewModel.fetchListing(target.listingId)?.let { listing ->
                         listingDetailRoute(listing.id)?.let { route ->
                             viewModel.openListing(listing)
                             navController.navigate(route)
@@ -199,206 +194,13 @@ fun SysanoApp(viewModel: AppViewModel, preferences: AppPreferences) {
             },
             containerColor = background,
         ) { padding ->
-            NavHost(navController = navController, startDestination = LoaderRoutes.Dlc, modifier = Modifier.padding(padding)) {
-                composable(LoaderRoutes.Dlc) {
-                    val vm: DlcViewModel = viewModel()
-                    // Runs each time this destination enters composition, not on every
-                    // recomposition.
-                    LaunchedEffect(vm) { vm.refresh() }
-                    val state by vm.state.collectAsStateWithLifecycle()
-                    DlcScreen(
-                        games = state.games,
-                        loading = state.loading,
-                        loadError = state.loadError,
-                        onRefresh = vm::refresh,
-                        onOpenStore = { navController.navigate(LoaderRoutes.Market) },
-                        mutation = state.mutation,
-                        onToggle = vm::toggle,
-                        onEdit = vm::openEditor,
-                        onInfo = vm::openInfo,
-                        onDelete = vm::openDelete,
-                    )
-                    // Each dialog exists only while its state field is non-null. Closing one means
-                    // clearing that field in the view model.
-                    state.editor?.let { DlcEditorDialog(it, vm::closeEditor, vm::updateEditor, vm::save) }
-                    state.info?.let { DlcInfoDialog(it, vm::closeInfo) }
-                    // The deleting value is captured so the confirm action deletes the item the
-                    // dialog was opened for.
-                    state.deleting?.let { jam -> DlcDeleteDialog(jam, vm::closeDelete) { vm.delete(jam) } }
-                }
-                composable(LoaderRoutes.Market) {
-                    val vm: MarketViewModel = viewModel()
-                    LaunchedEffect(vm) { vm.refresh() }
-                    val state by vm.state.collectAsStateWithLifecycle()
-                    MarketScreen(
-                        state = state,
-                        query = vm::setQuery,
-                        search = vm::search,
-                        refresh = vm::refresh,
-                        toggleType = vm::toggleType,
-                        setSort = vm::setSort,
-                        loadMore = vm::loadMore,
-                        open = openListing,
-                    )
-                }
-                composable(LoaderRoutes.Library) {
-                    LibraryScreen(profile.likes, { navController.navigate(LoaderRoutes.Market) }, openListing)
-                }
-                composable(LoaderRoutes.Profile) {
-                    ProfileScreen(
-                        profile = profile,
-                        onEditProfile = { navController.navigate(LoaderRoutes.ProfileEditor) },
-                        onReviewPublications = { navController.navigate(LoaderRoutes.PublicProfile) },
-                        onInbox = { navController.navigate(LoaderRoutes.Inbox) },
-                        onSettings = { navController.navigate(LoaderRoutes.Settings) },
-                        onSignOut = viewModel::signOut,
-                    )
-                }
-                composable(LoaderRoutes.Settings) {
-                    val vm: SettingsViewModel = viewModel()
-                    SettingsScreen(preferences, vm::setTheme, vm::setCustomHex, vm::setNotifications, vm::setDarkMode)
-                }
-                composable(LoaderRoutes.Inbox) {
-                    val vm: InboxViewModel = viewModel()
-                    LaunchedEffect(vm) { vm.refresh() }
-                    InboxScreen(vm.state.collectAsStateWithLifecycle().value, vm::refresh) { navController.navigate(LoaderRoutes.Profile) }
-                }
-                composable(LoaderRoutes.Publish) {
-                    val vm: PublishViewModel = viewModel()
-                    LaunchedEffect(vm) { vm.refresh() }
-                    val state by vm.state.collectAsStateWithLifecycle()
-                    PublishScreen(
-                        state = state,
-                        setTitle = vm::setTitle,
-                        setDescription = vm::setDescription,
-                        setType = vm::setType,
-                        setSelection = vm::setSelection,
-                        addImages = vm::addImages,
-                        removeImage = vm::removeImage,
-                        setCover = vm::setCover,
-                        addTag = vm::addTag,
-                        removeTag = vm::removeTag,
-                        setExtra = vm::setExtra,
-                        publish = { vm.publish { navController.navigate(LoaderRoutes.Market) } },
-                    )
-                }
-                composable(LoaderRoutes.PublicProfile) {
-                    val vm: PublicProfileViewModel = viewModel()
-                    LaunchedEffect(vm) { vm.refresh() }
-                    PublicProfileScreen(
-                        state = vm.state.collectAsStateWithLifecycle().value,
-                        refresh = vm::refresh,
-                        edit = { vm.edit { id -> navController.navigate("edit-listing/$id") } },
-                        publish = { navController.navigate(LoaderRoutes.Publish) },
-                        delete = vm::delete,
-                        openAuthor = vm::openAuthor,
-                    )
-                }
-                composable(LoaderRoutes.ProfileEditor) {
-                    val vm: ProfileEditorViewModel = viewModel()
-                    LaunchedEffect(vm) { vm.load() }
-                    ProfileEditorScreen(
-                        state = vm.state.collectAsStateWithLifecycle().value,
-                        setNick = vm::setNick,
-                        setAbout = vm::setAbout,
-                        setLocation = vm::setLocation,
-                        addLinks = vm::addLinks,
-                        removeLink = vm::removeLink,
-                        setAvatar = vm::setAvatar,
-                        save = { vm.save { navController.navigateUp() } },
-                    )
-                }
-                composable(LoaderRoutes.Authors) {
-                    val vm: AuthorSearchViewModel = viewModel()
-                    LaunchedEffect(vm) { vm.load() }
-                    AuthorSearchScreen(
-                        state = vm.state.collectAsStateWithLifecycle().value,
-                        setQuery = vm::setQuery,
-                        toggleOnlyVerified = vm::toggleOnlyVerified,
-                        setSort = vm::setSort,
-                        loadMore = vm::loadMore,
-                        open = { id -> navController.navigate("author/$id") },
-                    )
-                }
-                composable(LoaderRoutes.AuthorProfile) {
-                    val vm: AuthorProfileViewModel = viewModel()
-                    LaunchedEffect(vm) { vm.load() }
-                    AuthorProfileScreen(
-                        state = vm.state.collectAsStateWithLifecycle().value,
-                        toggleFollow = vm::toggleFollow,
-                        contact = vm::contact,
-                        setReason = vm::setReason,
-                        setDetails = vm::setDetails,
-                        sendComplaint = vm::sendComplaint,
-                        open = openListing,
-                    )
-                }
-                // The canonical name "edit-listing" is what the top bar matches for its title.
-                composable("edit-listing/{id}") {
-                    val vm: EditListingViewModel = viewModel()
-                    LaunchedEffect(vm) { vm.load() }
-                    EditListingScreen(
-                        state = vm.state.collectAsStateWithLifecycle().value,
-                        setTitle = vm::setTitle,
-                        setDescription = vm::setDescription,
-                        setType = vm::setType,
-                        setSelection = vm::setSelection,
-                        addImages = vm::addImages,
-                        removeImage = vm::removeImage,
-                        setCover = vm::setCover,
-                        addTag = vm::addTag,
-                        removeTag = vm::removeTag,
-                        setExtra = vm::setExtra,
-                        save = { vm.saveListingInfo { navController.navigateUp() } },
-                        saveSystems = vm::saveSystemNotes,
-                    )
-                }
-                // The argument is declared as a string so the id reaches the screen unchanged.
-                composable(
-                    DETAIL_ROUTE_PATTERN,
-                    arguments = listOf(navArgument(DETAIL_ROUTE_ARGUMENT) { type = NavType.StringType }),
-                ) { entry ->
-                    val listingId = entry.arguments?.getString(DETAIL_ROUTE_ARGUMENT).orEmpty()
-                    val viewModel: DetailViewModel = viewModel()
-                    val state by viewModel.state.collectAsStateWithLifecycle()
-                    // Keyed on the id as well, so a new detail entry with another id restores
-                    // again. The state is read when the effect starts.
-                    LaunchedEffect(viewModel, listingId) {
-                        if (detailNeedsRestore(state, listingId)) viewModel.restore(listingId)
-                    }
-                    // A listing left in state for a different id is never shown here.
-                    val restored = state.listing.takeIf { state.requestedListingId == listingId }
-                    // Keyed on the listing id, so verification runs once per restored listing
-                    // rather than on every state change.
-                    LaunchedEffect(restored?.id) {
-                        restored?.let(viewModel::verify)
-                    }
-                    DetailScreen(
-                        rawListing = restored,
-                        loading = state.loading && restored == null,
-                        error = state.error,
-                        verification = state.verification,
-                        detail = state.detail,
-                        installing = state.installing,
-                        progress = state.progress,
-                        installFailure = state.installFailure,
-                        actionNotice = state.actionNotice,
-                        retry = { viewModel.retryVerify(restored) },
-                        like = viewModel::like,
-                        save = viewModel::save,
-                        install = { viewModel.install(openSysano = { }) },
-                        open = { viewModel.install { } },
-                        dismissInstallFailure = viewModel::dismissInstallFailure,
-                        dismissNotice = viewModel::dismissActionNotice,
-                    )
-                }
-            }
+            SysanoAppInsetsContent(navController, viewModel, profileState, openListing, authState, preferences, padding)
         }
         // Drawn after the Scaffold so the dialog sits above every destination.
         if (privateShare.visible) {
             PrivateShareDialog(
                 state = privateShare,
-                onApply = viewModel::confirmPrivateShare,
+                onApply = ApplyPrivateShareFunction(viewModel),
                 onRetry = viewModel::retryPrivateShare,
                 onDismiss = viewModel::dismissPrivateShare,
             )

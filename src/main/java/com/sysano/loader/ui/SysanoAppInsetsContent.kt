@@ -12,6 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -20,6 +21,13 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.sysano.loader.data.AppPreferences
 import com.sysano.loader.data.network.MarketListing
+import com.sysano.loader.launch.LaunchStatusStore
+import com.sysano.loader.launch.SysanoLaunchService
+import com.sysano.loader.ui.screens.DlcScreen
+import com.sysano.loader.ui.screens.LibraryActions
+import com.sysano.loader.ui.screens.LibraryScreen
+import com.sysano.loader.ui.screens.MarketScreen
+import com.sysano.loader.ui.screens.ProfileScreen
 import com.sysano.loader.ui.screens.PublicProfileScreen
 import com.sysano.loader.ui.screens.PublishScreen
 import com.sysano.loader.ui.theme.magenta
@@ -28,7 +36,7 @@ import com.sysano.loader.ui.theme.magenta
  * Hosts every route inside the scaffold; paddingValues keeps screen content clear of the bars.
  */
 @Composable
-private fun SysanoAppInsetsContent(
+internal fun SysanoAppInsetsContent(
     navController: NavHostController,
     viewModel: AppViewModel,
     profile: State<ProfileUiState>,
@@ -44,36 +52,62 @@ private fun SysanoAppInsetsContent(
     ) {
         // Routes are plain strings, so each navigate call must match a route here exactly.
         NavHost(navController = navController, startDestination = "dlc") {
-            composable("dlc") { DlcManagerScreen(viewModel, profile.value) }
+            composable("dlc") {
+                val context = LocalContext.current
+                val launch by LaunchStatusStore.state.collectAsStateWithLifecycle()
+                DlcScreen(launch, { SysanoLaunchService.start(context) }, { SysanoLaunchService.stop(context) })
+            }
             composable("market") { MarketScreen(navController, viewModel, onOpenListing, profile.value) }
             composable("profile") { ProfileScreen(viewModel, auth.value, profile.value, navController, { navController.navigate("publish") }, { navController.navigate("edit-listing") }, onOpenListing) }
-            composable("library") { LibraryScreen(navController, viewModel, onOpenListing, profile.value) }
+            composable("library") {
+                val library by viewModel.libraryCatalog.collectAsStateWithLifecycle()
+                val actions = remember(viewModel, navController, onOpenListing) {
+                    LibraryActions(
+                        ensureLoaded = EnsureLibraryCatalogRef(viewModel),
+                        search = SetLibrarySearchRef(viewModel),
+                        selectSection = SetLibrarySectionRef(viewModel),
+                        selectSort = SetLibrarySortRef(viewModel),
+                        refresh = viewModel::refreshLibraryCatalog,
+                        loadMore = viewModel::loadMoreLibraryCatalog,
+                        open = { card -> card.listing?.let(onOpenListing) },
+                        edit = { card ->
+                            card.listing?.let { listing ->
+                                viewModel.startListingEdit(listing)
+                                navController.navigate("edit-listing")
+                            }
+                        },
+                        share = { card -> card.listing?.let(viewModel::shareListing) },
+                        like = ToggleLibraryLikeRef(viewModel),
+                        save = ToggleLibrarySavedRef(viewModel),
+                    )
+                }
+                LibraryScreen(library, actions, profile.value.me?.profile?.id)
+            }
             composable(
                 "detail/{listingId}",
                 arguments = listOf(navArgument("listingId") { type = NavType.StringType })
             ) { entry ->
-                val id = entry.arguments?.getString("listingId").orEmpty()
-                ListingDetailScreen(
-                    listingId = id,
-                    viewModel = viewModel,
-                    senderUsername = preferences.senderUsername,
-                    onBack = { navController.popBackStack() }
-                )
+                remember(viewModel, preferences, navController) { ListingDetailRoute(viewModel, preferences, navController) }(this, entry)
             }
-            composable("profiles") { ProfilesScreen(viewModel, navController) }
+            composable("profiles") { entry -> remember(viewModel, navController) { ProfilesRoute(viewModel, navController) }(this, entry) }
             composable("public-profile") {
                 // Collection pauses while this destination is below STARTED.
                 val profiles by viewModel.profiles.collectAsStateWithLifecycle()
                 PublicProfileScreen(
                     state = profiles,
-                    onSubscribe = remember(viewModel) { viewModel::subscribeToPublicProfile },
                     onOpenListing = onOpenListing,
-                    onBack = remember(viewModel) { viewModel::closePublicProfile }
+                    onBack = remember(viewModel, navController) {
+                        {
+                            viewModel.closePublicProfile()
+                            navController.popBackStack()
+                            Unit
+                        }
+                    }
                 )
             }
             composable("publish") { val s by viewModel.publish.collectAsStateWithLifecycle(); PublishScreen(s, viewModel) }
-            composable("edit-listing") { EditPublicListingScreen(viewModel, onBack = { navController.popBackStack() }) }
-            composable("settings") { SettingsScreen(preferences, viewModel) }
+            composable("edit-listing") { SysanoAppEditListingRoute(viewModel, navController, it) }
+            composable("settings") { SysanoAppSettingsRoute(preferences, viewModel, it) }
         }
     }
 }

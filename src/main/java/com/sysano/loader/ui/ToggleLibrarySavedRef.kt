@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 with a String parameter; the descriptor must match toggleLibrarySaved's signature.
  */
-private class ToggleLibrarySavedRef(
+internal class ToggleLibrarySavedRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "toggleLibrarySaved", "toggleLibrarySaved(Ljava/lang/String;)V", 0), Function1<String, Unit> {
     override fun invoke(p1: String) {

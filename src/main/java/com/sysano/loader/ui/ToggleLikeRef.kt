@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * No parameter: toggleLike acts on the receiver's own state.
  */
-private class ToggleLikeRef(
+internal class ToggleLikeRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "toggleLike", "toggleLike()V", 0), Function0<Unit> {
     override fun invoke() {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * No parameter: toggleSaved acts on the receiver's own state.
  */
-private class ToggleSavedRef(
+internal class ToggleSavedRef(
     receiver: AppViewModel,
 ) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "toggleSaved", "toggleSaved()V", 0), Function0<Unit> {
     override fun invoke() {
