@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
-internal class LocalConfigRepository(
+class LocalConfigRepository(
     private val cache: LocalConfigCacheDao,
     private val json: Json,
 ) {
@@ -32,25 +32,25 @@ internal class LocalConfigRepository(
         // something.
         val session = BridgeSessionStore.open(json) ?: return LocalConfigCatalog(
             items = cached,
-            exportAvailable = false,
-            cached = cached.isNotEmpty(),
-            unavailableReason = "Запустите SysaNo во вкладке DLC, чтобы обновить список конфигов.",
+            bridgeAvailable = false,
+            fromCache = cached.isNotEmpty(),
+            message = "Запустите SysaNo во вкладке DLC, чтобы обновить список конфигов.",
         )
         // A failed status call falls back to the cache. A failed list command throws instead.
         return session.use { bridge ->
             val status = runCatching { bridge.client.status() }.getOrNull()
                 ?: return@use LocalConfigCatalog(
                     items = cached,
-                    exportAvailable = false,
-                    cached = cached.isNotEmpty(),
-                    unavailableReason = "SysaNo Bridge пока не отвечает.",
+                    bridgeAvailable = false,
+                    fromCache = cached.isNotEmpty(),
+                    message = "SysaNo Bridge пока не отвечает.",
                 )
             if (!status.ok || !status.capability("configList")) {
                 return@use LocalConfigCatalog(
                     items = cached,
-                    exportAvailable = false,
-                    cached = cached.isNotEmpty(),
-                    unavailableReason = "Обновите SysaNo: установленный Overlay ещё не умеет синхронизировать список конфигов.",
+                    bridgeAvailable = false,
+                    fromCache = cached.isNotEmpty(),
+                    message = "Обновите SysaNo: установленный Overlay ещё не умеет синхронизировать список конфигов.",
                 )
             }
             val listed = bridge.client.command("list", buildJsonObject { put("kind", "all") })
@@ -61,9 +61,9 @@ internal class LocalConfigRepository(
             cache.replace(
                 items.map { item ->
                     CachedLocalConfig(
-                        id = "${item.kind}:${item.id}",
+                        key = "${item.kind}:${item.id}",
                         payload = json.encodeToString(LocalConfigSummary.serializer(), item),
-                        updatedAt = now,
+                        cachedAt = now,
                     )
                 },
             )
@@ -71,9 +71,9 @@ internal class LocalConfigRepository(
             val exportable = status.capability("configExport", minimum = SAFE_CONFIG_EXPORT_CAPABILITY)
             LocalConfigCatalog(
                 items = items,
-                exportAvailable = exportable,
-                cached = false,
-                unavailableReason = if (exportable) null else {
+                bridgeAvailable = exportable,
+                fromCache = false,
+                message = if (exportable) null else {
                     "Обновите SysaNo: установленный Overlay пока не поддерживает экспорт конфигов в Loader."
                 },
             )
@@ -97,12 +97,12 @@ internal class LocalConfigRepository(
             // Each checkpoint aborts when the generation no longer matches.
             requireCurrentBridge(bridge.generation)
             val exported = bridge.client.command(
-                action = "export",
-                params = buildJsonObject {
+                name = "export",
+                payload = buildJsonObject {
                     put("kind", summary.kind)
                     put("id", summary.id)
                 },
-                timeoutMs = EXPORT_TIMEOUT_MS,
+                timeoutMillis = EXPORT_TIMEOUT_MS,
             )
             if (!exported.ok) throw LocalConfigException(exported.message.ifBlank { "SysaNo не экспортировал конфиг" })
             requireCurrentBridge(bridge.generation)
@@ -133,16 +133,16 @@ internal class LocalConfigRepository(
                 requireCurrentBridge(bridge.generation)
                 ExportedLocalConfig(
                     summary = summary,
-                    configPayload = configPayload,
+                    json = configPayload,
                     sourceSummary = parseSourceSummary(exported.payload, summary.kind),
-                    media = media,
+                    requiredMedia = media,
                 )
             } finally {
                 // NonCancellable lets the outbox cleanup finish even when the export was cancelled
                 // or timed out. Without it, exported files and the manifest could stay behind in
                 // OUTBOX.
                 withContext(NonCancellable) {
-                    removeExportFiles(files.map { it.fileName } + exported.payload.manifestName())
+                    removeStaleExportFiles(files, exported)
                 }
             }
         }
@@ -244,7 +244,7 @@ internal class LocalConfigRepository(
                     mimeType = binding.file.mime,
                     width = bounds.outWidth,
                     height = bounds.outHeight,
-                    base64 = Base64.encodeToString(bytes, Base64.NO_WRAP),
+                    dataBase64 = Base64.encodeToString(bytes, Base64.NO_WRAP),
                 )
             } finally {
                 // The raw bytes are wiped whether validation succeeded or threw; only the base64
@@ -356,6 +356,12 @@ internal class LocalConfigRepository(
         }
     }
 
+    // Removes the exported config files together with the export's manifest.
+    private suspend fun removeStaleExportFiles(configFiles: List<ExportFile>, exported: BridgeResponse) {
+        // A single call removes both the config files and the manifest, with the manifest name last.
+        removeExportFiles(configFiles.map { it.fileName } + exported.payload.manifestName())
+    }
+
     private suspend fun removeExportFiles(files: List<String?>) {
         // The manifest name comes from the payload with only a length check, so every name is
         // matched against SAFE_LEAF again before reaching rm.
@@ -371,7 +377,7 @@ internal class LocalConfigRepository(
      * Throws TimeoutCancellationException once ROOT_TIMEOUT_MS (25 s) passes.
      */
     private suspend fun rootCommand(commands: Array<String>): Shell.Result = withTimeout(ROOT_TIMEOUT_MS) {
-        Shell.cmd(*commands).exec()
+        runRootCommand(commands)
     }
 
     private fun BridgeResponse.capability(name: String, minimum: Long = 1L): Boolean {

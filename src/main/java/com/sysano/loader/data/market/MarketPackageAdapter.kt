@@ -88,12 +88,12 @@ class MarketPackageAdapter(
         // Built locally so that adapt applies the same validation. Its epoch timestamps parse in
         // adaptTheme, and its empty media set means no tab or background asset could resolve.
         val listing = MarketListing(
-            accessIndex = 1,
+            schemaVersion = 1,
             id = value.packageId,
-            revision = 1,
+            version = 1,
             type = kind,
             title = root.text("title", 1, 80),
-            summary = root["description"]?.jsonPrimitive
+            description = root["description"]?.jsonPrimitive
                 ?.contentOrNull
                 .orEmpty()
                 .take(1200),
@@ -102,7 +102,7 @@ class MarketPackageAdapter(
                 displayName = "Private share"
             ),
             media = ListingMediaSet(),
-            requiredCapabilities = JsonObject(emptyMap()),
+            analysis = JsonObject(emptyMap()),
             publishedAt = PRIVATE_TIMESTAMP,
             updatedAt = PRIVATE_TIMESTAMP
         )
