@@ -1,14 +1,15 @@
 package com.sysano.loader.data.cache
 
 import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /**
- * Rows are keyed by the account and listing pair, not by key, so a second row with the same pair
- * replaces the first.
+ * Rows are keyed by key, which callers build from the account and listing pair, so a second row
+ * with the same pair replaces the first.
  */
-@Entity(tableName = "listing_interactions", primaryKeys = ["accountId", "listingId"])
+@Entity(tableName = "listing_interactions")
 data class CachedListingInteraction(
-    val key: String,
+    @PrimaryKey val key: String,
     val accountId: String,
     val listingId: String,
     val liked: Boolean,

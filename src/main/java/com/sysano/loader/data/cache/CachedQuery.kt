@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Listing ids for a query are kept together in one text column.
  */
-@Entity(tableName = "listing_queries")
+@Entity(tableName = "market_queries")
 data class CachedQuery(
     @PrimaryKey val queryKey: String,
     val listingIds: String,

@@ -17,7 +17,7 @@ public class InteractionCacheDao_Impl(
   init {
     this.db = __db
     this.__insertAdapterOfCachedListingInteraction = object : EntityInsertAdapter<CachedListingInteraction>() {
-      // The conflict is checked on the primary key (accountId, listingId). The order of these
+      // The conflict is checked on the primary key `key`. The order of these
       // columns must match the bind indexes 1 to 10 below.
       protected override fun createQuery(): String = "INSERT OR REPLACE INTO `listing_interactions` (`key`,`accountId`,`listingId`,`liked`,`saved`,`likePending`,`savePending`,`likeVersion`,`saveVersion`,`updatedAt`) VALUES (?,?,?,?,?,?,?,?,?,?)"
 

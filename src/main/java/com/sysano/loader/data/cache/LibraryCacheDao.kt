@@ -7,16 +7,13 @@ import androidx.room.Upsert
 
 @Dao
 abstract class LibraryCacheDao {
-    @Query("SELECT * FROM library_page_cache WHERE query_key = :queryKey LIMIT 1")
+    @Query("SELECT * FROM library_pages WHERE queryKey = :queryKey LIMIT 1")
     abstract suspend fun page(queryKey: String): CachedLibraryPage?
 
-    @Query("SELECT * FROM library_item_cache WHERE listing_id IN (:ids)")
+    @Query("SELECT * FROM library_items WHERE id IN (:ids)")
     abstract suspend fun items(ids: List<String>): List<CachedLibraryItem>
 
-    /**
-     * Callers rely on rows returned in media_position order.
-     */
-    @Query("SELECT * FROM library_media_cache WHERE listing_id = :listingId ORDER BY media_position ASC")
+    @Query("SELECT * FROM library_media WHERE listingId = :listingId")
     abstract suspend fun media(listingId: String): List<CachedLibraryMedia>
 
     @Upsert
@@ -28,13 +25,13 @@ abstract class LibraryCacheDao {
     @Upsert
     protected abstract suspend fun upsertMedia(items: List<CachedLibraryMedia>)
 
-    @Query("DELETE FROM library_item_cache WHERE fetched_at < :minimumTimestamp")
+    @Query("DELETE FROM library_items WHERE cachedAt < :minimumTimestamp")
     protected abstract suspend fun deleteOldItems(minimumTimestamp: Long)
 
-    @Query("DELETE FROM library_page_cache WHERE fetched_at < :minimumTimestamp")
+    @Query("DELETE FROM library_pages WHERE cachedAt < :minimumTimestamp")
     protected abstract suspend fun deleteOldPages(minimumTimestamp: Long)
 
-    @Query("DELETE FROM library_media_cache WHERE fetched_at < :minimumTimestamp")
+    @Query("DELETE FROM library_media WHERE cachedAt < :minimumTimestamp")
     protected abstract suspend fun deleteOldMedia(minimumTimestamp: Long)
 
     /**
@@ -56,7 +53,7 @@ abstract class LibraryCacheDao {
         upsertPage(page)
         // Drop cached entries older than the maximum cache age.
         val minimumTimestamp = System.currentTimeMillis() - MAX_LIBRARY_CACHE_AGE_MS
-        // Each table is pruned by its own fetched_at, so an item can outlive the page that
+        // Each table is pruned by its own cachedAt, so an item can outlive the page that
         // referenced it.
         deleteOldItems(minimumTimestamp)
         deleteOldPages(minimumTimestamp)

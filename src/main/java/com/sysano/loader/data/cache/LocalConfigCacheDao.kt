@@ -9,15 +9,15 @@ import androidx.room.Transaction
 @Dao
 abstract class LocalConfigCacheDao {
     /**
-     * Ordering by path gives callers the same order on every read.
+     * Newest first.
      */
-    @Query("SELECT * FROM local_config_cache ORDER BY path")
+    @Query("SELECT * FROM local_configs ORDER BY cachedAt DESC")
     abstract suspend fun all(): List<CachedLocalConfig>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     protected abstract suspend fun upsert(values: List<CachedLocalConfig>)
 
-    @Query("DELETE FROM local_config_cache")
+    @Query("DELETE FROM local_configs")
     protected abstract suspend fun clear()
 
     /**

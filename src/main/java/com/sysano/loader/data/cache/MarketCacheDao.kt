@@ -8,13 +8,13 @@ import androidx.room.Transaction
 
 @Dao
 abstract class MarketCacheDao {
-    @Query("SELECT * FROM query_cache WHERE queryKey = :queryKey")
+    @Query("SELECT * FROM market_queries WHERE queryKey = :queryKey LIMIT 1")
     abstract suspend fun query(queryKey: String): CachedQuery?
 
-    @Query("SELECT * FROM listing_cache WHERE id IN (:ids)")
+    @Query("SELECT * FROM market_listings WHERE id IN (:ids)")
     abstract suspend fun listings(ids: List<String>): List<CachedListing>
 
-    @Query("SELECT * FROM listing_cache WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM market_listings WHERE id = :id LIMIT 1")
     abstract suspend fun listing(id: String): CachedListing?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -23,10 +23,10 @@ abstract class MarketCacheDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     protected abstract suspend fun upsertListings(items: List<CachedListing>)
 
-    @Query("DELETE FROM listing_cache WHERE cachedAt < :minimumTimestamp")
+    @Query("DELETE FROM market_listings WHERE cachedAt < :minimumTimestamp")
     protected abstract suspend fun deleteOldListings(minimumTimestamp: Long)
 
-    @Query("DELETE FROM query_cache WHERE cachedAt < :minimumTimestamp")
+    @Query("DELETE FROM market_queries WHERE cachedAt < :minimumTimestamp")
     protected abstract suspend fun deleteOldQueries(minimumTimestamp: Long)
 
     /**

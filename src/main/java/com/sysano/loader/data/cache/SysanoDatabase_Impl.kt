@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -43,36 +43,36 @@ public class SysanoDatabase_Impl : SysanoDatabase() {
                 // Each CREATE must agree column for column with the matching TableInfo in
                 // onValidateSchema. If one changes without the other, a freshly created file fails
                 // validation on its first open.
-                SQLite.execSQL(connection = connection, sql = "CREATE TABLE IF NOT EXISTS `market_listings` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection = connection, sql = "CREATE TABLE IF NOT EXISTS `market_queries` (`queryKey` TEXT NOT NULL, `listingIds` TEXT NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`queryKey`))")
-                SQLite.execSQL(connection = connection, sql = "CREATE TABLE IF NOT EXISTS `library_items` (`id` TEXT NOT NULL, `listingId` TEXT, `payload` TEXT NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection = connection, sql = "CREATE TABLE IF NOT EXISTS `library_pages` (`queryKey` TEXT NOT NULL, `itemIds` TEXT NOT NULL, `total` INTEGER NOT NULL, `nextCursor` TEXT, `revision` INTEGER NOT NULL, `v2Available` INTEGER NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`queryKey`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `market_listings` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `market_queries` (`queryKey` TEXT NOT NULL, `listingIds` TEXT NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`queryKey`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `library_items` (`id` TEXT NOT NULL, `listingId` TEXT, `payload` TEXT NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `library_pages` (`queryKey` TEXT NOT NULL, `itemIds` TEXT NOT NULL, `total` INTEGER NOT NULL, `nextCursor` TEXT, `revision` INTEGER NOT NULL, `v2Available` INTEGER NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`queryKey`))")
                 // url is the whole primary key, so there is at most one media row per url
                 // regardless of listingId.
-                SQLite.execSQL(connection = connection, sql = "CREATE TABLE IF NOT EXISTS `library_media` (`url` TEXT NOT NULL, `listingId` TEXT NOT NULL, `sha256` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`url`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `library_media` (`url` TEXT NOT NULL, `listingId` TEXT NOT NULL, `sha256` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`url`))")
                 // Only `key` is unique. Nothing in this schema stops two rows from sharing the
                 // same accountId and listingId, so any pairing rule depends on how `key` is built.
-                SQLite.execSQL(connection = connection, sql = "CREATE TABLE IF NOT EXISTS `listing_interactions` (`key` TEXT NOT NULL, `accountId` TEXT NOT NULL, `listingId` TEXT NOT NULL, `liked` INTEGER NOT NULL, `saved` INTEGER NOT NULL, `likePending` INTEGER, `savePending` INTEGER, `likeVersion` INTEGER NOT NULL, `saveVersion` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
-                SQLite.execSQL(connection = connection, sql = "CREATE TABLE IF NOT EXISTS `local_configs` (`key` TEXT NOT NULL, `payload` TEXT NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `listing_interactions` (`key` TEXT NOT NULL, `accountId` TEXT NOT NULL, `listingId` TEXT NOT NULL, `liked` INTEGER NOT NULL, `saved` INTEGER NOT NULL, `likePending` INTEGER, `savePending` INTEGER, `likeVersion` INTEGER NOT NULL, `saveVersion` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `local_configs` (`key` TEXT NOT NULL, `payload` TEXT NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
                 // This bookkeeping table is created alongside the entity tables, but it is not
                 // dropped or cleared with them.
-                SQLite.execSQL(connection = connection, sql = "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 // INSERT OR REPLACE keeps a single row under this key, so a repeated create after
                 // a destructive drop overwrites the old hash instead of adding a second row. This
                 // literal must equal the first hash passed to the delegate.
-                SQLite.execSQL(connection = connection, sql = "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1e2cead07086b16bce9f5f840b448d58')")
+                connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1e2cead07086b16bce9f5f840b448d58')")
             }
 
             // Only the seven entity tables are dropped. room_master_table is left in place, and
             // the INSERT OR REPLACE in createAllTables then overwrites its hash.
             public override fun dropAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection = connection, sql = "DROP TABLE IF EXISTS `market_listings`")
-                SQLite.execSQL(connection = connection, sql = "DROP TABLE IF EXISTS `market_queries`")
-                SQLite.execSQL(connection = connection, sql = "DROP TABLE IF EXISTS `library_items`")
-                SQLite.execSQL(connection = connection, sql = "DROP TABLE IF EXISTS `library_pages`")
-                SQLite.execSQL(connection = connection, sql = "DROP TABLE IF EXISTS `library_media`")
-                SQLite.execSQL(connection = connection, sql = "DROP TABLE IF EXISTS `listing_interactions`")
-                SQLite.execSQL(connection = connection, sql = "DROP TABLE IF EXISTS `local_configs`")
+                connection.execSQL("DROP TABLE IF EXISTS `market_listings`")
+                connection.execSQL("DROP TABLE IF EXISTS `market_queries`")
+                connection.execSQL("DROP TABLE IF EXISTS `library_items`")
+                connection.execSQL("DROP TABLE IF EXISTS `library_pages`")
+                connection.execSQL("DROP TABLE IF EXISTS `library_media`")
+                connection.execSQL("DROP TABLE IF EXISTS `listing_interactions`")
+                connection.execSQL("DROP TABLE IF EXISTS `local_configs`")
             }
 
             // Nothing is seeded when the file is first created, so all seven tables start empty.
@@ -88,7 +88,7 @@ public class SysanoDatabase_Impl : SysanoDatabase() {
             public override fun onPreMigrate(connection: SQLiteConnection) {
                 // This runs before migrations. None of the seven tables is an FTS table, so there
                 // are no sync triggers of this schema's own for it to remove.
-                DBUtil.dropFtsSyncTriggers(connection)
+                dropFtsSyncTriggers(connection)
             }
 
             public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -287,7 +287,7 @@ public class SysanoDatabase_Impl : SysanoDatabase() {
      */
     protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
         val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-        _typeConvertersMap.put(MarketCacheDao::class, MarketCacheDao_Impl.getRequiredConverters())
+        _typeConvertersMap.put(MarketCacheDao::class, MarketCacheDao_Impl.requiredConverters)
         _typeConvertersMap.put(LibraryCacheDao::class, LibraryCacheDao_Impl.getRequiredConverters())
         _typeConvertersMap.put(InteractionCacheDao::class, InteractionCacheDao_Impl.getRequiredConverters())
         _typeConvertersMap.put(LocalConfigCacheDao::class, LocalConfigCacheDao_Impl.getRequiredConverters())
