@@ -3,7 +3,7 @@ package com.sysano.loader.launch
 import com.topjohnwu.superuser.Shell
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private object LibsuRootCommandSessionProvider : RootCommandSessionProvider {
+internal object LibsuRootCommandSessionProvider : RootCommandSessionProvider {
     override suspend fun acquire(): RootCommandSession {
         val shell = awaitRootShell()
         return LibsuRootCommandSession(shell)

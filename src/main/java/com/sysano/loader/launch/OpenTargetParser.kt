@@ -7,11 +7,14 @@ import java.util.Locale
 
 object OpenTargetParser {
     private const val PRODUCTION_HOST = "api.share.example"
-    private val SAFE_ID = Regex("")
-    private val PUBLIC_SHARE_PATH = Regex("")
-    private val PRIVATE_SHARE_PATH = Regex("")
-    private val PRIVATE_SECRET = Regex("")
-    private val RECEIPT = Regex("")
+    private val SAFE_ID = Regex("^[A-Za-z0-9][A-Za-z0-9_-]{2,63}$")
+    // Public links: https://api.share.example/l/<listing id>.
+    private val PUBLIC_SHARE_PATH = Regex("^/l/([A-Za-z0-9][A-Za-z0-9_-]{2,63})$")
+    // Private links: https://api.share.example/s/<share id>#s=<secret>; the secret stays in the
+    // fragment, so it never reaches a server.
+    private val PRIVATE_SHARE_PATH = Regex("^/s/(shr_[A-Za-z0-9_-]{32,48})$")
+    private val PRIVATE_SECRET = Regex("^[A-Za-z0-9_-]{43}$")
+    private val RECEIPT = Regex("^rcpt_[A-Za-z0-9_-]{32,48}$")
 
     fun parse(value: String): OpenTarget? {
         val uri = runCatching { URI(value) }.getOrNull() ?: return null
@@ -37,7 +40,7 @@ object OpenTargetParser {
         val privateMatch = PRIVATE_SHARE_PATH.matchEntire(uri.rawPath.orEmpty()) ?: return null
         val fragment = uri.rawFragment ?: return null
         if (
-            !fragment.startsWith("") ||
+            !fragment.startsWith("s=") ||
             fragment.contains('&')
         ) {
             return null
@@ -69,13 +72,13 @@ object OpenTargetParser {
     }
 
     private fun parseQuery(raw: String): Map<String, String>? {
-        val pairs = raw.split(*charArrayOf())
+        val pairs = raw.split('&')
         if (pairs.isEmpty() || pairs.any { it.count { character -> character == '=' } != 1 }) {
             return null
         }
         val output = linkedMapOf<String, String>()
         pairs.forEach { pair ->
-            val parts = pair.split(*charArrayOf(), limit = 2)
+            val parts = pair.split('=', limit = 2)
             val key = decode(parts[0]) ?: return null
             val value = decode(parts[1]) ?: return null
             if (output.put(key, value) != null) return null
