@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.sync.Mutex
@@ -53,8 +54,8 @@ class MarketPackageInstaller(
         progress(MarketApplyPhase.DOWNLOADING)
         val rawBytes = download(
             url = descriptor.downloadUrl,
-            expectedSize = descriptor.sizeBytes,
-            maximumBytes = 8_388_608L
+            maxApkBytes = 8_388_608L,
+            expectedSize = descriptor.sizeBytes
         )
         progress(MarketApplyPhase.VERIFYING)
         verifier.verifyMarketPackage(rawBytes, descriptor)
@@ -116,8 +117,8 @@ class MarketPackageInstaller(
 
                 val imported = success(
                     response = session.client.command(
-                        command = "import",
-                        timeoutMs = 60_000,
+                        name = "import",
+                        timeoutMillis = 60_000,
                         payload = buildJsonObject {
                             put("fileName", remoteManifest)
                             put("kind", current.kind)
@@ -145,8 +146,8 @@ class MarketPackageInstaller(
                 onProgress(MarketApplyPhase.APPLYING)
                 val applied = success(
                     response = session.client.command(
-                        command = "apply",
-                        timeoutMs = 12_000,
+                        name = "apply",
+                        timeoutMillis = 12_000,
                         payload = buildJsonObject {
                             put("id", current.packageId)
                             put("kind", current.kind)
@@ -184,9 +185,9 @@ class MarketPackageInstaller(
         onProgress(MarketApplyPhase.PREFLIGHT)
         val preflight = success(
             response = client.command(
-                command = "preflight",
+                name = "preflight",
                 payload = buildJsonObject { put("id", adapted.packageId) },
-                timeoutMs = 12_000
+                timeoutMillis = 12_000
             ),
             fallback = "SysaNo \u043d\u0435 \u0441\u043c\u043e\u0433 \u043f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u0438\u043d\u0432\u0435\u043d\u0442\u0430\u0440\u044c"
         )
@@ -304,7 +305,7 @@ class MarketPackageInstaller(
         prepareInbox()
         assets.forEach { asset ->
             val bytes = try {
-                val downloaded = download(asset.downloadUrl, null, 4_194_304L)
+                val downloaded = download(asset.downloadUrl, 4_194_304L, null)
                 verifier.verifyMarketAsset(downloaded, asset.downloadUrl, asset.sha256)
                 validateImage(downloaded, asset.mimeType)
                 downloaded
@@ -375,6 +376,42 @@ class MarketPackageInstaller(
                 throw IOException("Unexpected download size")
             }
             bytes
+        }
+    }
+
+    private suspend fun download(url: String, maxApkBytes: Long, expectedSize: Long?): ByteArray = withContext(Dispatchers.IO) {
+        val request = Request.Builder().url(url).get().build()
+
+        http.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw MarketApplyException("Загрузка пакета завершилась с кодом ${response.code}")
+            val body = response.body ?: throw MarketApplyException("Сервер вернул пустой пакет")
+            val declaredSize = body.contentLength()
+            // contentLength() is -1 when the length is not declared, so the expected-size
+            // comparison only runs for a declared length.
+            if (declaredSize > maxApkBytes || (expectedSize != null && declaredSize >= 0 && declaredSize != expectedSize)) {
+                throw MarketApplyException("Размер загруженного пакета не совпадает")
+            }
+            val apk = body.byteStream().use { input ->
+                val output = ByteArrayOutputStream()
+                val buffer = ByteArray(64 * 1024)
+                while (true) {
+                    val read = input.read(buffer)
+                    if (read < 0) break
+                    // Checked before writing, so the buffer never exceeds maxApkBytes even when no
+                    // length was declared.
+                    if (output.size().toLong() + read > maxApkBytes) {
+                        throw MarketApplyException("Пакет слишком большой")
+                    }
+                    output.write(buffer, 0, read)
+                }
+                output.toByteArray()
+            }
+            // Checked again after reading, because an undeclared or wrong header length passes the
+            // first check.
+            if (expectedSize != null && apk.size.toLong() != expectedSize) {
+                throw MarketApplyException("Размер загруженного пакета не совпадает")
+            }
+            apk
         }
     }
 
@@ -475,7 +512,18 @@ class MarketPackageInstaller(
 
     private suspend fun rootCommand(vararg commands: String): Shell.Result =
         withTimeout(ROOT_TIMEOUT_MS) {
-            Shell.cmd(*commands).exec()
+            val future = Shell.cmd(*commands).enqueue()
+            try {
+                // Poll the queued shell job without blocking the coroutine
+                while (!future.isDone) {
+                    delay(25)
+                }
+                future.get()
+            } finally {
+                // Runs when the coroutine is cancelled during delay, so the queued shell job is
+                // cancelled too.
+                if (!future.isDone) future.cancel(true)
+            }
         }
 
     private fun requireSuccess(result: Shell.Result, message: String) {
