@@ -102,7 +102,7 @@ class AppContainer(context: Context) {
         .build()
 
     val preferences = PreferencesRepository(appContext)
-    val tokenVault = TokenVault(appContext, json)
+    internal val tokenVault = TokenVault(appContext, json)
     /**
      * Downloads use the base client, which has neither the fallback interceptor nor a size cap.
      */
@@ -111,12 +111,12 @@ class AppContainer(context: Context) {
         apiHttpClient,
         json,
         tokenVault,
-        privateShareHttpClient = privateShareHttpClient,
-        downloadHttpClient = httpClient
+        privateShareClient = privateShareHttpClient,
+        betaReleaseClient = httpClient
     )
     val accountRuntime = AccountRuntimeRepository(
         remote = ApiRuntimeRemote(api),
-        identity = PreferencesRuntimeClientIdentity(preferences),
+        clientIdentity = PreferencesRuntimeClientIdentity(preferences),
         storage = PreferencesRuntimeStateStorage(preferences),
         json = json
     )

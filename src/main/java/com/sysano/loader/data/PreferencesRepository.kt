@@ -2,10 +2,12 @@ package com.sysano.loader.data
 
 import android.content.Context
 import android.content.res.Configuration
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import java.io.IOException
 import java.util.Locale
@@ -14,6 +16,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** One DataStore file per process, shared by every PreferencesRepository of the app. */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "sysano_preferences")
 
 class PreferencesRepository(private val context: Context) {
 
@@ -38,7 +43,7 @@ class PreferencesRepository(private val context: Context) {
         .data
         .catch { error ->
             if (error is IOException) {
-                emit(PreferencesFactory.createEmpty())
+                emit(emptyPreferences())
             } else {
                 throw error
             }
@@ -50,8 +55,8 @@ class PreferencesRepository(private val context: Context) {
             theme = prefs[Keys.theme]?.takeIf { it in setOf("obsidian", "graphite", "ivory") } ?: "obsidian",
             reducedMotion = prefs[Keys.reducedMotion] ?: false,
             autoSync = prefs[Keys.autoSync] ?: true,
-            clientId = prefs[Keys.clientId].orEmpty(),
-            marketFilters = prefs[Keys.marketFilters].orEmpty(),
+            clientInstanceId = prefs[Keys.clientId].orEmpty(),
+            marketFiltersJson = prefs[Keys.marketFilters].orEmpty(),
             librarySection = prefs[Keys.librarySection]?.takeIf { it in LIBRARY_SECTIONS } ?: "all",
             librarySort = normalizeLibrarySort(prefs[Keys.librarySort]),
             releaseChannel = prefs[Keys.releaseChannel]?.takeIf { it == "beta" } ?: "stable",

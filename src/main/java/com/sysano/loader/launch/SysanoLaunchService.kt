@@ -115,7 +115,7 @@ class SysanoLaunchService : Service() {
                 overlayUpdateAllowed = true,
                 readSavedChannel = {
                     withTimeout(PREFERENCES_READ_TIMEOUT_MS) {
-                        container.preferences.releaseChannel.first()
+                        container.preferences.values.first().releaseChannel
                     }
                 },
             )

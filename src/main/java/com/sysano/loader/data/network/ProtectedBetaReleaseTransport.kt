@@ -115,9 +115,9 @@ internal class ProtectedBetaReleaseTransport(
             json.decodeFromString(ErrorEnvelope.serializer(), readBoundedText(MAX_ERROR_JSON_BYTES))
         }.getOrNull()
         return ApiException(
-            code = code,
-            errorCode = envelope?.error?.code ?: "REQUEST_FAILED",
-            userMessage = envelope?.error?.message ?: "$fallback ($code)",
+            status = code,
+            code = envelope?.error?.code ?: "REQUEST_FAILED",
+            message = envelope?.error?.message ?: "$fallback ($code)",
             requestId = envelope?.error?.requestId,
         )
     }

@@ -1,6 +1,6 @@
 package com.sysano.loader.data.network
 
-private data class SafeValidationIssue(
+internal data class SafeValidationIssue(
   val path: String,
   val message: String,
 )
