@@ -924,7 +924,7 @@ class AppViewModel(
         mutablePublish.update { it.copy(step = step.coerceIn(0, 3), error = null) }
     }
 
-    fun updatePublishContent(change: PublishUiState.() -> PublishUiState) {
+    internal fun updatePublishContent(change: PublishUiState.() -> PublishUiState) {
         mutablePublish.update { it.change() }
     }
 

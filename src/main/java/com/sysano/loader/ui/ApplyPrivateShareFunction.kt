@@ -5,13 +5,13 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound zero-argument callable that runs applyPrivateShare on the receiver.
  */
-internal class ApplyPrivateShareFunction(receiver: Any?) :
+private class ApplyPrivateShareFunction(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "applyPrivateShare", "applyPrivateShare()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * Throws ClassCastException unless the receiver is an AppViewModel.
      */
-    override fun invoke() {
-        (receiver as AppViewModel).applyPrivateShare()
+    override fun invoke(): Any? {
+        return (receiver as AppViewModel).applyPrivateShare()
     }
 }

@@ -64,9 +64,9 @@ internal class ListingDetailRoute(
 }
 
 // The detail screen's actions, in ListingDetailScreen's parameter order, bound to the view model.
-private fun detailAction1(viewModel: AppViewModel): () -> Unit = RetryCurrentDetailRef(viewModel)
-private fun detailAction2(viewModel: AppViewModel): () -> Unit = ToggleLikeRef(viewModel)
-private fun detailAction3(viewModel: AppViewModel): () -> Unit = ToggleSavedRef(viewModel)
-private fun detailAction4(viewModel: AppViewModel): () -> Unit = ShareCurrentListingRef(viewModel)
-private fun detailAction5(viewModel: AppViewModel): () -> Unit = ApplyCurrentListingRef(viewModel)
-private fun detailAction6(viewModel: AppViewModel): () -> Unit = RetryCurrentCompositionRef(viewModel)
+private fun detailAction1(viewModel: AppViewModel): () -> Unit = viewModel::retryCurrentDetail
+private fun detailAction2(viewModel: AppViewModel): () -> Unit = viewModel::toggleLike
+private fun detailAction3(viewModel: AppViewModel): () -> Unit = viewModel::toggleSaved
+private fun detailAction4(viewModel: AppViewModel): () -> Unit = viewModel::shareCurrentListing
+private fun detailAction5(viewModel: AppViewModel): () -> Unit = viewModel::applyCurrentListing
+private fun detailAction6(viewModel: AppViewModel): () -> Unit = viewModel::retryCurrentComposition

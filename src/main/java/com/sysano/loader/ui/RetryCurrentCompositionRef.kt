@@ -7,10 +7,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-arity reference; name and descriptor strings must match retryCurrentComposition's
  * declaration exactly.
  */
-internal class RetryCurrentCompositionRef(
+private class RetryCurrentCompositionRef(
     receiver: AppViewModel,
-) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "retryCurrentComposition", "retryCurrentComposition()V", 0), Function0<Unit> {
-    override fun invoke() {
-        (receiver as AppViewModel).retryCurrentComposition()
+) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "retryCurrentComposition", "retryCurrentComposition()V", 0), Function0<Any?> {
+    override fun invoke(): Any? {
+        return (receiver as AppViewModel).retryCurrentComposition()
     }
 }

@@ -6,10 +6,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-arity reference; name and descriptor must match retryCurrentDetail's declaration.
  */
-internal class RetryCurrentDetailRef(
+private class RetryCurrentDetailRef(
     receiver: AppViewModel,
-) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "retryCurrentDetail", "retryCurrentDetail()V", 0), Function0<Unit> {
-    override fun invoke() {
-        (receiver as AppViewModel).retryCurrentDetail()
+) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "retryCurrentDetail", "retryCurrentDetail()V", 0), Function0<Any?> {
+    override fun invoke(): Any? {
+        return (receiver as AppViewModel).retryCurrentDetail()
     }
 }

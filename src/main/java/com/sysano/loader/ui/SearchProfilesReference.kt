@@ -5,10 +5,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * A zero-argument callable bound to one view model. Invoking it calls searchProfiles.
  */
-internal class SearchProfilesReference(receiver: AppViewModel) :
+private class SearchProfilesReference(receiver: AppViewModel) :
     FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "searchProfiles", "searchProfiles()V", 0),
-    Function0<Unit> {
-    override fun invoke() {
-        (this.receiver as AppViewModel).searchProfiles()
+    Function0<Any?> {
+    override fun invoke(): Any? {
+        return (this.receiver as AppViewModel).searchProfiles()
     }
 }

@@ -8,10 +8,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The descriptor spells LibrarySection's full package path; moving that class means updating this
  * string to match setLibrarySection.
  */
-internal class SetLibrarySectionRef(
+private class SetLibrarySectionRef(
     receiver: AppViewModel,
-) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setLibrarySection", "setLibrarySection(Lcom/sysano/loader/data/library/LibrarySection;)V", 0), Function1<LibrarySection, Unit> {
-    override fun invoke(p1: LibrarySection) {
-        (receiver as AppViewModel).setLibrarySection(p1)
+) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setLibrarySection", "setLibrarySection(Lcom/sysano/loader/data/library/LibrarySection;)V", 0), Function1<LibrarySection, Any?> {
+    override fun invoke(p1: LibrarySection): Any? {
+        return (receiver as AppViewModel).setLibrarySection(p1)
     }
 }

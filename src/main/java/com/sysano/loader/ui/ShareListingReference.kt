@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * A one-argument callable bound to one view model. The name and JVM signature describe
  * shareListing for reflection.
  */
-internal class ShareListingReference(receiver: AppViewModel) :
+private class ShareListingReference(receiver: AppViewModel) :
     FunctionReferenceImpl(
         1,
         receiver,
@@ -16,8 +16,8 @@ internal class ShareListingReference(receiver: AppViewModel) :
         "shareListing(Lcom/sysano/loader/data/network/MarketListing;)V",
         0
     ),
-    (MarketListing) -> Unit {
-    override fun invoke(p1: MarketListing) {
-        (this.receiver as AppViewModel).shareListing(p1)
+    (MarketListing) -> Any? {
+    override fun invoke(p1: MarketListing): Any? {
+        return (this.receiver as AppViewModel).shareListing(p1)
     }
 }

@@ -110,8 +110,8 @@ fun SysanoApp(viewModel: AppViewModel, preferences: AppPreferences) {
             AccountGateScreen(
                 state = auth,
                 onLogin = viewModel::startTelegramAuth,
-                onRetry = RetryTelegramAuthRef(viewModel),
-                onCancel = CancelTelegramAuthRef(viewModel),
+                onRetry = viewModel::retryTelegramAuth,
+                onCancel = viewModel::cancelTelegramAuth,
                 onBrowse = viewModel::continueWithoutAccount,
             )
             // Ends this composition early so the gate screen is the whole UI.
@@ -200,7 +200,7 @@ fun SysanoApp(viewModel: AppViewModel, preferences: AppPreferences) {
         if (privateShare.visible) {
             PrivateShareDialog(
                 state = privateShare,
-                onApply = ApplyPrivateShareFunction(viewModel),
+                onApply = viewModel::applyPrivateShare,
                 onRetry = viewModel::retryPrivateShare,
                 onDismiss = viewModel::dismissPrivateShare,
             )
@@ -266,14 +266,14 @@ private fun PrivateShareDialog(
         },
         confirmButton = {
             when {
-                state.canApply -> Button(onClick = onApply) { Text(stringResource(R.string.apply)) }
-                state.canRetry -> Button(onClick = onRetry) { Text(stringResource(R.string.retry)) }
-                state.phase == PrivateSharePhase.APPLIED -> Button(onClick = onDismiss) { Text(stringResource(R.string.ok)) }
+                state.canApply -> Button(onClick = onApply) { Text(stringResource(R.string.private_share_apply)) }
+                state.canRetry -> Button(onClick = onRetry) { Text(stringResource(R.string.action_retry)) }
+                state.phase == PrivateSharePhase.APPLIED -> Button(onClick = onDismiss) { Text(stringResource(android.R.string.ok)) }
             }
         },
         dismissButton = {
             if (!busy && state.phase != PrivateSharePhase.APPLIED) {
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
             }
         },
     )

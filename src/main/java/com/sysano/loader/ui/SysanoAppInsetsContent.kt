@@ -63,10 +63,10 @@ internal fun SysanoAppInsetsContent(
                 val library by viewModel.libraryCatalog.collectAsStateWithLifecycle()
                 val actions = remember(viewModel, navController, onOpenListing) {
                     LibraryActions(
-                        ensureLoaded = EnsureLibraryCatalogRef(viewModel),
-                        search = SetLibrarySearchRef(viewModel),
-                        selectSection = SetLibrarySectionRef(viewModel),
-                        selectSort = SetLibrarySortRef(viewModel),
+                        ensureLoaded = viewModel::ensureLibraryCatalog,
+                        search = viewModel::setLibrarySearch,
+                        selectSection = viewModel::setLibrarySection,
+                        selectSort = viewModel::setLibrarySort,
                         refresh = viewModel::refreshLibraryCatalog,
                         loadMore = viewModel::loadMoreLibraryCatalog,
                         open = { card -> card.listing?.let(onOpenListing) },
@@ -77,8 +77,8 @@ internal fun SysanoAppInsetsContent(
                             }
                         },
                         share = { card -> card.listing?.let(viewModel::shareListing) },
-                        like = ToggleLibraryLikeRef(viewModel),
-                        save = ToggleLibrarySavedRef(viewModel),
+                        like = viewModel::toggleLibraryLike,
+                        save = viewModel::toggleLibrarySaved,
                     )
                 }
                 LibraryScreen(library, actions, profile.value.me?.profile?.id)

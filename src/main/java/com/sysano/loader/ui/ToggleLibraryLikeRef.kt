@@ -6,10 +6,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 with a String parameter; the descriptor must match toggleLibraryLike's signature.
  */
-internal class ToggleLibraryLikeRef(
+private class ToggleLibraryLikeRef(
     receiver: AppViewModel,
-) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "toggleLibraryLike", "toggleLibraryLike(Ljava/lang/String;)V", 0), Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        (receiver as AppViewModel).toggleLibraryLike(p1)
+) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "toggleLibraryLike", "toggleLibraryLike(Ljava/lang/String;)V", 0), Function1<String, Any?> {
+    override fun invoke(p1: String): Any? {
+        return (receiver as AppViewModel).toggleLibraryLike(p1)
     }
 }

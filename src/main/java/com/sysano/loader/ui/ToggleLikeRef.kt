@@ -6,10 +6,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * No parameter: toggleLike acts on the receiver's own state.
  */
-internal class ToggleLikeRef(
+private class ToggleLikeRef(
     receiver: AppViewModel,
-) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "toggleLike", "toggleLike()V", 0), Function0<Unit> {
-    override fun invoke() {
-        (receiver as AppViewModel).toggleLike()
+) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "toggleLike", "toggleLike()V", 0), Function0<Any?> {
+    override fun invoke(): Any? {
+        return (receiver as AppViewModel).toggleLike()
     }
 }
