@@ -153,8 +153,8 @@ class OverlayLibrary(private val root: File) {
         if (expected != null && expected != storedSha) {
             throw BridgeRefusal("config_library_integrity_failed", "Stored config does not match the expected SHA-256")
         }
-        val revision = nextRevision()
         if (kind == "theme") {
+            val revision = nextRevision()
             val active = buildJsonObject {
                 put("id", id)
                 put("storedSha256", storedSha)
@@ -170,6 +170,7 @@ class OverlayLibrary(private val root: File) {
         if (mode == "all" && absent.isNotEmpty()) {
             throw BridgeRefusal("preflight_required", "${absent.size} replacement slots are not in the inventory")
         }
+        val revision = nextRevision()
         val journal = File(state, "journal.json")
         val restorePointId = "rp-$revision"
         // The journal stands until the receipt is committed; status reports recovery pending meanwhile.
@@ -201,8 +202,106 @@ class OverlayLibrary(private val root: File) {
         return receipt
     }
 
-    private fun export(payload: JsonObject): JsonObject =
-        throw BridgeRefusal("unsupported_command", "export is not available yet")
+    private fun export(payload: JsonObject): JsonObject {
+        val kind = payload.text("kind")
+        val id = payload.text("id")
+        val folder = when (kind) {
+            "skin" -> skins
+            "theme" -> themes
+            else -> throw BridgeRefusal("bad_request", "Unknown kind $kind")
+        }
+        val config = storedConfig(folder, id)
+        val stem = "export-$id-${"%08x".format(random.nextInt())}"
+        val files = mutableListOf<JsonObject>()
+        fun emit(suffix: String, installAs: String, mime: String, bytes: ByteArray) {
+            val fileName = "$stem$suffix"
+            writeAtomically(File(outbox, fileName), bytes)
+            files += buildJsonObject {
+                put("fileName", fileName)
+                put("installAs", installAs)
+                put("mime", mime)
+                put("sha256", sha256(bytes))
+                put("size", bytes.size)
+            }
+        }
+        val exported = if (kind == "skin") File(folder, "$id.json").readBytes() else {
+            // Each stored image goes out under an asset id that the exported theme names.
+            val background = config.obj("appearance")?.obj("background")
+                ?.takeIf { it.bool("enabled") == true && !it.text("assetFile").isNullOrEmpty() }
+            val tabs = config.array("tabImages").mapNotNull { it as? JsonObject }
+            val images = listOfNotNull(background?.let { "background" to it }) +
+                tabs.mapIndexed { index, tab -> "tab-$index" to tab }
+            images.forEach { (assetId, image) ->
+                val mime = image.text("mime").orEmpty()
+                val bytes = File(media, image.text("assetFile")!!).takeIf { it.isFile }?.readBytes()
+                if (bytes == null || sha256(bytes) != image.text("sha256")) {
+                    throw BridgeRefusal("config_library_integrity_failed", "Theme image of $id is missing or damaged")
+                }
+                val extension = mime.substringAfter('/').replace("jpeg", "jpg")
+                emit("-$assetId.$extension", "$assetId.$extension.part", mime, bytes)
+            }
+            JsonObject(
+                config + buildJsonObject {
+                    background?.let {
+                        put("background", buildJsonObject {
+                            put("assetId", "background")
+                            put("mimeType", it.text("mime"))
+                            put("sha256", it.text("sha256"))
+                        })
+                    }
+                    put("tabImages", JsonArray(tabs.mapIndexed { index, tab ->
+                        buildJsonObject {
+                            put("assetId", "tab-$index")
+                            put("tabId", tab.text("tabId"))
+                        }
+                    }))
+                },
+            ).toString().encodeToByteArray()
+        }
+        emit(".json", "$id.json.part", "application/json", exported)
+        val manifest = "$stem.manifest.json"
+        writeAtomically(File(outbox, manifest), JsonArray(files).toString().encodeToByteArray())
+        return buildJsonObject {
+            put("id", id)
+            put("kind", kind)
+            put("files", JsonArray(files))
+            put("manifest", buildJsonObject { put("fileName", manifest) })
+            if (kind == "skin") put("summary", skinSummary(config, exported))
+        }
+    }
+
+    /** Counts and composition of a stored skin, bound to its bytes by the fingerprint. */
+    private fun skinSummary(config: JsonObject, bytes: ByteArray): JsonObject {
+        val replacements = config.array("replacements").map { it as JsonObject }
+        val stickers = replacements.sumOf { item -> item.array("stickers").count { (it as? JsonPrimitive)?.intOrNull != 0 } }
+        val shields = replacements.sumOf { item -> item.array("shields").count { (it as? JsonPrimitive)?.intOrNull != 0 } }
+        val charms = replacements.count { it.int("charm") != 0 }
+        val rarities = replacements.groupingBy { it.int("rarity") }.eachCount().toSortedMap()
+        return buildJsonObject {
+            put("sourceFingerprint", sha256(bytes))
+            put("fingerprintAlgorithm", "sha256")
+            put("fingerprintVersion", 1)
+            put("replacements", replacements.size)
+            put("stickers", stickers)
+            put("shields", shields)
+            put("charms", charms)
+            put("rarities", buildJsonObject { rarities.forEach { (rarity, count) -> put(rarity.toString(), count) } })
+            put("gameBuild", config.text("gameBuild"))
+            put("composition", buildJsonObject {
+                put("replacementCount", replacements.size)
+                put("uniqueSkinCount", replacements.map { it.int("newSkinId") }.distinct().size)
+                put("stickerCount", stickers)
+                put("shieldCount", shields)
+                put("charmCount", charms)
+                put("rarityBreakdown", JsonArray(rarities.map { (rarity, count) ->
+                    buildJsonObject { put("rarity", rarity); put("count", count) }
+                }))
+                put("replacements", JsonArray(replacements.mapIndexed { index, item ->
+                    JsonObject(mapOf("replacementIndex" to JsonPrimitive(index)) + item.filterKeys { it in SUMMARY_FIELDS })
+                }))
+            })
+        }
+    }
 
     private fun validateSkin(config: JsonObject) {
         val valid = config.text("kind") == "skinConfig" && config.int("schemaVersion") == 2 &&
@@ -279,6 +378,10 @@ class OverlayLibrary(private val root: File) {
     companion object {
         private val SAFE_ID = Regex("^[A-Za-z0-9][A-Za-z0-9_-]{2,95}$")
         private val SAFE_LEAF = Regex("^[A-Za-z0-9][A-Za-z0-9_.-]{1,127}$")
+        private val SUMMARY_FIELDS = setOf(
+            "slotIndex", "itemId", "originalSkinId", "newSkinId", "statTrackValue", "patternSeed", "charm", "quantity",
+            "weaponId", "collection", "rarity", "weaponName", "originalSkinName", "skinName", "stickers", "shields",
+        )
 
         fun sha256(bytes: ByteArray): String =
             MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
