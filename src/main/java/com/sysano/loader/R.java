@@ -415,6 +415,10 @@ public final class R {
 		public static int topbar_edit_publication = 0x7f0a01cf;
 		public static int topbar_new_publication = 0x7f0a01d0;
 		public static int unsupported_device = 0x7f0a01d1;
+		public static int action_copy_support_trace = 0x7f0a01d2;
+		public static int action_share = 0x7f0a01d3;
+		public static int edit_listing_title = 0x7f0a01d4;
+		public static int library_search = 0x7f0a01d5;
 		private string() {}
 	}
 
