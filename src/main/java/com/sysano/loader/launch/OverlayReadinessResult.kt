@@ -1,6 +1,6 @@
 package com.sysano.loader.launch
 
-private data class OverlayReadinessResult(
+internal data class OverlayReadinessResult(
     val ready: Boolean,
     val stoppedByUser: Boolean,
     val errorCode: String,

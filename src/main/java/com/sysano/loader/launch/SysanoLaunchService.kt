@@ -12,6 +12,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
+import com.sysano.loader.BuildConfig
 import com.sysano.loader.MainActivity
 import com.sysano.loader.R
 import com.sysano.loader.SysanoApplication
@@ -36,6 +37,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
@@ -112,7 +114,7 @@ class SysanoLaunchService : Service() {
             activeOperation = "release_channel"
             stage(LaunchStage.DOWNLOADING, getString(R.string.launch_fetching_component), 0.16f)
             val savedChannel = LaunchReleaseChannelPolicy.savedChannelForLaunch(
-                overlayUpdateAllowed = true,
+                bundledTesterOverlayEnabled = BuildConfig.TESTER_BUNDLED_OVERLAY_ENABLED,
                 readSavedChannel = {
                     withTimeout(PREFERENCES_READ_TIMEOUT_MS) {
                         container.preferences.releaseChannel.first()
@@ -121,7 +123,7 @@ class SysanoLaunchService : Service() {
             )
             val releaseChannel = LaunchReleaseChannelPolicy.effectiveChannel(
                 savedChannel = savedChannel,
-                overlayUpdateAllowed = true,
+                testerBuild = BuildConfig.TESTER_BUILD,
             )
             LaunchStatusStore.trace(
                 "event=release_channel saved=$savedChannel effective=$releaseChannel",
@@ -131,7 +133,7 @@ class SysanoLaunchService : Service() {
                 "event=release_prepare_begin timeout_ms=$RELEASE_PREPARE_TIMEOUT_MS",
             )
             val release = withTimeout(RELEASE_PREPARE_TIMEOUT_MS) {
-                container.releases.prepareRelease(this@SysanoLaunchService, releaseChannel)
+                container.releases.prepareArm64(releaseChannel)
             }
             val verifiedSha256 = signedSha256(release)
             LaunchStatusStore.trace(
@@ -145,7 +147,7 @@ class SysanoLaunchService : Service() {
             stage(LaunchStage.VERIFYING, getString(R.string.launch_verifying_component), 0.62f)
             LaunchStatusStore.trace("event=release_verify_begin timeout_ms=$RELEASE_VERIFY_TIMEOUT_MS")
             withTimeout(RELEASE_VERIFY_TIMEOUT_MS) {
-                container.releases.verifyRelease(this@SysanoLaunchService, release)
+                runInterruptible(Dispatchers.IO) { container.releaseVerifier.verifyPreparedRelease(release) }
             }
             LaunchStatusStore.trace("event=release_verified ok=1 version=${release.version}")
             activeOperation = "previous_process_cleanup"
@@ -381,7 +383,7 @@ class SysanoLaunchService : Service() {
                         }
                     }
                     val snapshot = try {
-                        client.status(timeoutMs = 2_500)
+                        client.status(timeoutMillis = 2_500)
                     } catch (error: CancellationException) {
                         throw error
                     } catch (error: Exception) {
@@ -404,7 +406,7 @@ class SysanoLaunchService : Service() {
                     val details = bootLog()
                     if (OverlayLaunchDiagnostics.hasExplicitProcessFailure(details)) {
                         return@withTimeoutOrNull OverlayReadinessResult.failure(
-                            sourceCode = "WC-A-1012",
+                            errorCode = "WC-A-1012",
                             details = details,
                         )
                     }
@@ -422,16 +424,16 @@ class SysanoLaunchService : Service() {
                 sourceCode == null -> OverlayReadinessResult.stoppedByUser(details)
                 OverlayLaunchDiagnostics.hasExplicitProcessFailure(details) ->
                     OverlayReadinessResult.failure(
-                        sourceCode = sourceCode,
+                        errorCode = sourceCode,
                         details = details,
                     )
                 overlayProcessState(overlayPid) != OverlayProcessState.DEAD ->
                     OverlayReadinessResult.failure(
-                        sourceCode = OverlayLaunchDiagnostics.readinessTimeoutCode(details),
+                        errorCode = OverlayLaunchDiagnostics.readinessTimeoutCode(details),
                         details = details,
                     )
                 else -> OverlayReadinessResult.failure(
-                    sourceCode = sourceCode,
+                    errorCode = sourceCode,
                     details = details,
                 )
             }
@@ -564,7 +566,7 @@ class SysanoLaunchService : Service() {
     ).use { it.localPort }
 
     private suspend fun rootCommand(timeoutMillis: Long, vararg commands: String): RootCommandResult =
-        rootCommands.execute(timeoutMillis, *commands)
+        rootCommands.execute(timeoutMillis, arrayOf(*commands))
 
     private fun randomLaunchKey(): String = ByteArray(32)
         .also(SecureRandom()::nextBytes)

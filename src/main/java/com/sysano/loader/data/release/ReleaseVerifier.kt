@@ -48,11 +48,11 @@ class ReleaseVerifier(configuredPublicKeys: Map<String, String>) {
             ?: publicKeys.values.singleOrNull()
             ?: fail("Pinned default verification key is ambiguous")
         betaVerifier = ClosedBetaReleaseVerifier(
-            trustedReleaseKey = ::trustedBetaPublicKey,
-            verifySignature = ::verifySignature,
-            verifyImmutableUrl = ::verifyImmutableUrl,
-            decodeBase64Url = ::decodeBase64Url,
-            decodePem = ::decodePublicKey,
+            trustedPublicKey = ::trustedBetaPublicKey,
+            signatureVerifier = ::verifySignature,
+            signatureDecoder = ::decodeBase64Url,
+            canonicalJson = ::canonicalJson,
+            immutableUrlVerifier = ::verifyImmutableUrl,
         )
     }
 
