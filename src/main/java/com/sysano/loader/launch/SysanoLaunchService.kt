@@ -117,7 +117,7 @@ class SysanoLaunchService : Service() {
                 bundledTesterOverlayEnabled = BuildConfig.TESTER_BUNDLED_OVERLAY_ENABLED,
                 readSavedChannel = {
                     withTimeout(PREFERENCES_READ_TIMEOUT_MS) {
-                        container.preferences.releaseChannel.first()
+                        container.preferences.values.first().releaseChannel
                     }
                 },
             )
