@@ -1,11 +1,10 @@
 package com.sysano.loader.data.release
 
-import java.io.File
+import com.sysano.loader.BuildConfig
 import java.security.MessageDigest
 import java.util.Base64
 import net.i2p.crypto.eddsa.EdDSAEngine
 import net.i2p.crypto.eddsa.KeyPairGenerator
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
@@ -44,15 +43,17 @@ class BundledTesterOverlayVerifierTest {
     @Test
     fun pinnedSignedManifestAndPayloadPass() {
         val manifest = manifestJson()
-        val verifier = BundledTesterOverlayVerifier(pinsFor(manifest))
+        val metadata = BundledTesterReleaseMetadata(pinsFor(manifest), manifest.encodeToByteArray())
         val file = folder.newFile().apply { writeBytes(payload) }
+        // The launch service re-verifies the prepared release this way before installing it.
+        val releases = ReleaseVerifier(BuildConfig.RELEASE_PUBLIC_KEY_B64)
 
-        val verified = verifier.verifyManifest(manifest.encodeToByteArray())
-        verifier.verifyPayload(file, verified)
-        assertEquals("1.0.43", verified.version)
+        releases.verifyPreparedRelease(PreparedRelease("1.0.43", file, metadata, cacheHit = false))
 
         val tampered = folder.newFile().apply { writeBytes(payload.copyOf().also { it[63] = 1 }) }
-        assertThrows(ReleaseVerificationException::class.java) { verifier.verifyPayload(tampered, verified) }
+        assertThrows(ReleaseVerificationException::class.java) {
+            releases.verifyPreparedRelease(PreparedRelease("1.0.43", tampered, metadata, cacheHit = true))
+        }
     }
 
     @Test
