@@ -145,7 +145,7 @@ class AppContainer(context: Context) {
      */
     val library = LibraryRepository(ApiLibraryRemote(api), database.libraryCache(), json, api::currentProfileId)
     val interactions = InteractionRepository(
-        dao = database.interactionCache(),
+        cache = database.interactionCache(),
         remote = object : InteractionRemote {
             override suspend fun state(listingId: String): ListingInteractionState =
                 api.getInteractions(listingId)
@@ -154,7 +154,7 @@ class AppContainer(context: Context) {
             override suspend fun setSaved(listingId: String, value: Boolean): SaveResponse =
                 api.setSaved(listingId, value)
         },
-        activeAccountId = api::currentProfileId
+        accountId = api::currentProfileId
     )
     val localConfigs = LocalConfigRepository(database.localConfigCache(), json)
 

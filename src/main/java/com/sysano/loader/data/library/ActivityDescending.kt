@@ -4,7 +4,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 import kotlin.comparisons.maxOf
 
-private class ActivityDescending : Comparator<LibraryCard> {
+internal class ActivityDescending : Comparator<LibraryCard> {
   /**
    * Orders by the later of savedAt and lastAppliedAt as text; a missing lastAppliedAt counts as
    * empty.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 
-private class HydrateMissing(
+internal class HydrateMissing(
   private val cards: List<LibraryCard>,
   private val repository: LibraryRepository,
 ) {

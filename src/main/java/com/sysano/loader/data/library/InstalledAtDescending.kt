@@ -4,7 +4,7 @@ import com.sysano.loader.data.network.LibraryEntry
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-private class InstalledAtDescending : Comparator<LibraryEntry> {
+internal class InstalledAtDescending : Comparator<LibraryEntry> {
   /**
    * Newest install comes first; entries without installedAt sort last.
    */

@@ -30,7 +30,7 @@ class InteractionRepository(
         current.copy(
             liked = response.liked,
             saved = response.saved,
-            updatedAtMillis = now(),
+            updatedAt = now(),
         ).also { cache.upsert(it) }.snapshot()
     }
 
@@ -40,7 +40,7 @@ class InteractionRepository(
         current.copy(
             likePending = value,
             likeVersion = current.likeVersion + 1L,
-            updatedAtMillis = now(),
+            updatedAt = now(),
         ).also { cache.upsert(it) }.snapshot()
     }
 
@@ -50,7 +50,7 @@ class InteractionRepository(
         current.copy(
             savePending = value,
             saveVersion = current.saveVersion + 1L,
-            updatedAtMillis = now(),
+            updatedAt = now(),
         ).also { cache.upsert(it) }.snapshot()
     }
 
@@ -66,7 +66,7 @@ class InteractionRepository(
         val latest = cache.interaction(account, listingId) ?: current
         // Only settle the pending like if no newer optimistic change was made in the meantime.
         val updated = if (latest.likeVersion == version) {
-            latest.copy(liked = accepted, likePending = null, updatedAtMillis = now())
+            latest.copy(liked = accepted, likePending = null, updatedAt = now())
         } else {
             latest
         }
@@ -84,7 +84,7 @@ class InteractionRepository(
         val latest = cache.interaction(account, listingId) ?: current
         // Only settle the pending save if no newer optimistic change was made in the meantime.
         val updated = if (latest.saveVersion == version) {
-            latest.copy(saved = response.saved, savePending = null, updatedAtMillis = now())
+            latest.copy(saved = response.saved, savePending = null, updatedAt = now())
         } else {
             latest
         }
@@ -115,7 +115,7 @@ class InteractionRepository(
 
     private fun initial(account: String, listingId: String) =
         CachedListingInteraction(
-            interactionId = "$account:$listingId",
+            key = "$account:$listingId",
             accountId = account,
             listingId = listingId,
             liked = false,
@@ -124,7 +124,7 @@ class InteractionRepository(
             savePending = null,
             likeVersion = 0L,
             saveVersion = 0L,
-            updatedAtMillis = now(),
+            updatedAt = now(),
         )
 
     private fun CachedListingInteraction.snapshot() =

@@ -3,7 +3,7 @@ package com.sysano.loader.data.library
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-private class LastAppliedAtDescending : Comparator<LibraryCard> {
+internal class LastAppliedAtDescending : Comparator<LibraryCard> {
   /**
    * The most recently applied card comes first; cards never applied sort last.
    */

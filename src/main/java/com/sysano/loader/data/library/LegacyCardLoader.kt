@@ -4,7 +4,7 @@ import com.sysano.loader.data.network.LibraryEntry
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private class LegacyCardLoader(
+internal class LegacyCardLoader(
   private val semaphore: Semaphore,
   private val repository: LibraryRepository,
   private val id: String,
@@ -25,14 +25,14 @@ private class LegacyCardLoader(
       id = "listing:${listing.id}:$kept",
       listingId = listing.id,
       listing = listing,
-      version = kept,
-      remoteVersion = remoteVersion,
-      state = "available",
+      pinnedVersion = kept,
+      availableVersion = remoteVersion,
+      availability = "available",
       savedAt = entry?.savedAt.orEmpty(),
       lastAppliedAt = entry?.installedAt,
-      apply = if (entry?.installedAt != null) 1 else 0,
-      installed = entry != null,
-      entered = listing.id in likedIds,
+      applicationCount = if (entry?.installedAt != null) 1 else 0,
+      saved = entry != null,
+      liked = listing.id in likedIds,
       published = listing.id in publishedIds,
     )
   }

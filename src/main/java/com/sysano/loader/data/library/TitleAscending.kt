@@ -4,7 +4,7 @@ import java.util.Comparator
 import java.util.Locale
 import kotlin.comparisons.compareValues
 
-private class TitleAscending : Comparator<LibraryCard> {
+internal class TitleAscending : Comparator<LibraryCard> {
   /**
    * Compares titles case-insensitively; cards without a listing or title sort first.
    */

@@ -3,7 +3,7 @@ package com.sysano.loader.data.library
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-private class UpdatedAtDescending : Comparator<LibraryCard> {
+internal class UpdatedAtDescending : Comparator<LibraryCard> {
   /**
    * The most recently updated listing comes first; cards without a listing or updatedAt sort last.
    */

@@ -28,6 +28,7 @@ import com.sysano.loader.data.network.SysanoApi
 import com.sysano.loader.data.network.withVerifiedMetrics
 
 import java.io.IOException
+import java.util.UUID
 import java.util.Locale
 
 import kotlinx.serialization.SerializationException
@@ -118,7 +119,7 @@ class MarketRepository(
             // Only 404 and 501 are read as a missing v2 endpoint. Any other HTTP status serves the
             // cached page for this key, or rethrows when nothing is cached.
             if (error.code() !in setOf(404, 501)) return cachedListOrThrow(queryKey, error).let { cached ->
-                MarketPage(cached, true, advancedFiltersSupported = true)
+                MarketPage(cached, true, v2Available = true)
             }
             // Servers without the v2 endpoint get the legacy call with only the filters it understands.
             val rarity = query.rarities.singleOrNull()?.let(RARITY_NAMES::get)
@@ -126,33 +127,35 @@ class MarketRepository(
             val tags = query.tags.trim().takeIf(String::isNotEmpty)
             val legacySort = query.sort?.takeIf { it in setOf("recommended", "new", "popular") } ?: "recommended"
             try {
-                val response = publicApi.listings(search, query.type, query.listingClass, rarity, tags, legacySort)
+                val response = publicApi.listings(
+                    search.orEmpty(), query.type.orEmpty(), query.listingClass.orEmpty(), rarity.orEmpty(), tags.orEmpty(),
+                    legacySort, cursor = cursor,
+                )
                 val listings = response.items.map { it.withVerifiedMetrics(response.metrics) }
                 val collectedAt = System.currentTimeMillis()
-                // Legacy results are stored under the v2-derived key, so a later v2 success or
-                // legacy success for the same filters replaces them.
+                // Legacy results are stored under the v2-derived key, cursor included, so a later v2
+                // success or legacy success for the same filters and page replaces them.
                 cache.replaceQuery(
                     CachedQuery(queryKey, json.encodeToString(listings.map(MarketListing::id)), collectedAt),
                     listings.map { CachedListing(it.id, json.encodeToString(MarketListing.serializer(), it), collectedAt) },
                 )
-                // The legacy response has no total, facets or cursor. The total is the item count
-                // and there is no next page.
-                return MarketPage(listings, false, listings.size, advancedFiltersSupported = false)
+                // The legacy response has no total or facets. The total is the item count.
+                return MarketPage(listings, false, listings.size, nextCursor = response.nextCursor, v2Available = false)
             } catch (fallbackError: IOException) {
                 // A failed legacy call falls back to cache and rethrows its own error, not the
                 // earlier 404/501, when the cache is empty.
-                return MarketPage(cachedListOrThrow(queryKey, fallbackError), true, advancedFiltersSupported = true)
+                return MarketPage(cachedListOrThrow(queryKey, fallbackError), true, v2Available = true)
             } catch (fallbackError: HttpException) {
-                return MarketPage(cachedListOrThrow(queryKey, fallbackError), true, advancedFiltersSupported = true)
+                return MarketPage(cachedListOrThrow(queryKey, fallbackError), true, v2Available = true)
             } catch (fallbackError: SerializationException) {
-                return MarketPage(cachedListOrThrow(queryKey, fallbackError), true, advancedFiltersSupported = true)
+                return MarketPage(cachedListOrThrow(queryKey, fallbackError), true, v2Available = true)
             }
         } catch (error: IOException) {
             // These outer clauses only catch what listingsV2 and the first cache write throw.
             // Errors rethrown from the HttpException handler propagate unchanged.
-            return MarketPage(cachedListOrThrow(queryKey, error), true, advancedFiltersSupported = true)
+            return MarketPage(cachedListOrThrow(queryKey, error), true, v2Available = true)
         } catch (error: SerializationException) {
-            return MarketPage(cachedListOrThrow(queryKey, error), true, advancedFiltersSupported = true)
+            return MarketPage(cachedListOrThrow(queryKey, error), true, v2Available = true)
         }
     }
 
@@ -237,7 +240,7 @@ class MarketRepository(
         api.updateLibrary(LibraryUpdateRequest(id, "remove"))
 
     suspend fun searchProfiles(value: String): List<ProfileSearchSummary> =
-        publicApi.profiles(value.trim().take(MAX_SEARCH_LENGTH).takeIf(String::isNotEmpty)).items
+        publicApi.profiles(value.trim().take(MAX_SEARCH_LENGTH)).items
 
     suspend fun publicProfile(id: String): UserProfile {
         require(SAFE_ID.matches(id))
@@ -312,14 +315,14 @@ class MarketRepository(
                 tags = tags,
                 listingClass = draft.listingClass?.takeIf { it in VALID_CLASSES } ?: "auto",
                 compatibility = ListingCompatibility(
-                    minGameBuild = build,
-                    maxKnownGameBuild = build,
-                    runtimeVersion = "1.0.0",
-                    minimumOverlayVersion = minimumOverlayVersion,
-                    supportedAbis = listOf("x86_64", "arm64-v8a"),
+                    gameBuildMin = build,
+                    gameBuildMax = build,
+                    loaderVersionMin = "1.0.0",
+                    overlayVersionMin = minimumOverlayVersion,
+                    architectures = listOf("x86_64", "arm64-v8a"),
                 ),
             ),
-            configPackage = packageElement,
+            `package` = packageElement,
             sourceSummary = adapted.sourceSummary,
             media = draft.media.take(5),
         )
@@ -332,7 +335,7 @@ class MarketRepository(
         } catch (error: ApiException) {
             // Only ApiException is mapped to a localized error; other failures propagate as
             // thrown.
-            throw error.localizedPublishError()
+            throw localizedPublishError(error)
         }
     }
 
@@ -447,4 +450,67 @@ class MarketRepository(
         // Ids are 3 to 64 characters: an ASCII letter or digit, then letters, digits, "_" or "-".
         private val SAFE_ID = Regex("^[A-Za-z0-9][A-Za-z0-9_-]{2,63}$")
     }
+}
+
+/**
+ * Produces the prefix plus a dashless UUID of 32 hex digits, 48 characters in all; every call
+ * gives a new key.
+ */
+fun newPublishIdempotencyKey(): String =
+    "android-publish-${UUID.randomUUID().toString().replace("-", "")}"
+// Raw validator output is never shown to the user: the validation path is mapped
+// to a human-readable field name inside a fixed sentence.
+private fun localizedPublishValidationMessage(path: String?): String {
+    // Order matters: the specific "package.*" prefixes must come before the bare "package" check,
+    // which would otherwise match them all.
+    val field = when {
+        path == null -> "данные публикации"
+        path.startsWith("package.replacements") -> "состав конфига"
+        path.startsWith("package.game") -> "версию игры или SysaNo"
+        path.startsWith("package.author") -> "данные автора"
+        path.startsWith("package") -> "файл конфига"
+        path.startsWith("listing.title") -> "название"
+        path.startsWith("listing.description") -> "описание"
+        path.startsWith("listing.tags") -> "теги"
+        path.startsWith("listing.compatibility") -> "совместимость"
+        path.startsWith("media") -> "обложку или галерею"
+        else -> "данные публикации"
+    }
+    // The prefix stays "VALIDATION_ERROR:" even when the code is VALIDATION_FAILED.
+    return "VALIDATION_ERROR: Проверьте $field — это поле не соответствует формату Market"
+}
+
+/**
+ * Unlisted codes return the same instance unchanged; the original is kept as source in rewritten
+ * ones.
+ */
+fun localizedPublishError(error: ApiException): ApiException = when (error.code) {
+    "VALIDATION_ERROR", "VALIDATION_FAILED" -> {
+        // Appended only when non-blank, with a leading space, e.g. " requestId=abc".
+        val requestId = error.requestId?.takeIf { it.isNotBlank() }?.let { " requestId=$it" }.orEmpty()
+        ApiException(
+            status = error.status,
+            code = error.code,
+            message = localizedPublishValidationMessage(error.validationPath) + requestId,
+            requestId = error.requestId,
+            validationPath = error.validationPath,
+            validationMessage = error.validationMessage,
+            cause = error,
+        )
+    }
+    "DUPLICATE_SOURCE_MISMATCH" -> ApiException(
+        status = error.status,
+        code = error.code,
+        message = "Этот конфиг уже опубликован, но его локальный пакет изменился. Откройте «Мои публикации» и отредактируйте существующую карточку.",
+        requestId = error.requestId,
+        cause = error,
+    )
+    "LISTING_ALREADY_PUBLISHED_HIDDEN" -> ApiException(
+        status = error.status,
+        code = error.code,
+        message = "Этот конфиг уже публиковался, но его карточка скрыта. Создать дубликат нельзя.",
+        requestId = error.requestId,
+        cause = error,
+    )
+    else -> error
 }

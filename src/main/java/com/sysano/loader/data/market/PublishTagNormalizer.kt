@@ -3,7 +3,7 @@ package com.sysano.loader.data.market
 import java.text.Normalizer
 import java.util.Locale
 
-val PUBLISH_TAG = Regex("")
+val PUBLISH_TAG = Regex("""^[a-z0-9а-яё][a-z0-9а-яё_-]{0,23}$""")
 
 fun normalizePublishTags(value: String): List<String> = normalizePublishTags(listOf(value))
 
@@ -13,9 +13,9 @@ fun normalizePublishTags(values: Iterable<String>): List<String> = values.asSequ
         candidate
             .replace(REPEATED_UNDERSCORE, "_")
             .replace(REPEATED_HYPHEN, "-")
-            .trim(*charArrayOf())
+            .trim('#', '_', '-')
             .take(MAX_TAG_LENGTH)
-            .trimEnd(*charArrayOf())
+            .trimEnd('_', '-')
     }
     .filter { it.matches(PUBLISH_TAG) }
     .distinct()
@@ -27,10 +27,10 @@ fun displayPublishTags(value: String): String = normalizePublishTags(value)
 
 fun normalizePortablePackageTag(value: String): String? =
     value
-        .let { Normalizer.normalize(it, Normalizer.Form.NFKC).trim().trimStart(*charArrayOf()).trim().lowercase() }
+        .let { Normalizer.normalize(it, Normalizer.Form.NFKC).trim().trimStart('#').trim().lowercase() }
         .takeIf { it.matches(PUBLISH_TAG) }
 
-private val TAG_BOUNDARY = Regex("")
+private val TAG_BOUNDARY = Regex("""[,\s]+""")
 private val REPEATED_UNDERSCORE = "_+".toRegex()
 private val REPEATED_HYPHEN = "-+".toRegex()
 

@@ -8,7 +8,7 @@ import retrofit2.http.QueryMap
 interface PublicMarketApi {
     /**
      * Every argument is required, so an empty string is still sent as an empty parameter, such as
-     * "q=". Only limit can be omitted, and it then sends 24.
+     * "q=". Only limit and cursor can be omitted: limit then sends 24, and a null cursor is left out.
      */
     @GET("v1/listings")
     suspend fun listings(
@@ -18,7 +18,8 @@ interface PublicMarketApi {
         @Query("rarity") rarity: String,
         @Query("tags") tags: String,
         @Query("sort") sort: String,
-        @Query("limit") limit: Int = 24
+        @Query("limit") limit: Int = 24,
+        @Query("cursor") cursor: String? = null
     ): ListingsResponse
 
     /**
