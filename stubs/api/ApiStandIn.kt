@@ -2,7 +2,8 @@
  * Stand-in for the app's HTTP API server (https://api-rc.example, fallback
  * https://api-fallback.example) and for the GitHub release host (https://github.com) that serves
  * Market package files. Not the real server: a small in-memory server for exactly the endpoints
- * the app calls (data/network: SysanoApi, PublicMarketApi), seeded from stubs/api/seed.json.
+ * the app calls (data/network: SysanoApi, PublicMarketApi, ProtectedBetaReleaseTransport), seeded
+ * from stubs/api/seed.json.
  *
  * Tests start it in-process: `val api = ApiStandIn().start()` … `api.stop()`.
  * - HTTPS on port 443 of a loopback address chosen per run (127.x.y.z). When the JVM runs with
@@ -77,6 +78,7 @@ class ApiStandIn(
     private val https: Boolean = System.getProperty("jdk.net.hosts.file") != null,
 ) {
     val store = StandInStore(File(directory, "seed.json").readText())
+    private val releases = StandInReleases(store, store.now)
     private val requests = AtomicLong()
     private var executor: ExecutorService? = null
     private var httpServer: HttpServer? = null
@@ -237,6 +239,11 @@ class ApiStandIn(
             method == "POST" && s.size == 4 && s[0] == "v2" && s[1] == "shares" && s[3] == "exchange" -> ok(store.exchangeShare(s[2], body(), idempotencyKey))
             method == "POST" && s.size == 5 && path.startsWith("/v2/shares/receipts/") && s[4] == "redeem" ->
                 store.redeem(s[3], idempotencyKey).let { (bytes, type, headers) -> Reply(200, bytes, type, headers) }
+            method == "GET" && path == "/v1/releases/current" -> ok(releases.stable())
+            method == "GET" && path == "/v2/releases/current" -> ok(releases.beta(user(), query.one("channel")))
+            method == "POST" && s.size == 5 && path.startsWith("/v2/releases/assets/") && s[4] == "receipt" -> ok(releases.receipt(user(), s[3]))
+            method == "GET" && s.size == 4 && path.startsWith("/v2/releases/download/") ->
+                Reply(200, releases.download(s[3], authorization), "application/octet-stream")
             else -> throw ApiError(404, "ROUTE_NOT_FOUND", "No route for $method $path")
         }
     }

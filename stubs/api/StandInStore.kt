@@ -80,7 +80,7 @@ private class Receipt(val id: String, val shareId: String, val expiresAt: Instan
 /** A private share as its owner hands it on: the share id and its one secret. */
 class PrivateShareLink(val shareId: String, val secret: String)
 
-class StandInStore(seedText: String, private val now: () -> Instant = { Instant.now().truncatedTo(ChronoUnit.SECONDS) }) {
+class StandInStore(seedText: String, internal val now: () -> Instant = { Instant.now().truncatedTo(ChronoUnit.SECONDS) }) {
     private val json = Json { ignoreUnknownKeys = true }
     private val random = SecureRandom()
     private val keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
@@ -91,7 +91,7 @@ class StandInStore(seedText: String, private val now: () -> Instant = { Instant.
     val catalog: Catalog
     private val users = LinkedHashMap<String, User>()
     private val listings = LinkedHashMap<String, Listing>()
-    private val files = HashMap<String, Pair<String, ByteArray>>()
+    internal val files = HashMap<String, Pair<String, ByteArray>>()
     private val pending = HashMap<String, PendingSignIn>()
     private val sessions = ArrayList<Session>()
     private val publishKeys = HashMap<String, Pair<String, String>>()
@@ -161,6 +161,8 @@ class StandInStore(seedText: String, private val now: () -> Instant = { Instant.
     }
 
     private fun token(prefix: String = "") = prefix + base64Url(ByteArray(32).also(random::nextBytes))
+
+    fun newToken() = token()
 
     // ---- sign-in ----------------------------------------------------------------------------
 
@@ -264,8 +266,9 @@ class StandInStore(seedText: String, private val now: () -> Instant = { Instant.
     }
 
     fun setRole(userId: String, role: String, betaEligible: Boolean) = synchronized(this) {
-        users.getValue(userId).also { it.role = role; it.betaEligible = betaEligible }
-        Unit
+        val user = users[userId] ?: throw ApiError(404, "PROFILE_NOT_FOUND", "No such account")
+        user.role = role
+        user.betaEligible = betaEligible
     }
 
     // ---- listings ---------------------------------------------------------------------------
