@@ -50,7 +50,7 @@ class SysanoLaunchService : Service() {
     private val stopping = AtomicBoolean(false)
     private var launchJob: Job? = null
     private val notificationManager by lazy {
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NOTIFICATION_SERVICE) as NotificationManager
     }
     private val container by lazy {
         (application as SysanoApplication).container
