@@ -5,7 +5,12 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.sysano.loader.bridge.BridgeSessionStore
 import com.sysano.loader.data.cache.SysanoDatabase
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.security.MessageDigest
+import java.util.Base64
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.After
@@ -68,6 +73,32 @@ class LocalConfigRepositoryTest {
         assertEquals(listOf(summary), cached.items)
         assertTrue(cached.fromCache)
         assertFalse(cached.bridgeAvailable)
+    }
+
+    @Test
+    fun aThemeIsExportedWithItsBackgroundImage() = runBlocking {
+        val image = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB), "png", it) }
+            .toByteArray()
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(image).joinToString("") { "%02x".format(it) }
+        File(root, "library/media").mkdirs()
+        File(root, "library/media/dusk-bg.png").writeBytes(image)
+        File(root, "library/themes").mkdirs()
+        File(root, "library/themes/dusk-theme.json").writeText(
+            """{"id":"dusk-theme","kind":"themePackage","name":"Dusk","schemaVersion":1,"updatedAt":"2026-03-01T10:00:00Z",""" +
+                """"appearance":{"background":{"assetFile":"dusk-bg.png","enabled":true,"mime":"image/png","sha256":"$sha256"}},""" +
+                """"tabImages":[]}""",
+        )
+        BridgeSessionStore.activate(overlay.port, key)
+
+        val summary = repository.list().items.single()
+        assertEquals("theme", summary.kind)
+        assertTrue(summary.hasBackground)
+        val exported = repository.export(summary)
+
+        val media = exported.requiredMedia.single()
+        assertEquals(listOf("background", "image/png", 96, 64), listOf(media.assetId, media.mimeType, media.width, media.height))
+        assertTrue(image.contentEquals(Base64.getDecoder().decode(media.dataBase64)))
+        assertEquals(null, exported.sourceSummary)
     }
 
     @Test
