@@ -1,6 +1,7 @@
 package com.sysano.loader.data
 
 import android.app.Application
+import android.net.Uri
 import androidx.room.Room
 import com.sysano.loader.data.auth.StoredSession
 import com.sysano.loader.data.auth.TokenVault
@@ -19,9 +20,16 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
+import stubs.api.ApiStandIn
 
-/** The app's clients, Json and Room cache as AppContainer joins them, pointed at a loopback server. */
-internal class TestBackend(context: Application, server: MockWebServer, signedInAs: String? = "prf_alpha") {
+/**
+ * The app's clients, Json and Room cache as AppContainer joins them, pointed at a loopback server:
+ * the API stand-in (signed in through its sign-in flow), or a MockWebServer for answers the
+ * stand-in doesn't give (a server without v2 routes), with a stored session it refreshes.
+ */
+internal class TestBackend(context: Application, baseUrl: String, signedInAs: String? = null) {
+    constructor(context: Application, server: MockWebServer) : this(context, server.url("/").toString(), "prf_alpha")
+
     val json = Json {
         ignoreUnknownKeys = true
         explicitNulls = false
@@ -35,13 +43,19 @@ internal class TestBackend(context: Application, server: MockWebServer, signedIn
         clearSession()
         signedInAs?.let { saveSession(StoredSession("refresh-token-1", "2099-01-01T00:00:00Z", it)) }
     }
-    val api = SysanoApi(server.url("/").toString(), OkHttpClient(), json, vault, allowInsecureLoopbackForTests = true)
+    val api = SysanoApi(baseUrl, OkHttpClient(), json, vault, allowInsecureLoopbackForTests = true)
     val publicApi: PublicMarketApi = Retrofit.Builder()
-        .baseUrl(server.url("/"))
+        .baseUrl(baseUrl.trimEnd('/') + "/")
         .client(OkHttpClient())
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()
         .create(PublicMarketApi::class.java)
+
+    /** Signs in as the seed user with this Telegram id, the way the app does after the bot's link. */
+    suspend fun signIn(standIn: ApiStandIn, telegramId: Long) {
+        val start = api.startAuth("client-instance-01", "Test phone")
+        api.completeAuth(Uri.parse(standIn.approveSignIn(start.state, telegramId)))
+    }
 }
 
 internal fun jsonResponse(body: String, code: Int = 200): MockResponse =
