@@ -27,7 +27,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Sort
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.CloudOff
+import androidx.compose.material.icons.rounded.Bookmark
+import androidx.compose.material.icons.rounded.BookmarkBorder
 import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material.icons.rounded.Favorite
+import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material.icons.rounded.Public
 import androidx.compose.material.icons.rounded.Refresh
@@ -67,7 +71,8 @@ import com.sysano.loader.data.library.LibraryCard
 import com.sysano.loader.data.library.LibrarySection
 import com.sysano.loader.data.library.LibrarySort
 import com.sysano.loader.ui.LibraryCatalogUiState
-import com.sysano.loader.ui.theme.Magenta
+import com.sysano.loader.ui.canEditBy
+import com.sysano.loader.ui.theme.magenta
 
 @Composable
 fun LibraryScreen(
@@ -88,39 +93,39 @@ fun LibraryScreen(
         item(span = { GridItemSpan(maxLineSpan) }) {
             LibraryHeader(
                 state = state,
-                onSearch = actions::onSearch,
-                onSection = actions::onSection,
-                onSort = actions::onSort,
-                onRefresh = actions::forceRefresh,
+                onSearch = actions.search,
+                onSection = actions.selectSection,
+                onSort = actions.selectSort,
+                onRefresh = actions.refresh,
             )
         }
         // Placeholders appear only on a first load with nothing to show. A reload with items
         // already present keeps them visible, and the header's refresh button shows the spinner
         // instead.
         if (state.loading && state.items.isEmpty()) {
-            // The "library-skeleton-" prefix keeps these keys apart from the favoriteId keys used
+            // The "library-skeleton-" prefix keeps these keys apart from the card id keys used
             // for real cards. Lazy grids reject duplicate keys.
             items(6, key = { "library-skeleton-$it" }) { LibraryCardSkeleton() }
         } else if (state.items.isEmpty()) {
             // Spans the full row so the empty or error message is centred across all adaptive
             // columns.
             item(span = { GridItemSpan(maxLineSpan) }) {
-                LibraryEmptyState(state.error, actions::forceRefresh)
+                LibraryEmptyState(state.error, actions.refresh)
             }
         } else {
-            // favoriteId must be unique within state.items, because a repeated key makes the lazy
+            // id must be unique within state.items, because a repeated key makes the lazy
             // grid throw.
-            items(state.items, key = LibraryCard::favoriteId) { card ->
+            items(state.items, key = LibraryCard::id) { card ->
                 LibraryCardView(
                     card = card,
-                    likePending = card.listingId in state.likePending,
-                    savePending = card.listingId in state.savePending,
-                    canEdit = ownerProfileId != null && card.listing?.author?.profileId == ownerProfileId,
-                    onOpen = { card.listingId?.let { openMarketListing(it, null) } },
-                    onEdit = { card.listingId?.let { openEditMarketListing(it, null) } },
-                    onShare = { card.listing?.id?.let(actions::share) },
-                    onLike = { card.listing?.let(actions::like) },
-                    onSave = { card.listing?.let(actions::save) },
+                    likePending = card.listingId in state.pendingMutations,
+                    savePending = card.listingId in state.pendingMutations,
+                    canEdit = card.canEditBy(ownerProfileId),
+                    onOpen = { actions.open(card) },
+                    onEdit = { actions.edit(card) },
+                    onShare = { actions.share(card) },
+                    onLike = { card.listing?.id?.let(actions.like) },
+                    onSave = { card.listing?.id?.let(actions.save) },
                 )
             }
         }
@@ -244,7 +249,7 @@ fun LibraryScreen(
                         contentScale = ContentScale.Crop,
                     )
                 } else {
-                    Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Magenta.copy(alpha = .20f), MaterialTheme.colorScheme.surfaceVariant))))
+                    Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(magenta.copy(alpha = .20f), MaterialTheme.colorScheme.surfaceVariant))))
                 }
                 Surface(Modifier.align(Alignment.TopStart).padding(12.dp), shape = RoundedCornerShape(9.dp), color = MaterialTheme.colorScheme.surface.copy(alpha = .88f)) {
                     Row(Modifier.padding(horizontal = 8.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -303,9 +308,9 @@ fun LibraryScreen(
     // update, so a revoked card with a newer version still reads as revoked.
     val (text, color) = when {
         card.availability == "revoked" || card.availability == "blocked" -> stringResource(R.string.library_revoked) to MaterialTheme.colorScheme.error
-        card.availability == "deleted_by_author" || card.availability == "deleted" -> stringResource(R.string.library_deleted_author) to Magenta
-        version != null -> stringResource(R.string.library_update_available) to Magenta
-        else -> stringResource(R.string.library_available) to Magenta
+        card.availability == "deleted_by_author" || card.availability == "deleted" -> stringResource(R.string.library_deleted_author) to magenta
+        version != null -> stringResource(R.string.library_update_available) to magenta
+        else -> stringResource(R.string.library_available) to magenta
     }
     Text(text, style = MaterialTheme.typography.labelMedium, color = color, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }
@@ -362,4 +367,42 @@ private fun LibrarySort.labelResource(): Int = when (this) {
     LibrarySort.UPDATED -> R.string.library_sort_updated
     LibrarySort.NAME -> R.string.library_sort_name
     LibrarySort.USED -> R.string.library_sort_used
+}
+
+/**
+ * Loads the next page; the button turns into a spinner while that page is on its way.
+ */
+@Composable private fun LibraryLoadMore(actions: LibraryActions, state: LibraryCatalogUiState) {
+    Box(Modifier.fillMaxWidth().padding(vertical = 6.dp), contentAlignment = Alignment.Center) {
+        if (state.loadingMore) CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
+        else FilledTonalButton(actions.loadMore) { Text(stringResource(R.string.library_load_more)) }
+    }
+}
+
+/**
+ * The kind of the item and how often it was applied, e.g. "Скины · Применений: 3".
+ */
+@Composable private fun libraryCardActions(card: LibraryCard): String {
+    val kind = when {
+        card.privateItem -> R.string.library_type_private
+        card.listing?.type == "theme" -> R.string.library_type_theme
+        else -> R.string.library_type_skin
+    }
+    return stringResource(kind) + " · " + stringResource(R.string.library_applications, card.applicationCount)
+}
+
+@Composable private fun libraryLikeContent(card: LibraryCard) {
+    Icon(
+        if (card.liked) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
+        stringResource(if (card.liked) R.string.library_unlike else R.string.library_like),
+        tint = if (card.liked) magenta else MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+@Composable private fun librarySaveContent(card: LibraryCard) {
+    Icon(
+        if (card.saved) Icons.Rounded.Bookmark else Icons.Rounded.BookmarkBorder,
+        stringResource(if (card.saved) R.string.library_remove else R.string.library_save),
+        tint = if (card.saved) magenta else MaterialTheme.colorScheme.onSurfaceVariant,
+    )
 }

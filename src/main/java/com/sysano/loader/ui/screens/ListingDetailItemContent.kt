@@ -64,8 +64,8 @@ internal class ListingDetailItemContent(
                         targetState = url,
                         animationSpec = tween(if (reducedMotion) 0 else 180),
                         label = "detail-gallery",
-                    ) {
-                        ListingDetailCover(listing)
+                    ) { shown ->
+                        ListingDetailCover(shown)
                     }
                 } ?: Box(
                 modifier = Modifier

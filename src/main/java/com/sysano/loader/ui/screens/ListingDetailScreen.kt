@@ -1,6 +1,25 @@
 package com.sysano.loader.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Bookmark
+import androidx.compose.material.icons.rounded.CloudOff
+import androidx.compose.material.icons.rounded.Favorite
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.Share
+import androidx.compose.material.icons.rounded.Bolt
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.sysano.loader.data.network.ListingMedia
+import com.sysano.loader.data.network.MarketListing
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -47,6 +66,8 @@ import com.sysano.loader.data.network.CompositionItem
 import com.sysano.loader.data.network.ListingComposition
 import com.sysano.loader.ui.DetailUiState
 import com.sysano.loader.ui.components.EmptyState
+import com.sysano.loader.ui.components.ErrorBanner
+import com.sysano.loader.ui.components.LoadingRow
 import com.sysano.loader.ui.rarityLabelResource
 import com.sysano.loader.ui.rarityPreviewColor
 import com.sysano.loader.ui.skinPreviewUrl
@@ -120,13 +141,13 @@ fun ListingDetailScreen(
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
         item {
-            ListingGalleryHeader(
+            ListingDetailItemContent(
                 gallery = gallery,
                 reducedMotion = reducedMotion,
-                selectedIndex = selectedMediaIndex,
+                selectedMediaIndex = selectedMediaIndex,
                 listing = listing,
                 onAuthor = onAuthor,
-            )
+            )(this)
         }
         item { ListingTitle(listing) }
         // The offline banner sits between title and stats, so cached content stays visible while
@@ -171,7 +192,7 @@ fun ListingDetailScreen(
     }
 }
 
-fun detailPlaceholder(
+internal fun detailPlaceholder(
     state: DetailUiState,
     restoring: Boolean,
 ): DetailPlaceholder = when {
@@ -184,7 +205,7 @@ fun detailPlaceholder(
 
 
 @Composable
-private fun DetailActionLabel(label: String) {
+internal fun DetailActionLabel(label: String) {
     Text(
         label,
         maxLines = 1,
@@ -225,7 +246,7 @@ private fun DetailLoadingState() {
 }
 
 @Composable
-private fun applyButtonText(state: DetailUiState): String =
+internal fun applyButtonText(state: DetailUiState): String =
     when (state.applyPhase) {
         // With no active phase, the label reflects whether the listing has already been applied.
         null -> stringResource(
@@ -343,7 +364,7 @@ private fun SkinCompositionCard(item: CompositionItem) {
                         .fillMaxWidth()
                         .height(4.dp)
                         .align(Alignment.BottomCenter)
-                        .background(item.rarity.rarityPreviewColor()),
+                        .background(rarityPreviewColor(item.rarity)),
                 )
             }
             Column(Modifier.padding(13.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -354,15 +375,15 @@ private fun SkinCompositionCard(item: CompositionItem) {
                     overflow = TextOverflow.Ellipsis,
                 )
                 // The rarity badge is drawn only when the rarity maps to a label resource.
-                item.rarity.rarityLabelResource()?.let { label ->
+                rarityLabelResource(item.rarity)?.let { label ->
                     Row(
                         Modifier
                             .padding(top = 2.dp)
                             .clip(RoundedCornerShape(50))
-                            .background(item.rarity.rarityPreviewColor().copy(alpha = 0.13f))
+                            .background(rarityPreviewColor(item.rarity).copy(alpha = 0.13f))
                             .border(
                                 1.dp,
-                                item.rarity.rarityPreviewColor().copy(alpha = 0.38f),
+                                rarityPreviewColor(item.rarity).copy(alpha = 0.38f),
                                 RoundedCornerShape(50),
                             )
                             .padding(horizontal = 8.dp, vertical = 4.dp),
@@ -372,7 +393,7 @@ private fun SkinCompositionCard(item: CompositionItem) {
                         Box(
                             Modifier
                                 .size(6.dp)
-                                .background(item.rarity.rarityPreviewColor(), RoundedCornerShape(50)),
+                                .background(rarityPreviewColor(item.rarity), RoundedCornerShape(50)),
                         )
                         Text(
                             stringResource(label),
@@ -494,3 +515,155 @@ private fun compact(value: Int): String =
         value >= 1_000 -> stringResource(R.string.compact_thousands, value / 100 / 10.0)
         else -> value.toString()
     }
+
+/** The selected gallery image, cropped to the header. */
+@Composable
+internal fun ListingDetailCover(url: String) {
+    AsyncImage(
+        model = url,
+        contentDescription = stringResource(R.string.detail_cover_description),
+        modifier = Modifier.fillMaxSize(),
+        contentScale = ContentScale.Crop,
+    )
+}
+
+/** Kind, description and tags under the header. */
+@Composable
+private fun ListingTitle(listing: MarketListing) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(
+            stringResource(if (listing.type == "theme") R.string.library_type_theme else R.string.library_type_skin),
+            color = magenta,
+            style = MaterialTheme.typography.labelLarge,
+        )
+        if (listing.description.isNotBlank()) {
+            Text(listing.description, style = MaterialTheme.typography.bodyLarge)
+        }
+        if (listing.tags.isNotEmpty()) {
+            Text(
+                listing.tags.joinToString(" ") { "#$it" },
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+    }
+}
+
+@Composable
+private fun OfflineBanner() {
+    Surface(shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Rounded.CloudOff, null, Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            Spacer(Modifier.width(8.dp))
+            Text(stringResource(R.string.detail_offline_copy), style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
+
+@Composable
+private fun ListingStats(listing: MarketListing) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+        DetailStat(Icons.Rounded.Favorite, listing.stats.likes, stringResource(R.string.detail_likes))
+        DetailStat(Icons.Rounded.Bookmark, listing.stats.saves, stringResource(R.string.detail_saved))
+        DetailStat(Icons.Rounded.Bolt, listing.stats.applications, stringResource(R.string.detail_views))
+    }
+}
+
+/**
+ * Apply spans the width; like, save and share share the row below it. Like and save wait for a
+ * running interaction, apply for a running apply.
+ */
+@Composable
+private fun ListingActions(
+    state: DetailUiState,
+    onApply: () -> Unit,
+    onLike: () -> Unit,
+    onSave: () -> Unit,
+    onShare: () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        val applyContent = ApplyButtonContent(state)
+        Button(
+            onClick = onApply,
+            enabled = !state.applyLoading,
+            modifier = Modifier.fillMaxWidth().height(52.dp),
+            shape = RoundedCornerShape(16.dp),
+        ) { with(applyContent) { invoke() } }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            val like = LikeButtonIconContent(state)
+            val save = SaveButtonIconContent(state)
+            OutlinedButton(onLike, Modifier.weight(1f), enabled = !state.interactionLoading, shape = RoundedCornerShape(14.dp)) { with(like) { invoke() } }
+            OutlinedButton(onSave, Modifier.weight(1f), enabled = !state.interactionLoading, shape = RoundedCornerShape(14.dp)) { with(save) { invoke() } }
+            OutlinedButton(onShare, Modifier.weight(1f), shape = RoundedCornerShape(14.dp)) {
+                Icon(Icons.Rounded.Share, null, Modifier.size(19.dp))
+                Spacer(Modifier.width(6.dp))
+                DetailActionLabel(stringResource(R.string.detail_share))
+            }
+        }
+    }
+}
+
+@Composable
+private fun MessageBanner(message: String) {
+    Surface(shape = RoundedCornerShape(14.dp), color = magenta.copy(alpha = 0.12f)) {
+        Text(message, Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+@Composable
+private fun CompositionLoading() {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(stringResource(R.string.detail_composition), style = MaterialTheme.typography.titleLarge)
+        LoadingRow()
+    }
+}
+
+@Composable
+private fun CompositionPanel(state: DetailUiState) {
+    state.composition?.let { CompositionSection(it) }
+}
+
+@Composable
+private fun CompositionError(state: DetailUiState, onRetry: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(stringResource(R.string.detail_composition), style = MaterialTheme.typography.titleLarge)
+        ErrorBanner(state.compositionError ?: stringResource(R.string.detail_composition_unavailable), onRetry = onRetry)
+    }
+}
+
+/**
+ * Thumbnails pick an image and stop the rotation; the button turns the rotation on and off.
+ */
+@Composable
+private fun GalleryControls(
+    gallery: List<ListingMedia>,
+    selectedIndex: MutableIntState,
+    autoRotationEnabled: MutableState<Boolean>,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(stringResource(R.string.detail_gallery), Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+            IconButton({ autoRotationEnabled.value = !autoRotationEnabled.value }) {
+                Icon(if (autoRotationEnabled.value) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, null)
+            }
+        }
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            itemsIndexed(gallery, key = { _, media -> media.url }) { index, media ->
+                AsyncImage(
+                    model = media.thumbnailUrl,
+                    contentDescription = stringResource(R.string.detail_gallery_image, index + 1),
+                    contentScale = ContentScale.Crop,
+                    modifier = Modifier
+                        .width(96.dp)
+                        .aspectRatio(16f / 10f)
+                        .clip(RoundedCornerShape(12.dp))
+                        .border(2.dp, if (index == selectedIndex.intValue) magenta else Color.Transparent, RoundedCornerShape(12.dp))
+                        .clickable {
+                            autoRotationEnabled.value = false
+                            selectedIndex.intValue = index
+                        },
+                )
+            }
+        }
+    }
+}

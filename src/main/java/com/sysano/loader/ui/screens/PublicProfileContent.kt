@@ -30,7 +30,7 @@ import com.sysano.loader.data.network.UserProfile
 import com.sysano.loader.ui.components.Metric
 
 @Composable
-private fun PublicProfileContent(profile: UserProfile) {
+internal fun PublicProfileContent(profile: UserProfile) {
     Column(
         modifier = Modifier.padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(17.dp),
@@ -102,5 +102,18 @@ private fun PublicProfileContent(profile: UserProfile) {
                 }
             }
         }
+    }
+}
+
+/**
+ * Time spent in SysaNo: minutes under an hour ("42 мин"), hours and minutes above ("3 ч 5 мин").
+ */
+@Composable
+internal fun formatRuntime(seconds: Long): String {
+    val minutes = (seconds.coerceAtLeast(0L) / 60).toInt()
+    return if (minutes < 60) {
+        stringResource(R.string.runtime_minutes_short, minutes)
+    } else {
+        stringResource(R.string.runtime_hours_short, minutes / 60, minutes % 60)
     }
 }
