@@ -49,7 +49,7 @@ class ListingDetailScreenTest {
             )
         }
         rule.onNodeWithText(context.getString(R.string.detail_not_found_title)).assertExists()
-        rule.onNodeWithText(context.getString(R.string.action_retry)).performScrollTo().performClick()
+        rule.onNodeWithText(context.getString(R.string.action_retry)).performClick()
         assertEquals(1, retried)
     }
 }
