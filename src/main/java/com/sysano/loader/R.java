@@ -419,6 +419,7 @@ public final class R {
 		public static int action_share = 0x7f0a01d3;
 		public static int edit_listing_title = 0x7f0a01d4;
 		public static int library_search = 0x7f0a01d5;
+		public static int settings_release_channel = 0x7f0a01d6;
 		private string() {}
 	}
 

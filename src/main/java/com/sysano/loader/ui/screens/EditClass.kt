@@ -1,6 +1,6 @@
 package com.sysano.loader.ui.screens
 
 /**
- * File-private, so only this file sees it; equality compares value and label.
+ * Equality compares value and label.
  */
-private data class EditClass(val value: String, val label: Int)
+internal data class EditClass(val value: String, val label: Int)

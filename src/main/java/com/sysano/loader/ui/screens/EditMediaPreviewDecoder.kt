@@ -3,7 +3,7 @@ package com.sysano.loader.ui.screens
 import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.CoroutineScope
 
-private class EditMediaPreviewDecoder(private val dataBase64: String) {
+internal class EditMediaPreviewDecoder(private val dataBase64: String) {
     /**
      * The result is nullable, so callers must handle a missing preview.
      */

@@ -16,7 +16,7 @@ import com.sysano.loader.ui.ListingEditUiState
  * Renders the gallery picker label inside a caller's row, with a progress spinner ahead of the
  * text while an import runs.
  */
-private class ListingMediaEditorLabel(private val state: ListingEditUiState) {
+internal class ListingMediaEditorLabel(private val state: ListingEditUiState) {
     @Composable
     operator fun invoke(scope: RowScope) {
         with(scope) {

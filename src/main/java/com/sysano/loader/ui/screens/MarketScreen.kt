@@ -200,7 +200,7 @@ private fun MarketSortMenu(selected: String, onSort: (String) -> Unit) {
 }
 
 @Composable
-private fun MarketListingCard(listing: MarketListing, onOpen: () -> Unit) {
+internal fun MarketListingCard(listing: MarketListing, onOpen: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onOpen),
         shape = RoundedCornerShape(22.dp),

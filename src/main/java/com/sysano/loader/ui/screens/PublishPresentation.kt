@@ -76,7 +76,7 @@ internal fun previewAuthorLabel(displayName: String?, username: String?, fallbac
 
 internal fun publishErrorPresentation(raw: String): PublishErrorPresentation {
     val sanitized = raw.trim()
-        .replace(Regex(""), " ")
+        .replace(WHITESPACE, " ")
         .take(MAX_ERROR_LENGTH)
     val normalized = sanitized.lowercase()
     val code = ERROR_CODE.find(sanitized)?.value
@@ -114,7 +114,11 @@ private fun JsonArray.positiveIntegerCount(): Int = count { element ->
 private const val MAX_ERROR_LENGTH = 240
 private const val MIN_USEFUL_DETAIL = 4
 
-private val ERROR_CODE = Regex("")
+// Whitespace and control characters, collapsed to one space.
+private val WHITESPACE = Regex("""[\s\p{Cntrl}]+""")
+
+// An API error code such as RATE_LIMITED or SESSION_EXPIRED: upper case words joined by "_".
+private val ERROR_CODE = Regex("""\b[A-Z][A-Z0-9]*(?:_[A-Z0-9]+)+\b""")
 private val REQUEST_ID = Regex("""(?i)(?:request[ _-]?id)\s*[:=]\s*([a-z0-9_-]{6,64})""")
 private val REQUEST_VALIDATION = Regex("(?i)request validation failed")
 
