@@ -1,6 +1,7 @@
 package com.sysano.loader.ui.screens
 
 import android.app.Application
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,11 +25,14 @@ class EditListingScreenTest {
 
     @Test fun fieldsAndSaveReachTheirCallbacks() {
         val calls = mutableListOf<String>()
-        val state = ListingEditUiState(listing = listing(), title = "Neon", description = "Bright set", tags = "#neon")
+        // Holds the edits as the view model does, so each field shows what was typed.
+        val state = mutableStateOf(ListingEditUiState(listing = listing(), title = "Neon", description = "Bright set", tags = "#neon"))
         rule.setContent {
             EditListingScreen(
-                state,
-                onSaveTemplate = { calls += "title:$it" }, onSaveDescription = {}, onSaveLocation = { calls += "tags:$it" },
+                state.value,
+                onSaveTemplate = { calls += "title:$it"; state.value = state.value.copy(title = it) },
+                onSaveDescription = {},
+                onSaveLocation = { calls += "tags:$it"; state.value = state.value.copy(tags = it) },
                 onSavePublish = { calls += "save" }, onSaveMoreOptions = { calls += "class:$it" },
                 onCancelMediaImport = {}, onImportCover = {}, onImportGallery = {}, onClearCover = {}, onClearGallery = {},
                 onMoveGalleryToCover = {}, onRemoveGallerySlot = {}, onBack = { calls += "back" }, onCancelEdit = { calls += "cancel" },

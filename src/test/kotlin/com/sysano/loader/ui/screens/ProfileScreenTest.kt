@@ -4,7 +4,10 @@ import android.app.Application
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.sysano.loader.R
@@ -38,11 +41,18 @@ class ProfileScreenTest {
         rule.setContent { ProfileContent(AuthUiState(), ProfileUiState(signedIn = true, me = me), actions) {} }
 
         rule.onNodeWithText("1 h 5 min").assertExists()
-        rule.onNodeWithText(context.getString(R.string.profile_logout)).performScrollTo().performClick()
-        rule.onNodeWithText(context.getString(R.string.profile_edit_settings)).performScrollTo().performClick()
-        rule.onNodeWithText("old").performScrollTo().performTextReplacement("new bio")
-        rule.onNodeWithText(context.getString(R.string.profile_save_bio)).performScrollTo().performClick()
-        rule.onNodeWithText(context.getString(R.string.profile_show_stats)).performScrollTo().performClick()
+        click(context.getString(R.string.profile_logout))
+        click(context.getString(R.string.profile_edit_settings))
+        // The bio shows on the profile too; the field is the node that takes text.
+        rule.onNode(hasScrollAction()).performScrollToNode(hasSetTextAction())
+        rule.onNode(hasSetTextAction()).performTextReplacement("new bio")
+        click(context.getString(R.string.profile_save_bio))
+        click(context.getString(R.string.profile_show_stats))
         assertEquals(listOf("logout", "bio:new bio", ProfilePrivacyUpdate(showStats = false)), calls)
     }
+
+    // The profile is a lazy list: bring the node in before using it.
+    private fun show(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)).let { rule.onNodeWithText(text) }
+
+    private fun click(text: String) = show(text).performClick()
 }

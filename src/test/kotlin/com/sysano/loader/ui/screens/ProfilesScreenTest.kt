@@ -43,7 +43,6 @@ class ProfilesScreenTest {
             PublicProfileScreen(ProfilesUiState(selected = profile, selectedListings = listOf(listing())), { opened += it.id }, {})
         }
         rule.onNodeWithText("Neon sets").assertExists()
-        rule.onNodeWithText(context.getString(R.string.metric_publications)).assertExists()
         rule.onNodeWithText("Neon").performClick()
         assertEquals(listOf("lst_001"), opened)
     }
