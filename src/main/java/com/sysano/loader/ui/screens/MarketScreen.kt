@@ -1,5 +1,10 @@
 package com.sysano.loader.ui.screens
 
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavHostController
+import com.sysano.loader.ui.AppViewModel
+import com.sysano.loader.ui.MarketSearch
+import com.sysano.loader.ui.ProfileUiState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -390,4 +395,30 @@ internal fun SuggestionPicker(
             }
         }
     }
+}
+
+/** The market tab, wired to the view model's market state and actions. */
+@Composable
+fun MarketScreen(
+    navController: NavHostController,
+    viewModel: AppViewModel,
+    onOpenListing: (MarketListing) -> Unit,
+    profile: ProfileUiState,
+) {
+    val state by viewModel.market.collectAsStateWithLifecycle()
+    val actions = remember(viewModel, onOpenListing) {
+        MarketActions(
+            search = viewModel.MarketSearch(),
+            selectType = viewModel::setMarketType,
+            selectSort = viewModel::setMarketSort,
+            refresh = viewModel::refreshMarket,
+            loadMore = viewModel::loadMoreMarket,
+            open = onOpenListing,
+            draft = viewModel::updateMarketDraft,
+            applyFilters = viewModel::applyMarketFilters,
+            resetFilters = viewModel::resetMarketFilters,
+            suggest = viewModel::searchMarketSuggestions,
+        )
+    }
+    MarketContent(state, actions)
 }
