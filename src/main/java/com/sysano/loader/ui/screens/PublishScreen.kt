@@ -1,5 +1,7 @@
 package com.sysano.loader.ui.screens
 
+import androidx.compose.runtime.remember
+import com.sysano.loader.ui.AppViewModel
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -281,4 +283,24 @@ private fun PublishError(error: PublishErrorPresentation) {
         error.code?.let { Text(stringResource(R.string.publish_error_code, it), style = MaterialTheme.typography.labelSmall) }
         error.requestId?.let { Text(stringResource(R.string.publish_error_request_id, it), style = MaterialTheme.typography.labelSmall) }
     }
+}
+
+/** The publish screen, wired to the view model's publish state and actions. */
+@Composable
+internal fun PublishScreen(state: PublishUiState, viewModel: AppViewModel) {
+    val actions = remember(viewModel) {
+        PublishActions(
+            loadConfigs = viewModel::loadLocalConfigs,
+            selectConfig = viewModel::selectLocalConfig,
+            step = viewModel::setPublishStep,
+            edit = viewModel::updatePublishContent,
+            cover = viewModel::importPublishCover,
+            gallery = viewModel::importPublishGallery,
+            clearCover = viewModel::clearPublishCover,
+            removeGallery = viewModel::removePublishGalleryItem,
+            submit = viewModel::submitPublish,
+            reset = viewModel::resetPublish,
+        )
+    }
+    PublishContent(state, actions)
 }
