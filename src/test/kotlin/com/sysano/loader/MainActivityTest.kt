@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollTo
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,7 +30,8 @@ class MainActivityTest {
     @Test fun startsOnTheAccountGate() {
         assertTrue(rule.activity.application is SysanoApplication)
         rule.waitForIdle()
-        rule.onNodeWithText(rule.activity.getString(R.string.auth_login_telegram)).assertIsDisplayed()
+        rule.onNodeWithText(rule.activity.getString(R.string.account_gate_title)).assertIsDisplayed()
+        rule.onNodeWithText(rule.activity.getString(R.string.auth_login_telegram)).performScrollTo().assertIsDisplayed()
         val png = File(System.getProperty("screenshot.dir", "target/screenshots"), "main.png").apply { parentFile?.mkdirs() }
         val bitmap = rule.onRoot().captureToImage().asAndroidBitmap()
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
