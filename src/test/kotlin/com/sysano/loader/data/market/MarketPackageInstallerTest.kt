@@ -7,7 +7,13 @@ import com.sysano.loader.data.network.PublicMarketApi
 import com.sysano.loader.data.network.RcFallbackInterceptor
 import com.sysano.loader.data.release.ReleaseVerificationException
 import com.sysano.loader.data.release.ReleaseVerifier
+import com.sysano.loader.data.TestBackend
+import com.sysano.loader.data.config.ExportedLocalMedia
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Base64
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -89,6 +95,41 @@ class MarketPackageInstallerTest {
     }
 
     @Test
+    fun aPublishedThemeBringsItsTabImageAndAnImageThatFailsItsCheckIsSkipped() = runBlocking {
+        val backend = TestBackend(context, standIn.httpBaseUrl)
+        try {
+            backend.signIn(standIn, telegramId = 1003)
+            val published = MarketRepository(backend.api, backend.publicApi, backend.database.marketCache(), json).publish(
+                PublishDraft(
+                    packageJson = TABBED_THEME,
+                    title = "Tabbed",
+                    description = "A theme with an inventory tab image",
+                    tags = listOf("dark"),
+                    listingClass = "auto",
+                    // The theme's image goes out as the UI sends an exported theme's media.
+                    media = composePublishMedia(listOf(ExportedLocalMedia("tab-inv", "image/png", 96, 64, Base64.getEncoder().encodeToString(PNG))), null, emptyList()),
+                    idempotencyKey = newPublishIdempotencyKey(),
+                ),
+            )
+            val listing = market.listing(published.id).listing
+
+            val applied = installer.apply(listing) {}
+            assertEquals(MarketApplyResult("market-${listing.id}", "theme", optionalMediaSkipped = false), applied)
+            assertTrue(PNG.contentEquals(File(root, "library/media/market-${listing.id}-tab-0.png").readBytes()))
+
+            // A downloaded image that does not match its listed SHA-256 is left out; the theme still goes in.
+            val cover = listing.media.cover!!
+            val tampered = listing.copy(media = listing.media.copy(cover = cover.copy(sha256 = "0".repeat(64))))
+            assertEquals(true, installer.apply(tampered) {}.optionalMediaSkipped)
+            val stored = json.parseToJsonElement(File(root, "library/themes/market-${listing.id}.json").readText()).jsonObject
+            assertEquals("[]", stored.getValue("tabImages").toString())
+        } finally {
+            backend.database.close()
+            context.deleteDatabase("sysano-public-cache.db")
+        }
+    }
+
+    @Test
     fun aForeignSignatureAWrongSizeAndABridgeRefusalEndInTheAppsOwnErrors() {
         val listing = runBlocking { market.listing("lst_red_line").listing }
 
@@ -109,6 +150,19 @@ class MarketPackageInstallerTest {
 
     private companion object {
         const val MARKET_KEY_ID = "market-2026-01"
+        val PNG: ByteArray = ByteArrayOutputStream()
+            .also { ImageIO.write(BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB), "png", it) }
+            .toByteArray()
+        val TABBED_THEME = """
+            {"schemaVersion":1,"id":"thm_tabbed","title":"Tabbed","author":{"id":"u_kira","displayName":"Kira"},
+             "palette":{"background":"#0B0B0FFF","surface":"#1A1A22FF","surfaceRaised":"#24242EFF","text":"#F5F5F7FF",
+               "textMuted":"#9A9AA5FF","accent":"#FF4FA3FF","warning":"#FFC107FF","danger":"#FF5252FF","border":"#33333DFF"},
+             "layout":{"navigation":"top","density":"comfortable","cornerRadius":12,"panelGap":8},
+             "effects":{"windowOpacity":0.95,"panelOpacity":0.9,"shadowOpacity":0.3,"glowIntensity":0.4,"blurStrength":6},
+             "rarityColors":{"common":"#B0B0B0FF","uncommon":"#82D4F2FF","rare":"#4B69FFFF","epic":"#8847FFFF",
+               "legendary":"#D32EE6FF","arcane":"#EB4B4BFF"},
+             "tabImages":[{"tabId":"inventory","assetId":"tab-inv"}]}
+        """.trimIndent()
         const val PINNED_MARKET_KEY = "MCowBQYDK2VwAyEAOEcS1NgPeY22bP0d1upgJKYOfcFoPZtidscLGzTtlPI="
     }
 }
