@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.sysano.loader.bridge.BridgeSessionStore
+import com.sysano.loader.bridge.DeviceBridgeRoot
 import com.sysano.loader.data.cache.SysanoDatabase
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -29,7 +30,8 @@ import stubs.overlay.OverlayStub
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LocalConfigRepositoryTest {
-    private val root = File(OverlayStub.DEFAULT_ROOT).also { it.deleteRecursively() }
+    private val bridgeRoot = DeviceBridgeRoot()
+    private val root = bridgeRoot.dir
     private val key = "5a".repeat(32)
     private val overlay = OverlayStub.start(key, root)
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
@@ -44,7 +46,7 @@ class LocalConfigRepositoryTest {
         BridgeSessionStore.clear()
         overlay.close()
         database.close()
-        root.deleteRecursively()
+        bridgeRoot.close()
     }
 
     @Test

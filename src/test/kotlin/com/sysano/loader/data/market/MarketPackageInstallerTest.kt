@@ -3,6 +3,7 @@ package com.sysano.loader.data.market
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.sysano.loader.bridge.BridgeSessionStore
+import com.sysano.loader.bridge.DeviceBridgeRoot
 import com.sysano.loader.data.network.PublicMarketApi
 import com.sysano.loader.data.network.RcFallbackInterceptor
 import com.sysano.loader.data.release.ReleaseVerificationException
@@ -45,7 +46,8 @@ class MarketPackageInstallerTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true; isLenient = false }
     private val standIn = ApiStandIn().start()
-    private val root = File(OverlayStub.DEFAULT_ROOT).also { it.deleteRecursively(); it.mkdirs() }
+    private val bridgeRoot = DeviceBridgeRoot()
+    private val root = bridgeRoot.dir
     private val key = "3c".repeat(32)
     private val overlay = OverlayStub.start(key, root).also { BridgeSessionStore.activate(it.port, key) }
     private val http = OkHttpClient()
@@ -64,7 +66,7 @@ class MarketPackageInstallerTest {
         BridgeSessionStore.clear()
         overlay.close()
         standIn.stop()
-        root.deleteRecursively()
+        bridgeRoot.close()
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.sysano.loader.data.share
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.sysano.loader.bridge.BridgeSessionStore
+import com.sysano.loader.bridge.DeviceBridgeRoot
 import com.sysano.loader.data.auth.TokenVault
 import com.sysano.loader.data.market.MarketApplyResult
 import com.sysano.loader.data.market.MarketPackageInstaller
@@ -32,7 +33,8 @@ class PrivateShareRepositoryTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true; isLenient = false }
     private val standIn = ApiStandIn().start()
-    private val root = File(OverlayStub.DEFAULT_ROOT).also { it.deleteRecursively(); it.mkdirs() }
+    private val bridgeRoot = DeviceBridgeRoot()
+    private val root = bridgeRoot.dir
     private val key = "7e".repeat(32)
     private val overlay = OverlayStub.start(key, root).also { BridgeSessionStore.activate(it.port, key) }
     private val http = OkHttpClient()
@@ -54,7 +56,7 @@ class PrivateShareRepositoryTest {
         BridgeSessionStore.clear()
         overlay.close()
         standIn.stop()
-        root.deleteRecursively()
+        bridgeRoot.close()
     }
 
     @Test
