@@ -77,8 +77,10 @@ private class Receipt(val id: String, val shareId: String, val expiresAt: Instan
     var redeemedWith: String? = null
 }
 
-/** A private share as its owner hands it on: the share id and its one secret. */
-class PrivateShareLink(val shareId: String, val secret: String)
+/** A private share as its owner hands it on: the share id, its one secret, and the link carrying both. */
+class PrivateShareLink(val shareId: String, val secret: String) {
+    val url get() = "https://api.share.example/s/$shareId#s=$secret"
+}
 
 class StandInStore(seedText: String, internal val now: () -> Instant = { Instant.now().truncatedTo(ChronoUnit.SECONDS) }) {
     private val json = Json { ignoreUnknownKeys = true }
