@@ -132,7 +132,7 @@ class MarketPackageInstallerTest {
     }
 
     @Test
-    fun aForeignSignatureAWrongSizeAndABridgeRefusalEndInTheAppsOwnErrors() {
+    fun aForeignSignatureAWrongSizeANewerLoaderAndABridgeRefusalEndInTheAppsOwnErrors() {
         val listing = runBlocking { market.listing("lst_red_line").listing }
 
         // The app's pinned market key refuses the stand-in's signature.
@@ -144,6 +144,11 @@ class MarketPackageInstallerTest {
         val resized = listing.copy(packageInfo = descriptor.copy(sizeBytes = descriptor.sizeBytes + 1))
         val size = assertThrows(MarketApplyException::class.java) { runBlocking { installer.apply(resized) {} } }
         assertEquals("Размер загруженного пакета не совпадает", size.message)
+
+        // A listing for a newer Loader is refused before anything is downloaded.
+        val newer = listing.copy(compatibility = listing.compatibility!!.copy(loaderVersionMin = "2.1.0"))
+        val outdated = assertThrows(MarketApplyException::class.java) { runBlocking { installer.apply(newer) {} } }
+        assertEquals("Для этой публикации нужна более новая версия SysaNo Loader", outdated.message)
 
         // No inventory.json: the overlay refuses the preflight while the game's inventory is closed.
         val refused = assertThrows(MarketApplyException::class.java) { runBlocking { installer.apply(listing) {} } }
