@@ -1,9 +1,11 @@
 package com.sysano.loader.ui.theme
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 import com.sysano.loader.data.AppPreferences
 
@@ -64,5 +66,8 @@ fun SysanoTheme(preferences: AppPreferences, content: @Composable () -> Unit) {
         "ivory" -> Ivory
         else -> Obsidian
     }
-    MaterialTheme(colorScheme = colors, content = content)
+    MaterialTheme(colorScheme = colors) {
+        // Text outside a Surface or Scaffold (the account gate) takes the scheme's content colour.
+        CompositionLocalProvider(LocalContentColor provides colors.onBackground, content = content)
+    }
 }
