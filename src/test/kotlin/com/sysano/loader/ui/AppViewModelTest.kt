@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sysano.loader.SysanoApplication
+import com.sysano.loader.data.library.LibrarySection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -44,13 +45,17 @@ class AppViewModelTest {
         }
     }
 
-    @Test fun signsInThroughTelegramAndLeavesTheGate() {
+    private fun signIn(name: String) {
         viewModel.startTelegramAuth()
         await { events.any { it is AppEvent.OpenUri } }
         val telegram = Uri.parse(events.filterIsInstance<AppEvent.OpenUri>().single().uri)
         val state = requireNotNull(telegram.getQueryParameter("start")).removePrefix("auth_")
-        viewModel.completeTelegramAuth(Uri.parse(standIn.approveSignIn(state, displayName = "Gate Tester")))
+        viewModel.completeTelegramAuth(Uri.parse(standIn.approveSignIn(state, displayName = name)))
         await { viewModel.profile.value.me != null }
+    }
+
+    @Test fun signsInThroughTelegramAndLeavesTheGate() {
+        signIn("Gate Tester")
         assertEquals("Gate Tester", viewModel.profile.value.me?.profile?.displayName)
         assertEquals(AuthPhase.SUCCESS, viewModel.auth.value.phase)
         assertFalse(viewModel.accountGate.value)
@@ -74,6 +79,28 @@ class AppViewModelTest {
         assertEquals("liked", viewModel.market.value.query.sort)
         assertTrue(viewModel.market.value.listings.isNotEmpty())
         assertTrue(viewModel.market.value.listings.all { it.type == "theme" })
+    }
+
+    @Test fun likedListingReachesTheLibraryAndProfileSavesThenLogsOut() {
+        signIn("Liker")
+        viewModel.refreshMarket()
+        await { viewModel.market.value.listings.isNotEmpty() && !viewModel.market.value.loading }
+        val listing = viewModel.market.value.listings.first()
+        viewModel.openListing(listing)
+        await { viewModel.detail.value.listing?.id == listing.id && !viewModel.detail.value.loading && !viewModel.detail.value.interactionLoading }
+        viewModel.toggleLike()
+        await { viewModel.detail.value.liked && !viewModel.detail.value.interactionLoading }
+
+        viewModel.ensureLibraryCatalog()
+        viewModel.setLibrarySection(LibrarySection.LIKED)
+        await { viewModel.libraryCatalog.value.query.section == LibrarySection.LIKED && viewModel.libraryCatalog.value.loaded && !viewModel.libraryCatalog.value.loading }
+        assertEquals(listOf(listing.id), viewModel.libraryCatalog.value.items.map { it.listingId })
+
+        viewModel.saveBio("Skins for every season")
+        await { viewModel.profile.value.me?.profile?.bio == "Skins for every season" && !viewModel.profile.value.saving }
+        viewModel.logout()
+        await { !viewModel.profile.value.signedIn }
+        assertFalse(app.container.api.hasRefreshSession())
     }
 
     @Test fun languageIsStoredAndTheActivityRecreated() {
