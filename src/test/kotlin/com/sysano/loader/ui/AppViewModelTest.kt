@@ -103,6 +103,21 @@ class AppViewModelTest {
         assertFalse(app.container.api.hasRefreshSession())
     }
 
+    @Test fun profilesAreSearchedAndAPublicProfileOpened() {
+        signIn("Searcher")
+        viewModel.setProfileSearch("Kira")
+        viewModel.searchProfiles()
+        await { viewModel.profiles.value.items.isNotEmpty() && !viewModel.profiles.value.loading }
+        val kira = viewModel.profiles.value.items.single()
+        assertEquals("Kira", kira.displayName)
+
+        viewModel.openPublicProfile(kira)
+        await { !viewModel.profiles.value.loading }
+        assertEquals(kira.id, viewModel.profiles.value.selected?.id)
+        assertEquals(null, viewModel.profiles.value.error)
+        assertEquals(viewModel.profiles.value.selected?.publishedListingIds?.take(12), viewModel.profiles.value.selectedListings.map { it.id })
+    }
+
     @Test fun languageIsStoredAndTheActivityRecreated() {
         viewModel.setLanguage("en")
         await { events.contains(AppEvent.RecreateForLocale) }
