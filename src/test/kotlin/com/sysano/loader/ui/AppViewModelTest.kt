@@ -4,7 +4,12 @@ import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sysano.loader.SysanoApplication
+import com.sysano.loader.bridge.BridgeSessionStore
+import com.sysano.loader.bridge.DeviceBridgeRoot
 import com.sysano.loader.data.library.LibrarySection
+import com.sysano.loader.data.library.LibrarySort
+import com.sysano.loader.data.network.ProfilePrivacyUpdate
+import com.sysano.loader.launch.OpenTarget
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -20,6 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.api.ApiStandIn
+import stubs.overlay.OverlayStub
+import java.io.File
 import java.time.Duration
 
 /** The app's state holder, built as AppViewModelFactory builds it from the application's container, against the API stand-in. */
@@ -98,6 +105,8 @@ class AppViewModelTest {
 
         viewModel.saveBio("Skins for every season")
         await { viewModel.profile.value.me?.profile?.bio == "Skins for every season" && !viewModel.profile.value.saving }
+        viewModel.savePrivacy(ProfilePrivacyUpdate(discoverable = false))
+        await { viewModel.profile.value.me?.profile?.privacy?.discoverable == false && !viewModel.profile.value.saving }
         viewModel.logout()
         await { !viewModel.profile.value.signedIn }
         assertFalse(app.container.api.hasRefreshSession())
@@ -118,9 +127,110 @@ class AppViewModelTest {
         assertEquals(viewModel.profiles.value.selected?.publishedListingIds?.take(12), viewModel.profiles.value.selectedListings.map { it.id })
     }
 
-    @Test fun languageIsStoredAndTheActivityRecreated() {
+    @Test fun languageAndThemeAreStored() {
         viewModel.setLanguage("en")
         await { events.contains(AppEvent.RecreateForLocale) }
+        viewModel.setTheme("ivory")
+        await { viewModel.preferences.value.theme == "ivory" }
         assertEquals("en", runBlocking { app.container.preferences.values.first() }.language)
+    }
+
+    private fun openDetail(id: String) {
+        viewModel.openListingId(id)
+        await { viewModel.detail.value.listing?.id == id && !viewModel.detail.value.loading && !viewModel.detail.value.interactionLoading }
+    }
+
+    @Test fun aListingIsSharedAndItsPackageRefusedUnderThePinnedMarketKey() {
+        openDetail("lst_red_line")
+        viewModel.shareCurrentListing()
+        val share = events.filterIsInstance<AppEvent.ShareText>().single()
+        assertEquals("Red Line", share.title)
+        assertTrue(share.text.endsWith("/lst_red_line"))
+
+        // The stand-in signs with its own key, which the app's pinned market key refuses.
+        viewModel.applyCurrentListing()
+        await { !viewModel.detail.value.applyLoading }
+        assertFalse(viewModel.detail.value.applied)
+        assertTrue(viewModel.detail.value.error.orEmpty().contains("sign", ignoreCase = true))
+    }
+
+    @Test fun savedListingsAreSortedByUpdateOrName() {
+        signIn("Collector")
+        for (id in listOf("lst_arctic_pack", "lst_neon_nights")) {
+            openDetail(id)
+            viewModel.toggleSaved()
+            await { viewModel.detail.value.saved && !viewModel.detail.value.interactionLoading }
+        }
+        viewModel.ensureLibraryCatalog()
+        viewModel.setLibrarySection(LibrarySection.SAVED)
+        viewModel.setLibrarySort(LibrarySort.UPDATED)
+        await { viewModel.libraryCatalog.value.query.section == LibrarySection.SAVED && viewModel.libraryCatalog.value.loaded && !viewModel.libraryCatalog.value.loading }
+        assertEquals(listOf("lst_neon_nights", "lst_arctic_pack"), viewModel.libraryCatalog.value.items.map { it.listingId })
+
+        viewModel.setLibrarySort(LibrarySort.NAME)
+        await { viewModel.libraryCatalog.value.query.sort == LibrarySort.NAME && !viewModel.libraryCatalog.value.loading }
+        assertEquals(listOf("lst_arctic_pack", "lst_neon_nights"), viewModel.libraryCatalog.value.items.map { it.listingId })
+        assertEquals(LibrarySort.NAME.apiValue, runBlocking { app.container.preferences.values.first() }.librarySort)
+    }
+
+    @Test fun aPrivateShareWaitsForSignInThenIsVerified() {
+        val link = standIn.createPrivateShare(SHARED_SKIN)
+        viewModel.openPrivateShare(OpenTarget.PrivateShare(link.shareId, link.secret))
+        assertEquals(PrivateSharePhase.WAITING_FOR_AUTH, viewModel.privateShare.value.phase)
+
+        signIn("Receiver")
+        // Sign-in resumes the share; its signature is the stand-in's, so the pinned key refuses it.
+        await { viewModel.privateShare.value.phase == PrivateSharePhase.ERROR }
+        assertTrue(viewModel.privateShare.value.canRetry)
+        assertTrue(viewModel.privateShare.value.error.orEmpty().contains("sign", ignoreCase = true))
+        viewModel.dismissPrivateShare()
+        assertFalse(viewModel.privateShare.value.visible)
+    }
+
+    @Test fun aLocalConfigIsPublishedThenItsListingEdited() {
+        DeviceBridgeRoot().use { bridgeRoot ->
+            val key = "4d".repeat(32)
+            OverlayStub.start(key, bridgeRoot.dir).use { overlay ->
+                File(bridgeRoot.dir, "library/skins").mkdirs()
+                File(bridgeRoot.dir, "library/skins/sunset-set.json").writeText(LOCAL_SKIN)
+                BridgeSessionStore.activate(overlay.port, key)
+                try {
+                    signIn("Author")
+                    viewModel.loadLocalConfigs()
+                    await { !viewModel.publish.value.localConfigsLoading }
+                    viewModel.selectLocalConfig(viewModel.publish.value.localConfigs.single())
+                    await { !viewModel.publish.value.exportingLocalConfig }
+                    assertEquals(LOCAL_SKIN, viewModel.publish.value.packageJson)
+                    viewModel.updatePublishContent { copy(description = "Warm colours", tags = "#Sunset, warm") }
+                    viewModel.submitPublish()
+                    await { viewModel.publish.value.published != null || viewModel.publish.value.error != null }
+                    val published = requireNotNull(viewModel.publish.value.published) { viewModel.publish.value.error.toString() }
+                    assertEquals("Sunset set", published.title)
+                    assertEquals(listOf("sunset", "warm"), published.tags)
+
+                    viewModel.startListingEdit(published)
+                    viewModel.saveListingEditTemplate("Sunset set II")
+                    viewModel.saveListingEditPublish()
+                    await { viewModel.listingEdit.value.saved != null || viewModel.listingEdit.value.error != null }
+                    assertEquals("Sunset set II", viewModel.listingEdit.value.saved?.title)
+                    assertEquals("Sunset set II", runBlocking { app.container.market.detail(published.id) }.listing.title)
+                } finally {
+                    BridgeSessionStore.clear()
+                }
+            }
+        }
+    }
+
+    private companion object {
+        // A skin as a private share carries it, and one as the overlay exports it from its library.
+        const val SHARED_SKIN = """{"schemaVersion":2,"id":"cfg_night","title":"Night shift","description":"One rifle.",""" +
+            """"createdAt":"2026-03-01T10:00:00Z","updatedAt":"2026-03-01T10:00:00Z","game":{"id":"standoff2","build":"0.30.1",""" +
+            """"minimumOverlayVersion":"2.0.0"},"author":{"id":"u_kira","displayName":"Kira"},"replacements":[{"replacementId":"rep1",""" +
+            """"source":{"inventorySlotId":21,"itemId":4,"type":"weapon"},"target":{"itemId":4,"skinId":105}}]}"""
+        const val LOCAL_SKIN = """{"author":{"displayName":"Author","id":"u_author"},"createdAt":"2026-01-01T00:00:00Z",""" +
+            """"gameBuild":"0.31.2","id":"sunset-set","kind":"skinConfig","name":"Sunset set","replacements":[{"charm":0,""" +
+            """"collection":0,"itemId":0,"newSkinId":101,"originalSkinId":0,"originalSkinName":"","patternSeed":3,"quantity":0,""" +
+            """"rarity":2,"shields":[0,0,0,0,0],"skinName":"G22 Dune","slotIndex":-1,"statTrackValue":0,"stickers":[5,0,0,0,0],""" +
+            """"weaponId":7,"weaponName":"G22"}],"schemaVersion":2,"updatedAt":"2026-01-02T00:00:00Z","visualGold":0,"visualSilver":0}"""
     }
 }
