@@ -549,48 +549,35 @@ class AppViewModel(
     private fun isRetryableDetailFailure(error: Throwable): Boolean =
         error.isDeepLinkPropagationFailure() || (error is IOException && error !is ApiException)
 
-    fun toggleLike() {
-        val state = mutableDetail.value
-        val listing = state.listing ?: return
-        if (!requireAccount() || state.interactionLoading) return
-        val value = !state.liked
-        mutableDetail.value = state.copy(liked = value, interactionLoading = true, error = null)
-        viewModelScope.launch {
-            attempt {
-                container.interactions.optimisticLike(listing.id, value)
-                container.interactions.flushLike(listing.id)
-            }.onSuccess { snapshot ->
-                mutableDetail.update {
-                    if (it.requestedListingId != listing.id) return@update it
-                    it.copy(
-                        liked = snapshot.visibleLiked,
-                        interactionLoading = false,
-                        listing = it.listing?.withStats { stats -> stats.copy(likes = stats.likes.shifted(state.liked, snapshot.visibleLiked)) },
-                    )
-                }
-            }.onFailure { error ->
-                mutableDetail.update { if (it.requestedListingId == listing.id) it.copy(interactionLoading = false, error = userMessage(error)) else it }
-            }
-        }
-    }
+    fun toggleLike() = toggleInteraction(DetailUiState::liked, { copy(liked = it) }, { id, value ->
+        container.interactions.optimisticLike(id, value)
+        container.interactions.flushLike(id).visibleLiked
+    }) { stats, before, after -> stats.copy(likes = stats.likes.shifted(before, after)) }
 
-    fun toggleSaved() {
+    fun toggleSaved() = toggleInteraction(DetailUiState::saved, { copy(saved = it) }, { id, value ->
+        container.interactions.optimisticSave(id, value)
+        container.interactions.flushSave(id).first.visibleSaved
+    }) { stats, before, after -> stats.copy(saves = stats.saves.shifted(before, after)) }
+
+    /** Shows the flipped flag at once, then keeps what the server confirmed, with the count shifted to match. */
+    private fun toggleInteraction(
+        flag: (DetailUiState) -> Boolean,
+        withFlag: DetailUiState.(Boolean) -> DetailUiState,
+        send: suspend (String, Boolean) -> Boolean,
+        shiftCount: (ListingStats, Boolean, Boolean) -> ListingStats,
+    ) {
         val state = mutableDetail.value
         val listing = state.listing ?: return
         if (!requireAccount() || state.interactionLoading) return
-        val value = !state.saved
-        mutableDetail.value = state.copy(saved = value, interactionLoading = true, error = null)
+        val before = flag(state)
+        mutableDetail.value = state.withFlag(!before).copy(interactionLoading = true, error = null)
         viewModelScope.launch {
-            attempt {
-                container.interactions.optimisticSave(listing.id, value)
-                container.interactions.flushSave(listing.id).first
-            }.onSuccess { snapshot ->
+            attempt { send(listing.id, !before) }.onSuccess { visible ->
                 mutableDetail.update {
                     if (it.requestedListingId != listing.id) return@update it
-                    it.copy(
-                        saved = snapshot.visibleSaved,
+                    it.withFlag(visible).copy(
                         interactionLoading = false,
-                        listing = it.listing?.withStats { stats -> stats.copy(saves = stats.saves.shifted(state.saved, snapshot.visibleSaved)) },
+                        listing = it.listing?.withStats { stats -> shiftCount(stats, before, visible) },
                     )
                 }
             }.onFailure { error ->

@@ -25,3 +25,16 @@ internal class DeviceBridgeRoot : AutoCloseable {
         channel.close()
     }
 }
+
+/** The overlay stand-in running in the device folder with its bridge session active, as the app finds it after a launch. */
+internal class DeviceOverlay(key: String) : AutoCloseable {
+    private val bridgeRoot = DeviceBridgeRoot()
+    val root = bridgeRoot.dir
+    private val overlay = OverlayStub.start(key, root).also { BridgeSessionStore.activate(it.port, key) }
+
+    override fun close() {
+        BridgeSessionStore.clear()
+        overlay.close()
+        bridgeRoot.close()
+    }
+}

@@ -27,7 +27,7 @@ import stubs.api.ApiStandIn
  * the API stand-in (signed in through its sign-in flow), or a MockWebServer for answers the
  * stand-in doesn't give (a server without v2 routes), with a stored session it refreshes.
  */
-internal class TestBackend(context: Application, baseUrl: String, signedInAs: String? = null) {
+internal class TestBackend(private val context: Application, baseUrl: String, signedInAs: String? = null) : AutoCloseable {
     constructor(context: Application, server: MockWebServer) : this(context, server.url("/").toString(), "prf_alpha")
 
     val json = Json {
@@ -55,6 +55,12 @@ internal class TestBackend(context: Application, baseUrl: String, signedInAs: St
     suspend fun signIn(standIn: ApiStandIn, telegramId: Long) {
         val start = api.startAuth("client-instance-01", "Test phone")
         api.completeAuth(Uri.parse(standIn.approveSignIn(start.state, telegramId)))
+    }
+
+    /** Closes the cache and deletes its file, so the next test starts without it. */
+    override fun close() {
+        database.close()
+        context.deleteDatabase("sysano-public-cache.db")
     }
 }
 

@@ -4,8 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sysano.loader.SysanoApplication
-import com.sysano.loader.bridge.BridgeSessionStore
-import com.sysano.loader.bridge.DeviceBridgeRoot
+import com.sysano.loader.bridge.DeviceOverlay
 import com.sysano.loader.data.library.LibrarySection
 import com.sysano.loader.data.library.LibrarySort
 import com.sysano.loader.data.network.ProfilePrivacyUpdate
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.api.ApiStandIn
-import stubs.overlay.OverlayStub
 import java.io.File
 import java.time.Duration
 
@@ -188,36 +186,28 @@ class AppViewModelTest {
     }
 
     @Test fun aLocalConfigIsPublishedThenItsListingEdited() {
-        DeviceBridgeRoot().use { bridgeRoot ->
-            val key = "4d".repeat(32)
-            OverlayStub.start(key, bridgeRoot.dir).use { overlay ->
-                File(bridgeRoot.dir, "library/skins").mkdirs()
-                File(bridgeRoot.dir, "library/skins/sunset-set.json").writeText(LOCAL_SKIN)
-                BridgeSessionStore.activate(overlay.port, key)
-                try {
-                    signIn("Author")
-                    viewModel.loadLocalConfigs()
-                    await { !viewModel.publish.value.localConfigsLoading }
-                    viewModel.selectLocalConfig(viewModel.publish.value.localConfigs.single())
-                    await { !viewModel.publish.value.exportingLocalConfig }
-                    assertEquals(LOCAL_SKIN, viewModel.publish.value.packageJson)
-                    viewModel.updatePublishContent { copy(description = "Warm colours", tags = "#Sunset, warm") }
-                    viewModel.submitPublish()
-                    await { viewModel.publish.value.published != null || viewModel.publish.value.error != null }
-                    val published = requireNotNull(viewModel.publish.value.published) { viewModel.publish.value.error.toString() }
-                    assertEquals("Sunset set", published.title)
-                    assertEquals(listOf("sunset", "warm"), published.tags)
+        DeviceOverlay("4d".repeat(32)).use { overlay ->
+            File(overlay.root, "library/skins").mkdirs()
+            File(overlay.root, "library/skins/sunset-set.json").writeText(LOCAL_SKIN)
+            signIn("Author")
+            viewModel.loadLocalConfigs()
+            await { !viewModel.publish.value.localConfigsLoading }
+            viewModel.selectLocalConfig(viewModel.publish.value.localConfigs.single())
+            await { !viewModel.publish.value.exportingLocalConfig }
+            assertEquals(LOCAL_SKIN, viewModel.publish.value.packageJson)
+            viewModel.updatePublishContent { copy(description = "Warm colours", tags = "#Sunset, warm") }
+            viewModel.submitPublish()
+            await { viewModel.publish.value.published != null || viewModel.publish.value.error != null }
+            val published = requireNotNull(viewModel.publish.value.published) { viewModel.publish.value.error.toString() }
+            assertEquals("Sunset set", published.title)
+            assertEquals(listOf("sunset", "warm"), published.tags)
 
-                    viewModel.startListingEdit(published)
-                    viewModel.saveListingEditTemplate("Sunset set II")
-                    viewModel.saveListingEditPublish()
-                    await { viewModel.listingEdit.value.saved != null || viewModel.listingEdit.value.error != null }
-                    assertEquals("Sunset set II", viewModel.listingEdit.value.saved?.title)
-                    assertEquals("Sunset set II", runBlocking { app.container.market.detail(published.id) }.listing.title)
-                } finally {
-                    BridgeSessionStore.clear()
-                }
-            }
+            viewModel.startListingEdit(published)
+            viewModel.saveListingEditTemplate("Sunset set II")
+            viewModel.saveListingEditPublish()
+            await { viewModel.listingEdit.value.saved != null || viewModel.listingEdit.value.error != null }
+            assertEquals("Sunset set II", viewModel.listingEdit.value.saved?.title)
+            assertEquals("Sunset set II", runBlocking { app.container.market.detail(published.id) }.listing.title)
         }
     }
 

@@ -36,8 +36,7 @@ class InteractionRepositoryTest {
     @After
     fun close() {
         standIn.stop()
-        backend.database.close()
-        context.deleteDatabase("sysano-public-cache.db")
+        backend.close()
     }
 
     @Test

@@ -35,8 +35,7 @@ class LibraryRepositoryTest {
 
     @After
     fun close() {
-        backend.database.close()
-        context.deleteDatabase("sysano-public-cache.db")
+        backend.close()
         server.shutdown()
     }
 

@@ -2,8 +2,7 @@ package com.sysano.loader.data.market
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.sysano.loader.bridge.BridgeSessionStore
-import com.sysano.loader.bridge.DeviceBridgeRoot
+import com.sysano.loader.bridge.DeviceOverlay
 import com.sysano.loader.data.network.PublicMarketApi
 import com.sysano.loader.data.network.RcFallbackInterceptor
 import com.sysano.loader.data.release.ReleaseVerificationException
@@ -33,7 +32,6 @@ import org.robolectric.annotation.Config
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import stubs.api.ApiStandIn
-import stubs.overlay.OverlayStub
 
 /**
  * Listings and package files come from the API stand-in over HTTPS on the app's own hosts; the
@@ -46,10 +44,8 @@ class MarketPackageInstallerTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true; isLenient = false }
     private val standIn = ApiStandIn().start()
-    private val bridgeRoot = DeviceBridgeRoot()
-    private val root = bridgeRoot.dir
-    private val key = "3c".repeat(32)
-    private val overlay = OverlayStub.start(key, root).also { BridgeSessionStore.activate(it.port, key) }
+    private val overlay = DeviceOverlay("3c".repeat(32))
+    private val root = overlay.root
     private val http = OkHttpClient()
     private val market = Retrofit.Builder()
         .baseUrl("https://api-rc.example/".toHttpUrl())
@@ -63,10 +59,8 @@ class MarketPackageInstallerTest {
 
     @After
     fun tearDown() {
-        BridgeSessionStore.clear()
         overlay.close()
         standIn.stop()
-        bridgeRoot.close()
     }
 
     @Test
@@ -98,8 +92,7 @@ class MarketPackageInstallerTest {
 
     @Test
     fun aPublishedThemeBringsItsTabImageAndAnImageThatFailsItsCheckIsSkipped() = runBlocking {
-        val backend = TestBackend(context, standIn.httpBaseUrl)
-        try {
+        TestBackend(context, standIn.httpBaseUrl).use { backend ->
             backend.signIn(standIn, telegramId = 1003)
             val published = MarketRepository(backend.api, backend.publicApi, backend.database.marketCache(), json).publish(
                 PublishDraft(
@@ -125,9 +118,6 @@ class MarketPackageInstallerTest {
             assertEquals(true, installer.apply(tampered) {}.optionalMediaSkipped)
             val stored = json.parseToJsonElement(File(root, "library/themes/market-${listing.id}.json").readText()).jsonObject
             assertEquals("[]", stored.getValue("tabImages").toString())
-        } finally {
-            backend.database.close()
-            context.deleteDatabase("sysano-public-cache.db")
         }
     }
 

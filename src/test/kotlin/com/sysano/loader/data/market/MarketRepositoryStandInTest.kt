@@ -29,8 +29,7 @@ class MarketRepositoryStandInTest {
     @After
     fun close() {
         standIn.stop()
-        backend.database.close()
-        context.deleteDatabase("sysano-public-cache.db")
+        backend.close()
     }
 
     @Test

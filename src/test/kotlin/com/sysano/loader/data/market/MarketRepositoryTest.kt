@@ -34,8 +34,7 @@ class MarketRepositoryTest {
 
     @After
     fun close() {
-        backend.database.close()
-        context.deleteDatabase("sysano-public-cache.db")
+        backend.close()
         server.shutdown()
     }
 

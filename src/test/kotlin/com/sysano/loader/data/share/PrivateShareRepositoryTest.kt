@@ -2,8 +2,7 @@ package com.sysano.loader.data.share
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.sysano.loader.bridge.BridgeSessionStore
-import com.sysano.loader.bridge.DeviceBridgeRoot
+import com.sysano.loader.bridge.DeviceOverlay
 import com.sysano.loader.data.auth.TokenVault
 import com.sysano.loader.data.market.MarketApplyResult
 import com.sysano.loader.data.market.MarketPackageInstaller
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.api.ApiStandIn
-import stubs.overlay.OverlayStub
 
 /** A share link from the API stand-in, opened and applied through the overlay stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,10 +31,8 @@ class PrivateShareRepositoryTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true; isLenient = false }
     private val standIn = ApiStandIn().start()
-    private val bridgeRoot = DeviceBridgeRoot()
-    private val root = bridgeRoot.dir
-    private val key = "7e".repeat(32)
-    private val overlay = OverlayStub.start(key, root).also { BridgeSessionStore.activate(it.port, key) }
+    private val overlay = DeviceOverlay("7e".repeat(32))
+    private val root = overlay.root
     private val http = OkHttpClient()
     private val api = SysanoApi(
         "https://api-rc.example",
@@ -53,10 +49,8 @@ class PrivateShareRepositoryTest {
 
     @After
     fun tearDown() {
-        BridgeSessionStore.clear()
         overlay.close()
         standIn.stop()
-        bridgeRoot.close()
     }
 
     @Test
