@@ -27,8 +27,14 @@ import stubs.api.ApiStandIn
  * the API stand-in (signed in through its sign-in flow), or a MockWebServer for answers the
  * stand-in doesn't give (a server without v2 routes), with a stored session it refreshes.
  */
-internal class TestBackend(private val context: Application, baseUrl: String, signedInAs: String? = null) : AutoCloseable {
-    constructor(context: Application, server: MockWebServer) : this(context, server.url("/").toString(), "prf_alpha")
+internal class TestBackend(
+    private val context: Application,
+    baseUrl: String,
+    signedInAs: String? = null,
+    private val server: MockWebServer? = null,
+) : AutoCloseable {
+    constructor(context: Application, routes: Routes) : this(context, MockWebServer().apply { dispatcher = routes })
+    private constructor(context: Application, server: MockWebServer) : this(context, server.url("/").toString(), "prf_alpha", server)
 
     val json = Json {
         ignoreUnknownKeys = true
@@ -57,10 +63,11 @@ internal class TestBackend(private val context: Application, baseUrl: String, si
         api.completeAuth(Uri.parse(standIn.approveSignIn(start.state, telegramId)))
     }
 
-    /** Closes the cache and deletes its file, so the next test starts without it. */
+    /** Closes the cache and deletes its file, so the next test starts without it, and stops the MockWebServer. */
     override fun close() {
         database.close()
         context.deleteDatabase("sysano-public-cache.db")
+        server?.shutdown()
     }
 }
 

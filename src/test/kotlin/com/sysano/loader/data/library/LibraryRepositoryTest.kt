@@ -8,7 +8,6 @@ import com.sysano.loader.data.jsonResponse
 import com.sysano.loader.data.listingJson
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,21 +21,15 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class LibraryRepositoryTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val server = MockWebServer()
     private val routes = Routes()
-    private val backend by lazy {
-        server.dispatcher = routes
-        TestBackend(context, server)
-    }
+    private val backend = TestBackend(context, routes)
     // Built as AppContainer builds it.
-    private val library by lazy {
+    private val library =
         LibraryRepository(ApiLibraryRemote(backend.api), backend.database.libraryCache(), backend.json, backend.api::currentProfileId)
-    }
 
     @After
     fun close() {
         backend.close()
-        server.shutdown()
     }
 
     @Test

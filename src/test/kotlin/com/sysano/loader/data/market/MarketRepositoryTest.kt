@@ -8,7 +8,6 @@ import com.sysano.loader.data.listingJson
 import com.sysano.loader.data.Routes
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,18 +23,13 @@ import org.robolectric.annotation.Config
 /** Listing pages against servers the stand-in can't play: pages past the seed's size, and a server without v2 routes. */
 class MarketRepositoryTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val server = MockWebServer()
     private val routes = Routes()
-    private val backend by lazy {
-        server.dispatcher = routes
-        TestBackend(context, server)
-    }
-    private val market by lazy { MarketRepository(backend.api, backend.publicApi, backend.database.marketCache(), backend.json) }
+    private val backend = TestBackend(context, routes)
+    private val market = MarketRepository(backend.api, backend.publicApi, backend.database.marketCache(), backend.json)
 
     @After
     fun close() {
         backend.close()
-        server.shutdown()
     }
 
     @Test
