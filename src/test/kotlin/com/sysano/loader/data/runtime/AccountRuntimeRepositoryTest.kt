@@ -215,17 +215,21 @@ class AccountRuntimeRepositoryTest {
             val report = json.decodeFromString<RuntimeRunReportV1>(body)
             if (report.closed && failClosedReports) return error(503, "UNAVAILABLE")
             val previous = runs[runId]
-            if (previous != null && (previous.closed || previous.sequence >= report.sequence)) {
+            // The last report sent again (its answer lost, or its send cancelled) is a duplicate, as the API answers it.
+            val duplicate = previous == report
+            if (!duplicate && previous != null && (previous.closed || previous.sequence >= report.sequence)) {
                 return error(409, "RUN_CONFLICT")
             }
-            val credited = report.activeSeconds - (previous?.activeSeconds ?: 0L)
-            totalSeconds += credited
-            runs[runId] = report
-            reports += runId to report
+            val credited = if (duplicate) 0L else report.activeSeconds - (previous?.activeSeconds ?: 0L)
+            if (!duplicate) {
+                totalSeconds += credited
+                runs[runId] = report
+                reports += runId to report
+            }
             return ok(
                 """{"schemaVersion":1,"run":{"runId":"$runId","sequence":${report.sequence},""" +
                     """"activeSeconds":${report.activeSeconds},"creditedSeconds":$credited,"closed":${report.closed},""" +
-                    """"duplicate":false,"acceptedAt":"${Instant.now()}"},"summary":${summary()}}""",
+                    """"duplicate":$duplicate,"acceptedAt":"${Instant.now()}"},"summary":${summary()}}""",
             )
         }
 
