@@ -112,6 +112,9 @@ class ApiStandIn(
 
     fun setRole(userId: String, role: String, betaEligible: Boolean = false) = store.setRole(userId, role, betaEligible)
 
+    /** The play-time runs that account [userId] has reported, as the API keeps them. */
+    fun runs(userId: String): List<RuntimeRun> = store.runs(userId)
+
     private fun startHttps() {
         val password = "stubapi".toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply { File(directory, "tls/server.p12").inputStream().use { load(it, password) } }

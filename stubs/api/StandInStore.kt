@@ -267,6 +267,8 @@ class StandInStore(seedText: String, internal val now: () -> Instant = { Instant
         users.getValue(session.userId)
     }
 
+    fun runs(userId: String): List<RuntimeRun> = synchronized(this) { users.getValue(userId).runs.values.toList() }
+
     fun setRole(userId: String, role: String, betaEligible: Boolean) = synchronized(this) {
         val user = users[userId] ?: throw ApiError(404, "PROFILE_NOT_FOUND", "No such account")
         user.role = role

@@ -298,7 +298,7 @@ class AppViewModel(
     fun openPrivateShare(target: OpenTarget) {
         dismissPrivateShare()
         pendingShare = target
-        if (!profile.value.signedIn) {
+        if (!requireAccount()) {
             mutablePrivateShare.value = PrivateShareUiState(PrivateSharePhase.WAITING_FOR_AUTH)
             return
         }
@@ -772,7 +772,8 @@ class AppViewModel(
                 loading = false,
                 loadingMore = false,
                 loaded = true,
-                error = userMessage(error),
+                // LibraryScreen shows its own text for this code.
+                error = (error as? ApiException)?.code?.takeIf { it == "AUTH_REQUIRED" } ?: userMessage(error),
             )
         }
     }

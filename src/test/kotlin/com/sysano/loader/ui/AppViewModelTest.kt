@@ -173,8 +173,11 @@ class AppViewModelTest {
 
     @Test fun aPrivateShareWaitsForSignInThenIsVerified() {
         val link = standIn.createPrivateShare(SHARED_SKIN)
+        viewModel.continueWithoutAccount()
         viewModel.openPrivateShare(OpenTarget.PrivateShare(link.shareId, link.secret))
         assertEquals(PrivateSharePhase.WAITING_FOR_AUTH, viewModel.privateShare.value.phase)
+        // A guest is brought back to the account gate to sign in.
+        assertTrue(viewModel.accountGate.value)
 
         signIn("Receiver")
         // Sign-in resumes the share; its signature is the stand-in's, so the pinned key refuses it.
@@ -183,6 +186,12 @@ class AppViewModelTest {
         assertTrue(viewModel.privateShare.value.error.orEmpty().contains("sign", ignoreCase = true))
         viewModel.dismissPrivateShare()
         assertFalse(viewModel.privateShare.value.visible)
+    }
+
+    @Test fun aGuestLibraryGetsTheCodeItsScreenAsksForSignInWith() {
+        viewModel.refreshLibraryCatalog()
+        await { viewModel.libraryCatalog.value.loaded }
+        assertEquals("AUTH_REQUIRED", viewModel.libraryCatalog.value.error)
     }
 
     @Test fun aLocalConfigIsPublishedThenItsListingEdited() {

@@ -281,7 +281,8 @@ private fun MarketFiltersDialog(state: MarketUiState, actions: MarketActions, on
             }
         },
         dismissButton = {
-            TextButton(onClick = { actions.resetFilters(); onClose() }) { Text(stringResource(R.string.market_reset)) }
+            // The dialog stays open on the reset draft, so its count shows what applying it finds.
+            TextButton(onClick = actions.resetFilters) { Text(stringResource(R.string.market_reset)) }
         },
     )
 }
