@@ -85,24 +85,15 @@ class MainActivityTest {
         }
     }
 
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-    }
-
     /** Signs in as the gate does: MainActivity opens Telegram, whose bot sends the sysano://auth link back. */
     private fun signIn(scenario: ActivityScenario<MainActivity>, viewModel: AppViewModel) {
         lateinit var activity: MainActivity
         scenario.onActivity { activity = it }
         viewModel.startTelegramAuth()
-        await { shadowOf(activity).peekNextStartedActivity() != null }
+        awaitOnMainLooper { shadowOf(activity).peekNextStartedActivity() != null }
         val state = requireNotNull(shadowOf(activity).nextStartedActivity.data?.getQueryParameter("start")).removePrefix("auth_")
         viewModel.completeTelegramAuth(Uri.parse(standIn.approveSignIn(state)))
-        await { viewModel.profile.value.me != null }
+        awaitOnMainLooper { viewModel.profile.value.me != null }
     }
 
     @Test fun playTimeIsReportedWhileTheAppIsInTheForeground() {
@@ -118,9 +109,9 @@ class MainActivityTest {
             // the foreground sends it at once.
             background()
             scenario.moveToState(Lifecycle.State.RESUMED)
-            await { standIn.runs(accountId).isNotEmpty() }
+            awaitOnMainLooper { standIn.runs(accountId).isNotEmpty() }
             background()
-            await { standIn.runs(accountId).single().closed }
+            awaitOnMainLooper { standIn.runs(accountId).single().closed }
         }
     }
 
@@ -131,12 +122,12 @@ class MainActivityTest {
             rule.onNodeWithText("Маркет").performClick()
             viewModel.updateMarketDraft(MarketQuery(layouts = setOf("left")))
             viewModel.applyMarketFilters()
-            await { viewModel.market.value.query.layouts.isNotEmpty() && !viewModel.market.value.loading }
+            awaitOnMainLooper { viewModel.market.value.query.layouts.isNotEmpty() && !viewModel.market.value.loading }
             rule.onNodeWithText("Фильтры").performClick()
             rule.onNodeWithText("Сбросить").performClick()
-            await { viewModel.market.value.draftQuery == MarketQuery() && !viewModel.market.value.filtersPreviewLoading }
+            awaitOnMainLooper { viewModel.market.value.draftQuery == MarketQuery() && !viewModel.market.value.filtersPreviewLoading }
             rule.onNodeWithText("Показать ${viewModel.market.value.draftTotal}").performClick()
-            await { viewModel.market.value.query == MarketQuery() }
+            awaitOnMainLooper { viewModel.market.value.query == MarketQuery() }
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.sysano.loader.ui
 
 import android.net.Uri
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sysano.loader.SysanoApplication
+import com.sysano.loader.awaitOnMainLooper
 import com.sysano.loader.bridge.DeviceOverlay
 import com.sysano.loader.data.library.LibrarySection
 import com.sysano.loader.data.library.LibrarySort
@@ -22,10 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.api.ApiStandIn
 import java.io.File
-import java.time.Duration
 
 /** The app's state holder, built as AppViewModelFactory builds it from the application's container, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,22 +39,13 @@ class AppViewModelTest {
         standIn.stop()
     }
 
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-    }
-
     private fun signIn(name: String) {
         viewModel.startTelegramAuth()
-        await { events.any { it is AppEvent.OpenUri } }
+        awaitOnMainLooper { events.any { it is AppEvent.OpenUri } }
         val telegram = Uri.parse(events.filterIsInstance<AppEvent.OpenUri>().single().uri)
         val state = requireNotNull(telegram.getQueryParameter("start")).removePrefix("auth_")
         viewModel.completeTelegramAuth(Uri.parse(standIn.approveSignIn(state, displayName = name)))
-        await { viewModel.profile.value.me != null }
+        awaitOnMainLooper { viewModel.profile.value.me != null }
     }
 
     @Test fun signsInThroughTelegramAndLeavesTheGate() {
@@ -69,18 +58,18 @@ class AppViewModelTest {
     @Test fun marketSearchesFiltersAndSorts() {
         viewModel.continueWithoutAccount()
         viewModel.refreshMarket()
-        await { viewModel.market.value.listings.isNotEmpty() && !viewModel.market.value.loading }
+        awaitOnMainLooper { viewModel.market.value.listings.isNotEmpty() && !viewModel.market.value.loading }
         val all = viewModel.market.value.total
 
         viewModel.setMarketSearch("Red Line")
-        await { viewModel.market.value.query.search == "Red Line" && !viewModel.market.value.loading }
+        awaitOnMainLooper { viewModel.market.value.query.search == "Red Line" && !viewModel.market.value.loading }
         assertTrue(viewModel.market.value.total in 1 until all)
         assertTrue(viewModel.market.value.listings.all { "Red Line" in it.title })
 
         viewModel.setMarketSearch("")
         viewModel.setMarketSort("liked")
         viewModel.setMarketType("theme")
-        await { viewModel.market.value.query.type == "theme" && !viewModel.market.value.loading }
+        awaitOnMainLooper { viewModel.market.value.query.type == "theme" && !viewModel.market.value.loading }
         assertEquals("liked", viewModel.market.value.query.sort)
         assertTrue(viewModel.market.value.listings.isNotEmpty())
         assertTrue(viewModel.market.value.listings.all { it.type == "theme" })
@@ -89,24 +78,24 @@ class AppViewModelTest {
     @Test fun likedListingReachesTheLibraryAndProfileSavesThenLogsOut() {
         signIn("Liker")
         viewModel.refreshMarket()
-        await { viewModel.market.value.listings.isNotEmpty() && !viewModel.market.value.loading }
+        awaitOnMainLooper { viewModel.market.value.listings.isNotEmpty() && !viewModel.market.value.loading }
         val listing = viewModel.market.value.listings.first()
         viewModel.openListing(listing)
-        await { viewModel.detail.value.listing?.id == listing.id && !viewModel.detail.value.loading && !viewModel.detail.value.interactionLoading }
+        awaitOnMainLooper { viewModel.detail.value.listing?.id == listing.id && !viewModel.detail.value.loading && !viewModel.detail.value.interactionLoading }
         viewModel.toggleLike()
-        await { viewModel.detail.value.liked && !viewModel.detail.value.interactionLoading }
+        awaitOnMainLooper { viewModel.detail.value.liked && !viewModel.detail.value.interactionLoading }
 
         viewModel.ensureLibraryCatalog()
         viewModel.setLibrarySection(LibrarySection.LIKED)
-        await { viewModel.libraryCatalog.value.query.section == LibrarySection.LIKED && viewModel.libraryCatalog.value.loaded && !viewModel.libraryCatalog.value.loading }
+        awaitOnMainLooper { viewModel.libraryCatalog.value.query.section == LibrarySection.LIKED && viewModel.libraryCatalog.value.loaded && !viewModel.libraryCatalog.value.loading }
         assertEquals(listOf(listing.id), viewModel.libraryCatalog.value.items.map { it.listingId })
 
         viewModel.saveBio("Skins for every season")
-        await { viewModel.profile.value.me?.profile?.bio == "Skins for every season" && !viewModel.profile.value.saving }
+        awaitOnMainLooper { viewModel.profile.value.me?.profile?.bio == "Skins for every season" && !viewModel.profile.value.saving }
         viewModel.savePrivacy(ProfilePrivacyUpdate(discoverable = false))
-        await { viewModel.profile.value.me?.profile?.privacy?.discoverable == false && !viewModel.profile.value.saving }
+        awaitOnMainLooper { viewModel.profile.value.me?.profile?.privacy?.discoverable == false && !viewModel.profile.value.saving }
         viewModel.logout()
-        await { !viewModel.profile.value.signedIn }
+        awaitOnMainLooper { !viewModel.profile.value.signedIn }
         assertFalse(app.container.api.hasRefreshSession())
     }
 
@@ -114,12 +103,12 @@ class AppViewModelTest {
         signIn("Searcher")
         viewModel.setProfileSearch("Kira")
         viewModel.searchProfiles()
-        await { viewModel.profiles.value.items.isNotEmpty() && !viewModel.profiles.value.loading }
+        awaitOnMainLooper { viewModel.profiles.value.items.isNotEmpty() && !viewModel.profiles.value.loading }
         val kira = viewModel.profiles.value.items.single()
         assertEquals("Kira", kira.displayName)
 
         viewModel.openPublicProfile(kira)
-        await { !viewModel.profiles.value.loading }
+        awaitOnMainLooper { !viewModel.profiles.value.loading }
         assertEquals(kira.id, viewModel.profiles.value.selected?.id)
         assertEquals(null, viewModel.profiles.value.error)
         assertEquals(viewModel.profiles.value.selected?.publishedListingIds?.take(12), viewModel.profiles.value.selectedListings.map { it.id })
@@ -127,15 +116,15 @@ class AppViewModelTest {
 
     @Test fun languageAndThemeAreStored() {
         viewModel.setLanguage("en")
-        await { events.contains(AppEvent.RecreateForLocale) }
+        awaitOnMainLooper { events.contains(AppEvent.RecreateForLocale) }
         viewModel.setTheme("ivory")
-        await { viewModel.preferences.value.theme == "ivory" }
+        awaitOnMainLooper { viewModel.preferences.value.theme == "ivory" }
         assertEquals("en", runBlocking { app.container.preferences.values.first() }.language)
     }
 
     private fun openDetail(id: String) {
         viewModel.openListingId(id)
-        await { viewModel.detail.value.listing?.id == id && !viewModel.detail.value.loading && !viewModel.detail.value.interactionLoading }
+        awaitOnMainLooper { viewModel.detail.value.listing?.id == id && !viewModel.detail.value.loading && !viewModel.detail.value.interactionLoading }
     }
 
     @Test fun aListingIsSharedAndItsPackageRefusedUnderThePinnedMarketKey() {
@@ -147,7 +136,7 @@ class AppViewModelTest {
 
         // The stand-in signs with its own key, which the app's pinned market key refuses.
         viewModel.applyCurrentListing()
-        await { !viewModel.detail.value.applyLoading }
+        awaitOnMainLooper { !viewModel.detail.value.applyLoading }
         assertFalse(viewModel.detail.value.applied)
         assertTrue(viewModel.detail.value.error.orEmpty().contains("sign", ignoreCase = true))
     }
@@ -157,16 +146,16 @@ class AppViewModelTest {
         for (id in listOf("lst_arctic_pack", "lst_neon_nights")) {
             openDetail(id)
             viewModel.toggleSaved()
-            await { viewModel.detail.value.saved && !viewModel.detail.value.interactionLoading }
+            awaitOnMainLooper { viewModel.detail.value.saved && !viewModel.detail.value.interactionLoading }
         }
         viewModel.ensureLibraryCatalog()
         viewModel.setLibrarySection(LibrarySection.SAVED)
         viewModel.setLibrarySort(LibrarySort.UPDATED)
-        await { viewModel.libraryCatalog.value.query.section == LibrarySection.SAVED && viewModel.libraryCatalog.value.loaded && !viewModel.libraryCatalog.value.loading }
+        awaitOnMainLooper { viewModel.libraryCatalog.value.query.section == LibrarySection.SAVED && viewModel.libraryCatalog.value.loaded && !viewModel.libraryCatalog.value.loading }
         assertEquals(listOf("lst_neon_nights", "lst_arctic_pack"), viewModel.libraryCatalog.value.items.map { it.listingId })
 
         viewModel.setLibrarySort(LibrarySort.NAME)
-        await { viewModel.libraryCatalog.value.query.sort == LibrarySort.NAME && !viewModel.libraryCatalog.value.loading }
+        awaitOnMainLooper { viewModel.libraryCatalog.value.query.sort == LibrarySort.NAME && !viewModel.libraryCatalog.value.loading }
         assertEquals(listOf("lst_arctic_pack", "lst_neon_nights"), viewModel.libraryCatalog.value.items.map { it.listingId })
         assertEquals(LibrarySort.NAME.apiValue, runBlocking { app.container.preferences.values.first() }.librarySort)
     }
@@ -181,7 +170,7 @@ class AppViewModelTest {
 
         signIn("Receiver")
         // Sign-in resumes the share; its signature is the stand-in's, so the pinned key refuses it.
-        await { viewModel.privateShare.value.phase == PrivateSharePhase.ERROR }
+        awaitOnMainLooper { viewModel.privateShare.value.phase == PrivateSharePhase.ERROR }
         assertTrue(viewModel.privateShare.value.canRetry)
         assertTrue(viewModel.privateShare.value.error.orEmpty().contains("sign", ignoreCase = true))
         viewModel.dismissPrivateShare()
@@ -190,7 +179,7 @@ class AppViewModelTest {
 
     @Test fun aGuestLibraryGetsTheCodeItsScreenAsksForSignInWith() {
         viewModel.refreshLibraryCatalog()
-        await { viewModel.libraryCatalog.value.loaded }
+        awaitOnMainLooper { viewModel.libraryCatalog.value.loaded }
         assertEquals("AUTH_REQUIRED", viewModel.libraryCatalog.value.error)
     }
 
@@ -200,13 +189,13 @@ class AppViewModelTest {
             File(overlay.root, "library/skins/sunset-set.json").writeText(LOCAL_SKIN)
             signIn("Author")
             viewModel.loadLocalConfigs()
-            await { !viewModel.publish.value.localConfigsLoading }
+            awaitOnMainLooper { !viewModel.publish.value.localConfigsLoading }
             viewModel.selectLocalConfig(viewModel.publish.value.localConfigs.single())
-            await { !viewModel.publish.value.exportingLocalConfig }
+            awaitOnMainLooper { !viewModel.publish.value.exportingLocalConfig }
             assertEquals(LOCAL_SKIN, viewModel.publish.value.packageJson)
             viewModel.updatePublishContent { copy(description = "Warm colours", tags = "#Sunset, warm") }
             viewModel.submitPublish()
-            await { viewModel.publish.value.published != null || viewModel.publish.value.error != null }
+            awaitOnMainLooper { viewModel.publish.value.published != null || viewModel.publish.value.error != null }
             val published = requireNotNull(viewModel.publish.value.published) { viewModel.publish.value.error.toString() }
             assertEquals("Sunset set", published.title)
             assertEquals(listOf("sunset", "warm"), published.tags)
@@ -214,7 +203,7 @@ class AppViewModelTest {
             viewModel.startListingEdit(published)
             viewModel.saveListingEditTemplate("Sunset set II")
             viewModel.saveListingEditPublish()
-            await { viewModel.listingEdit.value.saved != null || viewModel.listingEdit.value.error != null }
+            awaitOnMainLooper { viewModel.listingEdit.value.saved != null || viewModel.listingEdit.value.error != null }
             assertEquals("Sunset set II", viewModel.listingEdit.value.saved?.title)
             assertEquals("Sunset set II", runBlocking { app.container.market.detail(published.id) }.listing.title)
         }
