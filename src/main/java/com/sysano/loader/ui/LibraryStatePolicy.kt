@@ -14,6 +14,8 @@ internal fun applyLibrarySaveReceipt(
     revision: Int,
     savedAt: String,
 ): LibraryUiState {
+    // A receipt older than the state's revision changes nothing.
+    if (revision < state.revision) return state
     // Removing the target first means re-saving moves the entry to the front instead of
     // duplicating it.
     val withoutTarget = state.entries.filterNot { it.listingId == listing.id }
@@ -27,8 +29,6 @@ internal fun applyLibrarySaveReceipt(
     } else {
         state.listings - listing.id
     }
-    // maxOf keeps revision from going backwards when an older receipt is applied after a newer
-    // one.
     return state.copy(
         loading = false,
         revision = maxOf(state.revision, revision),

@@ -13,7 +13,10 @@ abstract class LibraryCacheDao {
     @Query("SELECT * FROM library_items WHERE id IN (:ids)")
     abstract suspend fun items(ids: List<String>): List<CachedLibraryItem>
 
-    @Query("SELECT * FROM library_media WHERE listingId = :listingId")
+    /**
+     * Callers rely on rows returned in the order they were written: cover first, then the gallery.
+     */
+    @Query("SELECT * FROM library_media WHERE listingId = :listingId ORDER BY rowid")
     abstract suspend fun media(listingId: String): List<CachedLibraryMedia>
 
     @Upsert

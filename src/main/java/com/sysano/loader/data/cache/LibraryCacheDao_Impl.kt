@@ -205,7 +205,7 @@ public class LibraryCacheDao_Impl(
   }
 
   public override suspend fun media(listingId: String): List<CachedLibraryMedia> {
-    val _sql: String = "SELECT * FROM library_media WHERE listingId = ?"
+    val _sql: String = "SELECT * FROM library_media WHERE listingId = ? ORDER BY rowid"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

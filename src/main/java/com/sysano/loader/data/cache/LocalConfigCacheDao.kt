@@ -9,9 +9,9 @@ import androidx.room.Transaction
 @Dao
 abstract class LocalConfigCacheDao {
     /**
-     * Newest first.
+     * Ordering by key gives callers the same order on every read.
      */
-    @Query("SELECT * FROM local_configs ORDER BY cachedAt DESC")
+    @Query("SELECT * FROM local_configs ORDER BY `key`")
     abstract suspend fun all(): List<CachedLocalConfig>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -46,8 +46,8 @@ public class LocalConfigCacheDao_Impl : LocalConfigCacheDao {
   }
 
   public override suspend fun all(): List<CachedLocalConfig> {
-    // Newest first. Rows with equal cachedAt come back in no fixed order.
-    val _sql: String = "SELECT * FROM local_configs ORDER BY cachedAt DESC"
+    // Ordered by key, so every read gives the same order.
+    val _sql: String = "SELECT * FROM local_configs ORDER BY `key`"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

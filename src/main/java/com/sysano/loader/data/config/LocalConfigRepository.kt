@@ -323,10 +323,10 @@ class LocalConfigRepository(
             consumed += file.fileName
             ThemeMediaBinding(reference.assetId, file)
         }
-        // Every binding adds one fileName, and fileNames are unique. A smaller set means some
-        // media file no reference claimed, or two assetIds (such as "a" and "a.b") matched the
-        // same file.
-        if (consumed.size != mediaFiles.size) {
+        // Every binding adds one fileName, and fileNames are unique. A set smaller than the files
+        // means some media file no reference claimed; smaller than the bindings, two assetIds
+        // (such as "a" and "a.b") matched the same file.
+        if (consumed.size != mediaFiles.size || consumed.size != bindings.size) {
             throw LocalConfigException("SysaNo вернул посторонний файл в экспорте темы")
         }
         return bindings

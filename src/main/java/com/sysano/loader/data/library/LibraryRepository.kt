@@ -90,13 +90,13 @@ class LibraryRepository(
 
     private suspend fun loadLegacy(query: LibraryQuery, limit: Int, key: String): LibraryPage = coroutineScope {
         val library = async { remote.legacy() }
-        // The profile is fetched alongside the library, and only for sections that read liked or
-        // published ids.
-        val owner = if (query.section in setOf(LibrarySection.ALL, LibrarySection.LIKED, LibrarySection.PUBLISHED)) async { remote.me() } else null
+        // The profile is fetched alongside the library: every card reads its liked and published
+        // ids.
+        val owner = async { remote.me() }
         val page = library.await()
-        val me = owner?.await()?.profile
-        val published = me?.publishedListingIds.orEmpty()
-        val liked = me?.likedListingIds.orEmpty()
+        val me = owner.await().profile
+        val published = me.publishedListingIds
+        val liked = me.likedListingIds
         val entryIds = page.entries.associateBy { it.listingId }
         // At most 48 ids are fetched, and `limit` applies after filtering, so a page can hold
         // fewer than `limit` cards while more would match.

@@ -144,11 +144,11 @@ class MarketRepository(
             } catch (fallbackError: IOException) {
                 // A failed legacy call falls back to cache and rethrows its own error, not the
                 // earlier 404/501, when the cache is empty.
-                return MarketPage(cachedListOrThrow(queryKey, fallbackError), true, v2Available = true)
+                return MarketPage(cachedListOrThrow(queryKey, fallbackError), true, v2Available = false)
             } catch (fallbackError: HttpException) {
-                return MarketPage(cachedListOrThrow(queryKey, fallbackError), true, v2Available = true)
+                return MarketPage(cachedListOrThrow(queryKey, fallbackError), true, v2Available = false)
             } catch (fallbackError: SerializationException) {
-                return MarketPage(cachedListOrThrow(queryKey, fallbackError), true, v2Available = true)
+                return MarketPage(cachedListOrThrow(queryKey, fallbackError), true, v2Available = false)
             }
         } catch (error: IOException) {
             // These outer clauses only catch what listingsV2 and the first cache write throw.

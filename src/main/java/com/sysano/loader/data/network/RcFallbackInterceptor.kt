@@ -25,22 +25,22 @@ class RcFallbackInterceptor(
         val fallbackRequest = request.newBuilder()
             .url(request.url.on(fallback))
             .build()
-        return try {
-            // The fallback request keeps the method, headers and body; only the origin differs.
-            val response = chain.proceed(request)
-            if (!response.shouldFallBack(request)) return response
-            // Close the unused response so its connection is released before the retry.
-            response.close()
-            chain.proceed(fallbackRequest)
+        // The fallback request keeps the method, headers and body; only the origin differs.
+        val response = try {
+            chain.proceed(request)
         } catch (error: IOException) {
             try {
-                chain.proceed(fallbackRequest)
+                return chain.proceed(fallbackRequest)
             } catch (fallbackError: IOException) {
                 // The primary failure stays attached as a suppressed exception.
                 fallbackError.addSuppressed(error)
                 throw fallbackError
             }
         }
+        if (!response.shouldFallBack(request)) return response
+        // Close the unused response so its connection is released before the retry.
+        response.close()
+        return chain.proceed(fallbackRequest)
     }
 
     /**

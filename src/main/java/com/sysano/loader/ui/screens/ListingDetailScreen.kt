@@ -407,7 +407,7 @@ private fun SkinCompositionCard(item: CompositionItem) {
                 }
                 // When the skin name is absent, the title already shows the weapon name. This
                 // check also hides the weapon line whenever it would repeat the title.
-                item.weaponName?.takeIf { it != item.skinName }?.let { weaponName ->
+                item.weaponName?.takeIf { item.skinName != null && it != item.skinName }?.let { weaponName ->
                     Text(
                         weaponName,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -59,8 +59,8 @@ class SysanoDatabaseTest {
         assertEquals(emptyList<CachedListingInteraction>(), db.interactionCache().pending("acc"))
 
         db.localConfigCache().replace(listOf(CachedLocalConfig("skin:1", "{}", now)))
-        db.localConfigCache().replace(listOf(CachedLocalConfig("theme:2", "{}", now)))
-        assertEquals(listOf("theme:2"), db.localConfigCache().all().map { it.key })
+        db.localConfigCache().replace(listOf(CachedLocalConfig("theme:2", "{}", now), CachedLocalConfig("skin:3", "{}", now)))
+        assertEquals(listOf("skin:3", "theme:2"), db.localConfigCache().all().map { it.key })
     }
 
     @Test

@@ -74,6 +74,9 @@ class LibraryRepositoryTest {
         }
         routes["GET /v1/listings/lst-a"] = { jsonResponse("""{"listing":${listingJson("lst-a", "Alpha", updatedAt = "2026-01-01T00:00:00Z")}}""") }
         routes["GET /v1/listings/lst-b"] = { jsonResponse("""{"listing":${listingJson("lst-b", "Beta", updatedAt = "2026-02-01T00:00:00Z")}}""") }
+        routes["GET /v1/me"] = {
+            jsonResponse("""{"profile":{"id":"prf_alpha","displayName":"Alpha","likedListingIds":["lst-b"],"publishedListingIds":["lst-a"]},"settings":{}}""")
+        }
 
         fun titles(sort: LibrarySort) = runBlocking {
             library.page(LibraryQuery(section = LibrarySection.SAVED, sort = sort)).also { assertFalse(it.v2Available) }
@@ -85,5 +88,8 @@ class LibraryRepositoryTest {
         assertEquals(listOf("Alpha", "Beta"), titles(LibrarySort.USED))
         // The later of saved and applied: lst-a was applied on the 4th, after lst-b was saved.
         assertEquals(listOf("Alpha", "Beta"), titles(LibrarySort.RECENT))
+        // Saved cards still carry the profile's liked and published ids.
+        val saved = library.page(LibraryQuery(section = LibrarySection.SAVED, sort = LibrarySort.NAME)).items
+        assertEquals(listOf(false to true, true to false), saved.map { it.liked to it.published })
     }
 }

@@ -4,6 +4,8 @@ import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.sysano.loader.data.auth.TokenVault
+import com.sysano.loader.data.Routes
+import java.io.IOException
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
@@ -14,6 +16,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -22,6 +26,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -125,6 +130,22 @@ class SysanoApiTest {
         assertEquals("RESPONSE_TOO_LARGE", apiError { api.listListings() }.code)
         assertEquals("RESPONSE_TOO_LARGE", apiError { api.listListings() }.code)
         assertTrue(api.listListings().items.isEmpty())
+    }
+
+    @Test
+    fun aFallbackStatusIsSentOnceToTheFallbackOrigin() {
+        server.enqueue(MockResponse().setResponseCode(503))
+        server.start()
+        val fallback = MockWebServer().apply { dispatcher = Routes().apply { online = false } }
+        fallback.start()
+        val http = OkHttpClient.Builder().retryOnConnectionFailure(false)
+            .addInterceptor(RcFallbackInterceptor(server.url("/").toString(), fallback.url("/").toString(), allowInsecureLoopbackForTests = true))
+            .build()
+        val start = Request.Builder().url(server.url("/v1/auth/start")).post("{}".toRequestBody()).build()
+
+        assertThrows(IOException::class.java) { http.newCall(start).execute() }
+        assertEquals(1, fallback.requestCount)
+        fallback.shutdown()
     }
 
     private suspend fun apiError(call: suspend () -> Unit): ApiException {
