@@ -10,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 import com.sysano.loader.R
 import com.sysano.loader.data.AppContainer
 import com.sysano.loader.data.AppPreferences
+import com.sysano.loader.data.attempt
 import com.sysano.loader.data.config.LocalConfigSummary
 import com.sysano.loader.data.library.LibraryCard
 import com.sysano.loader.data.library.LibraryQuery
@@ -1180,10 +1181,6 @@ class AppViewModel(
 
     private fun string(id: Int): String = getApplication<Application>().getString(id)
 }
-
-/** Like runCatching, but a cancelled coroutine stays cancelled. */
-private inline fun <T> attempt(block: () -> T): Result<T> =
-    runCatching(block).onFailure { if (it is CancellationException) throw it }
 
 private fun MarketListing.withStats(change: (ListingStats) -> ListingStats): MarketListing = copy(stats = change(stats))
 

@@ -1,6 +1,6 @@
 package com.sysano.loader.data.library
 
-import java.util.concurrent.CancellationException
+import com.sysano.loader.data.attempt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -15,9 +15,7 @@ internal class HydrateRemoteCard(
    * listing null.
    */
   suspend operator fun invoke(scope: CoroutineScope): LibraryCard = semaphore.withPermit {
-    val listing = runCatching { repository.remote.listing(card.listingId!!) }
-      .onFailure { if (it is CancellationException) throw it }
-      .getOrNull()
+    val listing = attempt { repository.remote.listing(card.listingId!!) }.getOrNull()
     card.copy(listing = listing)
   }
 }

@@ -1,7 +1,7 @@
 package com.sysano.loader.data.library
 
+import com.sysano.loader.data.attempt
 import com.sysano.loader.data.network.LibraryEntry
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
@@ -16,9 +16,7 @@ internal class LegacyCardLoader(
   suspend operator fun invoke(): LibraryCard? = semaphore.withPermit {
     // A failed fetch or a null listing drops this id, and the loader returns null instead of a
     // card; a cancellation is passed on.
-    val listing = runCatching { repository.remote.listing(id) }
-      .onFailure { if (it is CancellationException) throw it }
-      .getOrNull() ?: return@withPermit null
+    val listing = attempt { repository.remote.listing(id) }.getOrNull() ?: return@withPermit null
     val entry = entriesById[id]
     val remoteVersion = listing.version
     // A saved entry keeps its own version; otherwise the remote one is used. Entry 3 with remote 5
