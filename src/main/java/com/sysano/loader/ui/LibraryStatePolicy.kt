@@ -31,7 +31,7 @@ internal fun applyLibrarySaveReceipt(
     }
     return state.copy(
         loading = false,
-        revision = maxOf(state.revision, revision),
+        revision = revision,
         entries = entries,
         listings = listings,
         error = null,
