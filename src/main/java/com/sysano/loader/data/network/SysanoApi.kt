@@ -350,14 +350,14 @@ class SysanoApi internal constructor(
             val text = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 val envelope = runCatching { json.decodeFromString(ErrorEnvelope.serializer(), text) }.getOrNull()
-                val runtimeNotice = envelope?.error.safeValidationIssue()
+                val validationIssue = envelope?.error.safeValidationIssue()
                 throw ApiException(
                     status = response.code,
                     code = envelope?.error?.code ?: "REQUEST_FAILED",
                     message = envelope?.error?.message ?: "Release API request failed (${response.code})",
                     requestId = envelope?.error?.requestId,
-                    validationPath = runtimeNotice?.path,
-                    validationMessage = runtimeNotice?.message,
+                    validationPath = validationIssue?.path,
+                    validationMessage = validationIssue?.message,
                 )
             }
             if (text.length > MAX_JSON_BYTES) {
@@ -656,14 +656,14 @@ class SysanoApi internal constructor(
                 val envelope = runCatching {
                     json.decodeFromString(ErrorEnvelope.serializer(), text)
                 }.getOrNull()
-                val runtimeNotice = envelope?.error.safeValidationIssue()
+                val validationIssue = envelope?.error.safeValidationIssue()
                 throw ApiException(
                     status = response.code,
                     code = envelope?.error?.code ?: "REQUEST_FAILED",
                     message = envelope?.error?.message ?: "API request failed (${response.code})",
                     requestId = envelope?.error?.requestId,
-                    validationPath = runtimeNotice?.path,
-                    validationMessage = runtimeNotice?.message,
+                    validationPath = validationIssue?.path,
+                    validationMessage = validationIssue?.message,
                 )
             }
             // Unit responses skip the size and decode checks, so an empty success body is
@@ -698,14 +698,14 @@ class SysanoApi internal constructor(
                 val envelope = runCatching {
                     json.decodeFromString(ErrorEnvelope.serializer(), text)
                 }.getOrNull()
-                val runtimeNotice = envelope?.error.safeValidationIssue()
+                val validationIssue = envelope?.error.safeValidationIssue()
                 throw ApiException(
                     status = response.code,
                     code = envelope?.error?.code ?: "REQUEST_FAILED",
                     message = envelope?.error?.message ?: "Private share request failed (${response.code})",
                     requestId = envelope?.error?.requestId,
-                    validationPath = runtimeNotice?.path,
-                    validationMessage = runtimeNotice?.message,
+                    validationPath = validationIssue?.path,
+                    validationMessage = validationIssue?.message,
                 )
             }
             val body = response.body ?: throw ApiException(
