@@ -722,7 +722,7 @@ class SysanoApi internal constructor(
             }
             val mediaType = body.contentType()
             // Only the type and subtype are compared, so parameters such as charset do not matter.
-            if (!(mediaType?.type == "application" && mediaType?.subtype == "json")) {
+            if (!(mediaType?.type == "application" && mediaType.subtype == "json")) {
                 throw ApiException(502, "INVALID_RESPONSE", "Private share returned an invalid package type")
             }
             // Keep the exact bytes that hash and signature metadata authenticate; never reserialize.
