@@ -83,7 +83,7 @@ class SysanoApi internal constructor(
      * Checks whether a Telegram bridge deep link matches the pending authorization
      * without exchanging it.
      */
-    fun canCompleteAuth(uri: Uri): Boolean = parseAuthDeepLink(uri) !== null
+    fun canCompleteAuth(uri: Uri): Boolean = parseAuthDeepLink(uri) != null
 
     suspend fun completeAuth(uri: Uri): SessionTokens {
         val link = parseAuthDeepLink(uri)
