@@ -54,7 +54,7 @@ class MarketPackageInstaller(
         progress(MarketApplyPhase.DOWNLOADING)
         val rawBytes = download(
             url = descriptor.downloadUrl,
-            maxApkBytes = 8_388_608L,
+            maxBytes = 8_388_608L,
             expectedSize = descriptor.sizeBytes
         )
         progress(MarketApplyPhase.VERIFYING)
@@ -198,7 +198,7 @@ class MarketPackageInstaller(
                 "\u0412 \u0438\u043d\u0432\u0435\u043d\u0442\u0430\u0440\u0435 \u043d\u0435\u0442 \u043f\u043e\u0434\u0445\u043e\u0434\u044f\u0449\u0438\u0445 \u043f\u0440\u0435\u0434\u043c\u0435\u0442\u043e\u0432 \u0434\u043b\u044f \u044d\u0442\u043e\u0433\u043e \u043a\u043e\u043d\u0444\u0438\u0433\u0430"
             )
         }
-        if (boolean_(preflight.payload, "requiresConfirmation")) {
+        if (boolean(preflight.payload, "requiresConfirmation")) {
             val missing = nonNegativeLong(preflight.payload, "missing")
             throw MarketApplyException(
                 "\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u043f\u0440\u0435\u0434\u043c\u0435\u0442\u043e\u0432 \u0434\u043b\u044f \u043f\u043e\u043b\u043d\u043e\u0433\u043e \u043f\u0440\u0438\u043c\u0435\u043d\u0435\u043d\u0438\u044f ($missing). " +
@@ -256,13 +256,13 @@ class MarketPackageInstaller(
     ): SkinReceipt {
         val slots = (payload["appliedSlots"] as? JsonArray)?.map { value ->
             val primitive = value as? JsonPrimitive
-            val origin = primitive?.longOrNull
-            if (origin == null || origin < 0L || origin >= 10_000L) {
+            val slot = primitive?.longOrNull
+            if (slot == null || slot < 0L || slot >= 10_000L) {
                 throw MarketApplyException(
                     "SysaNo \u0432\u0435\u0440\u043d\u0443\u043b \u043d\u0435\u043a\u043e\u0440\u0440\u0435\u043a\u0442\u043d\u044b\u0439 read-back \u0441\u043b\u043e\u0442\u043e\u0432"
                 )
             }
-            origin.toInt()
+            slot.toInt()
         } ?: throw MarketApplyException("SysaNo \u0432\u0435\u0440\u043d\u0443\u043b \u043d\u0435\u043f\u043e\u043b\u043d\u044b\u0439 receipt \u043f\u0440\u0438\u043c\u0435\u043d\u0435\u043d\u0438\u044f")
         val revision = nonNegativeLong(payload, "revision")
         val applied = nonNegativeLong(payload, "applied")
@@ -280,7 +280,7 @@ class MarketPackageInstaller(
             skippedDecorations = skippedDecorations,
             readBackSha256 = string(payload, "readBackSha256"),
             state = string(payload, "state"),
-            canUndo = boolean_(payload, "canUndo")
+            canUndo = boolean(payload, "canUndo")
         )
         val identity = receipt.id == adapted.packageId && receipt.storedSha256 == adapted.sha256
         val transaction = receipt.revision > 0L &&
@@ -379,7 +379,7 @@ class MarketPackageInstaller(
         }
     }
 
-    private suspend fun download(url: String, maxApkBytes: Long, expectedSize: Long?): ByteArray = withContext(Dispatchers.IO) {
+    private suspend fun download(url: String, maxBytes: Long, expectedSize: Long?): ByteArray = withContext(Dispatchers.IO) {
         val request = Request.Builder().url(url).get().build()
 
         http.newCall(request).execute().use { response ->
@@ -388,18 +388,18 @@ class MarketPackageInstaller(
             val declaredSize = body.contentLength()
             // contentLength() is -1 when the length is not declared, so the expected-size
             // comparison only runs for a declared length.
-            if (declaredSize > maxApkBytes || (expectedSize != null && declaredSize >= 0 && declaredSize != expectedSize)) {
+            if (declaredSize > maxBytes || (expectedSize != null && declaredSize >= 0 && declaredSize != expectedSize)) {
                 throw MarketApplyException("Размер загруженного пакета не совпадает")
             }
-            val apk = body.byteStream().use { input ->
+            val bytes = body.byteStream().use { input ->
                 val output = ByteArrayOutputStream()
                 val buffer = ByteArray(64 * 1024)
                 while (true) {
                     val read = input.read(buffer)
                     if (read < 0) break
-                    // Checked before writing, so the buffer never exceeds maxApkBytes even when no
+                    // Checked before writing, so the buffer never exceeds maxBytes even when no
                     // length was declared.
-                    if (output.size().toLong() + read > maxApkBytes) {
+                    if (output.size().toLong() + read > maxBytes) {
                         throw MarketApplyException("Пакет слишком большой")
                     }
                     output.write(buffer, 0, read)
@@ -408,10 +408,10 @@ class MarketPackageInstaller(
             }
             // Checked again after reading, because an undeclared or wrong header length passes the
             // first check.
-            if (expectedSize != null && apk.size.toLong() != expectedSize) {
+            if (expectedSize != null && bytes.size.toLong() != expectedSize) {
                 throw MarketApplyException("Размер загруженного пакета не совпадает")
             }
-            apk
+            bytes
         }
     }
 
@@ -497,7 +497,7 @@ class MarketPackageInstaller(
         "SysaNo \u0432\u0435\u0440\u043d\u0443\u043b \u043d\u0435\u043f\u043e\u043b\u043d\u043e\u0435 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u0435"
     )
 
-    private fun boolean_(payload: JsonObject, key: String): Boolean = (payload[key] as? JsonPrimitive)
+    private fun boolean(payload: JsonObject, key: String): Boolean = (payload[key] as? JsonPrimitive)
         ?.booleanOrNull ?: throw MarketApplyException(
         "SysaNo \u0432\u0435\u0440\u043d\u0443\u043b \u043d\u0435\u043f\u043e\u043b\u043d\u044b\u0439 preflight"
     )
