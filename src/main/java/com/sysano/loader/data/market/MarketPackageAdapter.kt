@@ -180,11 +180,11 @@ class MarketPackageAdapter(
                 values.forEach { value ->
                     val sticker = value.jsonObject
                     val index = sticker.nonNegativeInt("slot")
-                    val sticketSlot = sticker.nonNegativeInt("inventorySlotId")
+                    val stickerSlotId = sticker.nonNegativeInt("inventorySlotId")
                     require(
                         index in 0 until 5 &&
                             seen.add(index) &&
-                            usedSlots.add(sticketSlot)
+                            usedSlots.add(stickerSlotId)
                     ) { "Некорректный или повторяющийся слот стикера" }
                     stickers[index] = sticker.positiveInt("itemId")
                 }
@@ -331,15 +331,15 @@ class MarketPackageAdapter(
         val shadowIntensity = effects.number("shadowOpacity", 0.0, 0.8)
         val cornerGlowIntensity = effects.number("glowIntensity", 0.0, 1.0)
         val blurStrength = effects.number("blurStrength", 0.0, 32.0)
-        val photoPalette = effects["photo"]?.jsonObject
+        val photoSettings = effects["photo"]?.jsonObject
         // This is a var because a background opacity may replace the default when no photo object
         // is given.
-        var photoOpacity = photoPalette?.number("opacity", 0.0, 1.0) ?: 0.70
-        val photoBrightness = photoPalette?.number("brightness", 0.5, 1.5) ?: 1.0
-        val photoToneBias = photoPalette?.number("toneBias", -1.0, 1.0) ?: 0.0
-        val surfaceContrast = photoPalette?.number("surfaceContrast", 0.0, 1.0) ?: 0.60
+        var photoOpacity = photoSettings?.number("opacity", 0.0, 1.0) ?: 0.70
+        val photoBrightness = photoSettings?.number("brightness", 0.5, 1.5) ?: 1.0
+        val photoToneBias = photoSettings?.number("toneBias", -1.0, 1.0) ?: 0.0
+        val surfaceContrast = photoSettings?.number("surfaceContrast", 0.0, 1.0) ?: 0.60
         // Length 4..5 fits "auto", "dark" and "light". Any other value fails below.
-        val photoTone = when (photoPalette?.text("tone", 4, 5) ?: "auto") {
+        val photoTone = when (photoSettings?.text("tone", 4, 5) ?: "auto") {
             "auto" -> 0
             "dark" -> 1
             "light" -> 2
@@ -436,7 +436,7 @@ class MarketPackageAdapter(
             // Background opacity is always validated, but only used when no photo settings are given.
             source["opacity"]?.jsonPrimitive?.double?.let { opacity ->
                 require(opacity in 0.0..1.0)
-                if (photoPalette == null) {
+                if (photoSettings == null) {
                     photoOpacity = opacity
                 }
             }
