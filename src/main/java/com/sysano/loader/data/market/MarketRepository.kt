@@ -62,12 +62,12 @@ class MarketRepository(
         }
         // Modes and presence filters are always sent, falling back to a default when missing or
         // invalid.
-        options["rarityMode"] = query.rarityMode?.takeIf { it in VALID_MODES } ?: "any"
+        options["rarityMode"] = query.rarityMode.takeIf { it in VALID_MODES } ?: "any"
 
-        options["stickers"] = query.stickers?.takeIf { it in PRESENCE_VALUES } ?: "any"
-        options["charms"] = query.charms?.takeIf { it in PRESENCE_VALUES } ?: "any"
-        options["shields"] = query.shields?.takeIf { it in PRESENCE_VALUES } ?: "any"
-        options["statTrack"] = query.statTrack?.takeIf { it in PRESENCE_VALUES } ?: "any"
+        options["stickers"] = query.stickers.takeIf { it in PRESENCE_VALUES } ?: "any"
+        options["charms"] = query.charms.takeIf { it in PRESENCE_VALUES } ?: "any"
+        options["shields"] = query.shields.takeIf { it in PRESENCE_VALUES } ?: "any"
+        options["statTrack"] = query.statTrack.takeIf { it in PRESENCE_VALUES } ?: "any"
         // Ids are sorted before the cap, so the 12 smallest positive ids are kept whatever the
         // selection order.
         query.weaponIds.filter { it > 0 }.sorted().take(12).takeIf(List<Int>::isNotEmpty)?.let {
@@ -76,19 +76,19 @@ class MarketRepository(
         query.skinIds.filter { it > 0 }.sorted().take(16).takeIf(List<Int>::isNotEmpty)?.let {
             options["skinIds"] = it.joinToString(",")
         }
-        options["itemMode"] = query.itemMode?.takeIf { it in VALID_MODES } ?: "any"
+        options["itemMode"] = query.itemMode.takeIf { it in VALID_MODES } ?: "any"
         // "b, a,a" becomes "a,b": entries are trimmed, blanks and duplicates removed, then sorted
         // and capped at 12.
         query.tags.split(',').map(String::trim).filter(String::isNotEmpty).distinct().sorted().take(MAX_SELECTED_TAGS)
             .takeIf(List<String>::isNotEmpty)?.let { options["tags"] = it.joinToString(",") }
-        options["tagMode"] = query.tagMode?.takeIf { it in VALID_MODES } ?: "all"
+        options["tagMode"] = query.tagMode.takeIf { it in VALID_MODES } ?: "all"
         query.layouts.filter { it in LAYOUT_VALUES }.sorted().takeIf(List<String>::isNotEmpty)?.let {
             options["layouts"] = it.joinToString(",")
         }
-        options["background"] = query.background?.takeIf { it in PRESENCE_VALUES } ?: "any"
+        options["background"] = query.background.takeIf { it in PRESENCE_VALUES } ?: "any"
         query.tabsMin?.let { options["tabsMin"] = it.coerceIn(0, 8).toString() }
         query.tabsMax?.let { options["tabsMax"] = it.coerceIn(0, 8).toString() }
-        options["sort"] = query.sort?.takeIf { it in SORT_VALUES } ?: "recommended"
+        options["sort"] = query.sort.takeIf { it in SORT_VALUES } ?: "recommended"
         cursor?.let { options["cursor"] = it }
         // The page size is clamped to 1..50.
         options["limit"] = limit.coerceIn(1, 50).toString()
@@ -125,7 +125,7 @@ class MarketRepository(
             val rarity = query.rarities.singleOrNull()?.let(RARITY_NAMES::get)
             val search = query.search.trim().take(MAX_SEARCH_LENGTH).takeIf(String::isNotEmpty)
             val tags = query.tags.trim().takeIf(String::isNotEmpty)
-            val legacySort = query.sort?.takeIf { it in setOf("recommended", "new", "popular") } ?: "recommended"
+            val legacySort = query.sort.takeIf { it in setOf("recommended", "new", "popular") } ?: "recommended"
             try {
                 val response = publicApi.listings(
                     search.orEmpty(), query.type.orEmpty(), query.listingClass.orEmpty(), rarity.orEmpty(), tags.orEmpty(),
@@ -313,7 +313,7 @@ class MarketRepository(
                 title = draft.title.trim().take(80),
                 description = draft.description.trim().take(1_200),
                 tags = tags,
-                listingClass = draft.listingClass?.takeIf { it in VALID_CLASSES } ?: "auto",
+                listingClass = draft.listingClass.takeIf { it in VALID_CLASSES } ?: "auto",
                 compatibility = ListingCompatibility(
                     gameBuildMin = build,
                     gameBuildMax = build,
