@@ -307,7 +307,7 @@ class MarketRepository(
         val tags = normalizePublishTags(draft.tags)
         validatePublishMedia(draft.media)
         validateThemePublishMedia(root, draft.media)
-        val listing = PublishRequest(
+        val request = PublishRequest(
             listing = PublishListingInput(
                 type = type,
                 title = draft.title.trim().take(80),
@@ -328,10 +328,10 @@ class MarketRepository(
         )
         // These checks run after trimming and truncation, so a blank title fails but a
         // 200-character title is cut to 80. editListing rejects over-length values instead.
-        require(listing.listing.title.isNotEmpty()) { "Укажите название" }
-        require(listing.listing.description.isNotEmpty()) { "Добавьте короткое описание" }
+        require(request.listing.title.isNotEmpty()) { "Укажите название" }
+        require(request.listing.description.isNotEmpty()) { "Добавьте короткое описание" }
         try {
-            return api.publish(listing, draft.idempotencyKey).listing
+            return api.publish(request, draft.idempotencyKey).listing
         } catch (error: ApiException) {
             // Only ApiException is mapped to a localized error; other failures propagate as
             // thrown.
