@@ -109,9 +109,9 @@ class LibraryRepository(
             LibrarySection.PUBLISHED -> published.distinct()
             LibrarySection.SAVED, LibrarySection.UPDATES, LibrarySection.ATTENTION -> page.entries.map { it.listingId }
             LibrarySection.PRIVATE -> emptyList()
-        }.take(48)
+        }.take(MAX_LEGACY_HYDRATION)
         // At most 4 listing requests run at the same time
-        val semaphore = Semaphore(4)
+        val semaphore = Semaphore(HYDRATION_CONCURRENCY)
         val cards = source.map { id ->
             async { LegacyCardLoader(semaphore, this@LibraryRepository, id, entryIds, liked, published)() }
         }.awaitAll().filterNotNull().filter { card ->
