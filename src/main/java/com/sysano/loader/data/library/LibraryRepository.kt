@@ -97,7 +97,7 @@ class LibraryRepository(
         val me = owner.await().profile
         val published = me.publishedListingIds
         val liked = me.likedListingIds
-        val entryIds = page.entries.associateBy { it.listingId }
+        val entriesById = page.entries.associateBy { it.listingId }
         // At most 48 ids are fetched, and `limit` applies after filtering, so a page can hold
         // fewer than `limit` cards while more would match.
         val source = when (query.section) {
@@ -113,7 +113,7 @@ class LibraryRepository(
         // At most 4 listing requests run at the same time
         val semaphore = Semaphore(HYDRATION_CONCURRENCY)
         val cards = source.map { id ->
-            async { LegacyCardLoader(semaphore, this@LibraryRepository, id, entryIds, liked, published)() }
+            async { LegacyCardLoader(semaphore, this@LibraryRepository, id, entriesById, liked, published)() }
         }.awaitAll().filterNotNull().filter { card ->
             val listing = card.listing ?: return@filter false
             (query.search.isBlank() || listing.title.contains(query.search, true) || listing.description.contains(query.search, true) || listing.tags.any { it.contains(query.search, true) }) &&
@@ -195,9 +195,9 @@ class LibraryRepository(
         val page = cache.page(key) ?: throw error
         // An undecodable id list counts as empty, which serves the cached page with no items.
         val itemIds = runCatching { json.decodeFromString<List<String>>(page.itemIds) }.getOrDefault(emptyList())
-        val scopedLegacyPageKey = "${key.substringBefore('|')}|"
+        val accountScopePrefix = "${key.substringBefore('|')}|"
         // Items cached under another account scope are never served.
-        if (itemIds.any { !it.startsWith(scopedLegacyPageKey) }) throw error
+        if (itemIds.any { !it.startsWith(accountScopePrefix) }) throw error
         // Ids with no stored row, or with an undecodable payload, are dropped, so a partly lost
         // page is still served.
         val itemsById = if (itemIds.isEmpty()) emptyMap() else cache.items(itemIds).associateBy(CachedLibraryItem::id)
