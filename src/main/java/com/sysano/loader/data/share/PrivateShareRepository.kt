@@ -37,9 +37,9 @@ class PrivateShareRepository internal constructor(
         // The receipt must stay valid long enough for the redeem call.
         if (!Instant.parse(receipt.expiresAt).isAfter(Instant.now().plusSeconds(MINIMUM_REDEEM_WINDOW_SECONDS)))
             throw PrivateShareExpiredException()
-        val rpp = remote.redeem(receipt.receiptId)
+        val redeemed = remote.redeem(receipt.receiptId)
         return prepare(
-            rpp,
+            redeemed,
             PrivateShareSummary(receipt.card.type, receipt.card.title, receipt.card.description, receipt.card.tags),
         )
     }
