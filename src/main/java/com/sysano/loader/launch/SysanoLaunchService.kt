@@ -375,11 +375,11 @@ class SysanoLaunchService : Service() {
                 while (true) {
                     if (overlayProcessState(overlayPid) == OverlayProcessState.DEAD) {
                         val details = bootLog()
-                        val sourceCode = OverlayLaunchDiagnostics.startupProcessExitCode(details)
-                        return@withTimeoutOrNull if (sourceCode == null) {
+                        val exitCode = OverlayLaunchDiagnostics.startupProcessExitCode(details)
+                        return@withTimeoutOrNull if (exitCode == null) {
                             OverlayReadinessResult.stoppedByUser(details)
                         } else {
-                            OverlayReadinessResult.failure(sourceCode, details)
+                            OverlayReadinessResult.failure(exitCode, details)
                         }
                     }
                     val snapshot = try {
@@ -419,12 +419,12 @@ class SysanoLaunchService : Service() {
             client.close()
         } ?: run {
             val details = bootLog()
-            val sourceCode = OverlayLaunchDiagnostics.startupProcessExitCode(details)
+            val exitCode = OverlayLaunchDiagnostics.startupProcessExitCode(details)
             when {
-                sourceCode == null -> OverlayReadinessResult.stoppedByUser(details)
+                exitCode == null -> OverlayReadinessResult.stoppedByUser(details)
                 OverlayLaunchDiagnostics.hasExplicitProcessFailure(details) ->
                     OverlayReadinessResult.failure(
-                        errorCode = sourceCode,
+                        errorCode = exitCode,
                         details = details,
                     )
                 overlayProcessState(overlayPid) != OverlayProcessState.DEAD ->
@@ -433,7 +433,7 @@ class SysanoLaunchService : Service() {
                         details = details,
                     )
                 else -> OverlayReadinessResult.failure(
-                    errorCode = sourceCode,
+                    errorCode = exitCode,
                     details = details,
                 )
             }
