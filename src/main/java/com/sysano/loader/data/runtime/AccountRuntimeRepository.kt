@@ -299,8 +299,8 @@ class AccountRuntimeRepository internal constructor(
     private suspend fun closeActiveRunLocked(discardPending: Boolean) {
         // The labeled block skips only the close report when no run is active; discarding and the
         // display update still happen.
-        run specs@{
-            val run = activeRun ?: return@specs
+        run closeRun@{
+            val run = activeRun ?: return@closeRun
             val nowMillis = clock.nowMillis()
             val closeReport = RuntimeRunReportV1(
                 clientInstanceId = run.clientInstanceId,
