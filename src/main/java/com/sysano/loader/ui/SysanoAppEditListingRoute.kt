@@ -31,11 +31,11 @@ fun AnimatedContentScope.SysanoAppEditListingRoute(
     // just pop the back stack, which then triggers the clearing above.
     EditListingScreen(
         state = listingEdit,
-        onSaveTemplate = remember(viewModel) { viewModel::saveListingEditTemplate },
-        onSaveDescription = remember(viewModel) { viewModel::saveListingEditDescription },
-        onSaveLocation = remember(viewModel) { viewModel::saveListingEditLocation },
-        onSavePublish = remember(viewModel) { viewModel::saveListingEditPublish },
-        onSaveMoreOptions = remember(viewModel) { viewModel::saveListingEditMoreOptions },
+        onTitleChange = remember(viewModel) { viewModel::saveListingEditTemplate },
+        onDescriptionChange = remember(viewModel) { viewModel::saveListingEditDescription },
+        onTagsChange = remember(viewModel) { viewModel::saveListingEditLocation },
+        onSave = remember(viewModel) { viewModel::saveListingEditPublish },
+        onClassChange = remember(viewModel) { viewModel::saveListingEditMoreOptions },
         onCancelMediaImport = remember(viewModel) { viewModel::cancelListingEditMedia },
         onImportCover = remember(viewModel) { viewModel::importListingEditCover },
         onImportGallery = remember(viewModel) { viewModel::importListingEditGallery },

@@ -73,11 +73,11 @@ private val EditClasses = listOf(
 @Composable
 fun EditListingScreen(
     state: ListingEditUiState,
-    onSaveTemplate: (String) -> Unit,
-    onSaveDescription: (String) -> Unit,
-    onSaveLocation: (String) -> Unit,
-    onSavePublish: () -> Unit,
-    onSaveMoreOptions: (String) -> Unit,
+    onTitleChange: (String) -> Unit,
+    onDescriptionChange: (String) -> Unit,
+    onTagsChange: (String) -> Unit,
+    onSave: () -> Unit,
+    onClassChange: (String) -> Unit,
     onCancelMediaImport: () -> Unit,
     onImportCover: (Uri) -> Unit,
     onImportGallery: (List<Uri>) -> Unit,
@@ -102,19 +102,19 @@ fun EditListingScreen(
         Text(stringResource(R.string.listing_edit_title), style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
         Text(stringResource(R.string.listing_edit_subtitle), color = MaterialTheme.colorScheme.onSurfaceVariant)
         OutlinedTextField(
-            state.title, onSaveTemplate, Modifier.fillMaxWidth(), singleLine = true,
+            state.title, onTitleChange, Modifier.fillMaxWidth(), singleLine = true,
             label = { Text(stringResource(R.string.publish_name)) },
             supportingText = { Text(stringResource(R.string.publish_character_count, state.title.length, 80)) },
             shape = RoundedCornerShape(14.dp),
         )
         OutlinedTextField(
-            state.description, onSaveDescription, Modifier.fillMaxWidth(), minLines = 3,
+            state.description, onDescriptionChange, Modifier.fillMaxWidth(), minLines = 3,
             label = { Text(stringResource(R.string.publish_description)) },
             supportingText = { Text(stringResource(R.string.publish_character_count, state.description.length, 1200)) },
             shape = RoundedCornerShape(14.dp),
         )
         OutlinedTextField(
-            state.tags, onSaveLocation, Modifier.fillMaxWidth(),
+            state.tags, onTagsChange, Modifier.fillMaxWidth(),
             label = { Text(stringResource(R.string.publish_tags)) },
             placeholder = { Text(stringResource(R.string.publish_tags_hint)) },
             shape = RoundedCornerShape(14.dp),
@@ -122,7 +122,7 @@ fun EditListingScreen(
         Text(stringResource(R.string.publish_set_class), style = MaterialTheme.typography.titleSmall)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             EditClasses.forEach { option ->
-                FilterChip(state.listingClass == option.value, { onSaveMoreOptions(option.value) }, label = { Text(stringResource(option.label)) })
+                FilterChip(state.listingClass == option.value, { onClassChange(option.value) }, label = { Text(stringResource(option.label)) })
             }
         }
         if (listing.type == "skin") {
@@ -137,7 +137,7 @@ fun EditListingScreen(
         }
         Text(stringResource(R.string.listing_edit_same_listing), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         state.error?.let { ErrorBanner(it) }
-        PrimaryAction(stringResource(R.string.listing_edit_save), onSavePublish, Modifier.fillMaxWidth(), enabled = state.canSubmit)
+        PrimaryAction(stringResource(R.string.listing_edit_save), onSave, Modifier.fillMaxWidth(), enabled = state.canSubmit)
         if (state.saving) LoadingRow()
         TextButton(onCancelEdit, Modifier.fillMaxWidth()) { Text(stringResource(R.string.action_cancel)) }
     }

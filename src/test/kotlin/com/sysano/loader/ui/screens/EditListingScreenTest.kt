@@ -30,10 +30,10 @@ class EditListingScreenTest {
         rule.setContent {
             EditListingScreen(
                 state.value,
-                onSaveTemplate = { calls += "title:$it"; state.value = state.value.copy(title = it) },
-                onSaveDescription = {},
-                onSaveLocation = { calls += "tags:$it"; state.value = state.value.copy(tags = it) },
-                onSavePublish = { calls += "save" }, onSaveMoreOptions = { calls += "class:$it" },
+                onTitleChange = { calls += "title:$it"; state.value = state.value.copy(title = it) },
+                onDescriptionChange = {},
+                onTagsChange = { calls += "tags:$it"; state.value = state.value.copy(tags = it) },
+                onSave = { calls += "save" }, onClassChange = { calls += "class:$it" },
                 onCancelMediaImport = {}, onImportCover = {}, onImportGallery = {}, onClearCover = {}, onClearGallery = {},
                 onMoveGalleryToCover = {}, onRemoveGallerySlot = {}, onBack = { calls += "back" }, onCancelEdit = { calls += "cancel" },
             )
