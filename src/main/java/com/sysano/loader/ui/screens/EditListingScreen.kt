@@ -58,11 +58,11 @@ import com.sysano.loader.ui.components.PrimaryAction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val EditClasses = listOf(
-    EditClass("auto", R.string.publish_class_auto),
-    EditClass("budget", R.string.publish_class_budget),
-    EditClass("medium", R.string.publish_class_medium),
-    EditClass("expensive", R.string.publish_class_expensive),
+private val ListingClassOptions = listOf(
+    ListingClassOption("auto", R.string.publish_class_auto),
+    ListingClassOption("budget", R.string.publish_class_budget),
+    ListingClassOption("medium", R.string.publish_class_medium),
+    ListingClassOption("expensive", R.string.publish_class_expensive),
 )
 
 /**
@@ -121,7 +121,7 @@ fun EditListingScreen(
         )
         Text(stringResource(R.string.publish_set_class), style = MaterialTheme.typography.titleSmall)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            EditClasses.forEach { option ->
+            ListingClassOptions.forEach { option ->
                 FilterChip(state.listingClass == option.value, { onClassChange(option.value) }, label = { Text(stringResource(option.label)) })
             }
         }

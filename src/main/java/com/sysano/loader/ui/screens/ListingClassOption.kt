@@ -3,4 +3,4 @@ package com.sysano.loader.ui.screens
 /**
  * Equality compares value and label.
  */
-internal data class EditClass(val value: String, val label: Int)
+internal data class ListingClassOption(val value: String, val label: Int)
