@@ -141,7 +141,7 @@ fun ListingDetailScreen(
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
         item {
-            ListingDetailItemContent(
+            ListingDetailHeader(
                 gallery = gallery,
                 reducedMotion = reducedMotion,
                 selectedMediaIndex = selectedMediaIndex,

@@ -37,7 +37,7 @@ import com.sysano.loader.data.network.ListingMedia
 import com.sysano.loader.data.network.MarketListing
 import com.sysano.loader.ui.theme.magenta
 
-internal class ListingDetailItemContent(
+internal class ListingDetailHeader(
     private val gallery: List<ListingMedia>,
     private val reducedMotion: Boolean,
     private val selectedMediaIndex: MutableIntState,
