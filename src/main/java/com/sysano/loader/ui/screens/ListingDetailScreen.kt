@@ -590,8 +590,8 @@ private fun ListingActions(
             shape = RoundedCornerShape(16.dp),
         ) { with(applyContent) { invoke() } }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            val like = LikeButtonIconContent(state)
-            val save = SaveButtonIconContent(state)
+            val like = LikeButtonContent(state)
+            val save = SaveButtonContent(state)
             OutlinedButton(onLike, Modifier.weight(1f), enabled = !state.interactionLoading, shape = RoundedCornerShape(14.dp)) { with(like) { invoke() } }
             OutlinedButton(onSave, Modifier.weight(1f), enabled = !state.interactionLoading, shape = RoundedCornerShape(14.dp)) { with(save) { invoke() } }
             OutlinedButton(onShare, Modifier.weight(1f), shape = RoundedCornerShape(14.dp)) {

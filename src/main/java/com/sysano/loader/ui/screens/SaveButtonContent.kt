@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Favorite
+import androidx.compose.material.icons.rounded.Bookmark
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -17,25 +17,25 @@ import com.sysano.loader.ui.DetailUiState
 import com.sysano.loader.ui.theme.magenta
 
 /**
- * Used as a RowScope extension so icon, gap and label lay out in the caller's Row.
+ * Same layout as the like button, driven by state.saved instead.
  */
 @Suppress("FunctionName")
-internal class LikeButtonIconContent(
+internal class SaveButtonContent(
     private val state: DetailUiState,
 ) {
     @Composable
     operator fun RowScope.invoke() {
-        // No content description, because the label beside it already names the action.
+        // Left undescribed so screen readers announce only the label text.
         androidx.compose.material3.Icon(
-            imageVector = Icons.Rounded.Favorite,
+            imageVector = Icons.Rounded.Bookmark,
             contentDescription = null,
             modifier = Modifier.size(19.dp),
-            tint = if (state.liked) magenta else MaterialTheme.colorScheme.onSurface,
+            tint = if (state.saved) magenta else MaterialTheme.colorScheme.onSurface,
         )
         Spacer(Modifier.width(6.dp))
-        // Tint and label both read state.liked, so they always change together.
+        // Unsaved shows library_save and saved shows detail_in_library, matching the magenta tint.
         DetailActionLabel(
-            stringResource(if (state.liked) R.string.detail_liked else R.string.detail_like),
+            stringResource(if (state.saved) R.string.detail_in_library else R.string.library_save),
         )
     }
 }
