@@ -149,7 +149,7 @@ fun ListingDetailScreen(
                 onAuthor = onAuthor,
             )(this)
         }
-        item { ListingTitle(listing) }
+        item { ListingDescription(listing) }
         // The offline banner sits between title and stats, so cached content stays visible while
         // flagged.
         if (state.offline) item { OfflineBanner() }
@@ -529,7 +529,7 @@ internal fun ListingDetailCover(url: String) {
 
 /** Kind, description and tags under the header. */
 @Composable
-private fun ListingTitle(listing: MarketListing) {
+private fun ListingDescription(listing: MarketListing) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(
             stringResource(if (listing.type == "theme") R.string.library_type_theme else R.string.library_type_skin),
