@@ -276,7 +276,7 @@ fun LibraryScreen(
                     Row(Modifier.padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Rounded.Smartphone, null, Modifier.size(15.dp))
                         Spacer(Modifier.width(5.dp))
-                        Text(libraryCardActions(card), style = MaterialTheme.typography.labelMedium, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(libraryCardSummary(card), style = MaterialTheme.typography.labelMedium, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
                 if (canEdit) {
@@ -382,7 +382,7 @@ private fun LibrarySort.labelResource(): Int = when (this) {
 /**
  * The kind of the item and how often it was applied, e.g. "Скины · Применений: 3".
  */
-@Composable private fun libraryCardActions(card: LibraryCard): String {
+@Composable private fun libraryCardSummary(card: LibraryCard): String {
     val kind = when {
         card.privateItem -> R.string.library_type_private
         card.listing?.type == "theme" -> R.string.library_type_theme
