@@ -1028,16 +1028,16 @@ class AppViewModel(
         mutableListingEdit.value = ListingEditUiState()
     }
 
-    fun saveListingEditTemplate(title: String) = mutableListingEdit.update { it.copy(title = title, error = null) }
+    fun setListingEditTitle(title: String) = mutableListingEdit.update { it.copy(title = title, error = null) }
 
-    fun saveListingEditDescription(description: String) = mutableListingEdit.update { it.copy(description = description, error = null) }
+    fun setListingEditDescription(description: String) = mutableListingEdit.update { it.copy(description = description, error = null) }
 
-    fun saveListingEditLocation(tags: String) = mutableListingEdit.update { it.copy(tags = tags, error = null) }
+    fun setListingEditTags(tags: String) = mutableListingEdit.update { it.copy(tags = tags, error = null) }
 
-    fun saveListingEditMoreOptions(listingClass: String) = mutableListingEdit.update { it.copy(listingClass = listingClass, error = null) }
+    fun setListingEditClass(listingClass: String) = mutableListingEdit.update { it.copy(listingClass = listingClass, error = null) }
 
     /** Sends only what differs from the listing; with nothing changed the listing counts as saved. */
-    fun saveListingEditPublish() {
+    fun saveListingEdit() {
         val state = mutableListingEdit.value
         val listing = state.listing ?: return
         if (!state.canSubmit) return

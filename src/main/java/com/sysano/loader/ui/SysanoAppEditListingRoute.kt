@@ -31,11 +31,11 @@ fun AnimatedContentScope.SysanoAppEditListingRoute(
     // just pop the back stack, which then triggers the clearing above.
     EditListingScreen(
         state = listingEdit,
-        onTitleChange = remember(viewModel) { viewModel::saveListingEditTemplate },
-        onDescriptionChange = remember(viewModel) { viewModel::saveListingEditDescription },
-        onTagsChange = remember(viewModel) { viewModel::saveListingEditLocation },
-        onSave = remember(viewModel) { viewModel::saveListingEditPublish },
-        onClassChange = remember(viewModel) { viewModel::saveListingEditMoreOptions },
+        onTitleChange = remember(viewModel) { viewModel::setListingEditTitle },
+        onDescriptionChange = remember(viewModel) { viewModel::setListingEditDescription },
+        onTagsChange = remember(viewModel) { viewModel::setListingEditTags },
+        onSave = remember(viewModel) { viewModel::saveListingEdit },
+        onClassChange = remember(viewModel) { viewModel::setListingEditClass },
         onCancelMediaImport = remember(viewModel) { viewModel::cancelListingEditMedia },
         onImportCover = remember(viewModel) { viewModel::importListingEditCover },
         onImportGallery = remember(viewModel) { viewModel::importListingEditGallery },

@@ -201,8 +201,8 @@ class AppViewModelTest {
             assertEquals(listOf("sunset", "warm"), published.tags)
 
             viewModel.startListingEdit(published)
-            viewModel.saveListingEditTemplate("Sunset set II")
-            viewModel.saveListingEditPublish()
+            viewModel.setListingEditTitle("Sunset set II")
+            viewModel.saveListingEdit()
             awaitOnMainLooper { viewModel.listingEdit.value.saved != null || viewModel.listingEdit.value.error != null }
             assertEquals("Sunset set II", viewModel.listingEdit.value.saved?.title)
             assertEquals("Sunset set II", runBlocking { app.container.market.detail(published.id) }.listing.title)
