@@ -31,11 +31,11 @@ internal class ListingDetailRoute(
             detail,
             isRestoring,
             preferences.reducedMotion,
-            remember(viewModel) { detailAction1(viewModel) },
-            remember(viewModel) { detailAction2(viewModel) },
-            remember(viewModel) { detailAction3(viewModel) },
-            remember(viewModel) { detailAction4(viewModel) },
-            remember(viewModel) { detailAction5(viewModel) },
+            remember(viewModel) { retryDetailAction(viewModel) },
+            remember(viewModel) { toggleLikeAction(viewModel) },
+            remember(viewModel) { toggleSavedAction(viewModel) },
+            remember(viewModel) { shareListingAction(viewModel) },
+            remember(viewModel) { applyListingAction(viewModel) },
             remember(detail, viewModel, navController) {
                 {
                     // With no listing or no author, nothing is opened and no navigation happens.
@@ -58,15 +58,15 @@ internal class ListingDetailRoute(
                     Unit
                 }
             },
-            remember(viewModel) { detailAction6(viewModel) }
+            remember(viewModel) { retryCompositionAction(viewModel) }
         )
     }
 }
 
 // The detail screen's actions, in ListingDetailScreen's parameter order, bound to the view model.
-private fun detailAction1(viewModel: AppViewModel): () -> Unit = viewModel::retryCurrentDetail
-private fun detailAction2(viewModel: AppViewModel): () -> Unit = viewModel::toggleLike
-private fun detailAction3(viewModel: AppViewModel): () -> Unit = viewModel::toggleSaved
-private fun detailAction4(viewModel: AppViewModel): () -> Unit = viewModel::shareCurrentListing
-private fun detailAction5(viewModel: AppViewModel): () -> Unit = viewModel::applyCurrentListing
-private fun detailAction6(viewModel: AppViewModel): () -> Unit = viewModel::retryCurrentComposition
+private fun retryDetailAction(viewModel: AppViewModel): () -> Unit = viewModel::retryCurrentDetail
+private fun toggleLikeAction(viewModel: AppViewModel): () -> Unit = viewModel::toggleLike
+private fun toggleSavedAction(viewModel: AppViewModel): () -> Unit = viewModel::toggleSaved
+private fun shareListingAction(viewModel: AppViewModel): () -> Unit = viewModel::shareCurrentListing
+private fun applyListingAction(viewModel: AppViewModel): () -> Unit = viewModel::applyCurrentListing
+private fun retryCompositionAction(viewModel: AppViewModel): () -> Unit = viewModel::retryCurrentComposition
