@@ -3,7 +3,7 @@ package com.sysano.loader.ui.screens
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import com.sysano.loader.ui.AppViewModel
-import com.sysano.loader.ui.MarketSearch
+import com.sysano.loader.ui.marketSearchAction
 import com.sysano.loader.ui.ProfileUiState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -409,7 +409,7 @@ fun MarketScreen(
     val state by viewModel.market.collectAsStateWithLifecycle()
     val actions = remember(viewModel, onOpenListing) {
         MarketActions(
-            search = viewModel.MarketSearch(),
+            search = viewModel.marketSearchAction(),
             selectType = viewModel::setMarketType,
             selectSort = viewModel::setMarketSort,
             refresh = viewModel::refreshMarket,
