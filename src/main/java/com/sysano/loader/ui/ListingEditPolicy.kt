@@ -6,7 +6,7 @@ import com.sysano.loader.data.network.MarketListing
 
 private val NON_EDITABLE_AVAILABILITY = setOf("revoked", "blocked", "deleted", "deleted_by_author")
 private val LISTING_CLASSES = setOf("auto", "budget", "medium", "expensive")
-private val TAG = Regex("""^[a-z0-9а-яё][a-z0-9а-яё_-]{0,23}$""")
+private val TAG_PATTERN = Regex("""^[a-z0-9а-яё][a-z0-9а-яё_-]{0,23}$""")
 
 /**
  * Only the author may edit, and never a private item or one in a non-editable availability state.
@@ -52,7 +52,7 @@ internal fun ListingEditUiState.requestOrNull(): ListingEditRequest? {
     // The limit counts tags after duplicates are removed.
     requireListingEdit(normalizedTags.size <= 12, ListingEditValidationCode.TOO_MANY_TAGS)
     normalizedTags.forEachIndexed { index, value ->
-        requireListingEdit(TAG.matches(value), ListingEditValidationCode.INVALID_TAG, index + 1)
+        requireListingEdit(TAG_PATTERN.matches(value), ListingEditValidationCode.INVALID_TAG, index + 1)
     }
     // An unknown or missing class becomes "auto", which counts as a change when the listing holds
     // another class.
