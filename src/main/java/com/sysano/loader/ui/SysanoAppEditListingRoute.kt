@@ -16,7 +16,7 @@ import com.sysano.loader.ui.screens.EditListingScreen
 fun AnimatedContentScope.SysanoAppEditListingRoute(
     viewModel: AppViewModel,
     navController: NavHostController,
-    @Suppress("UnusedParameter") it: NavBackStackEntry,
+    @Suppress("UnusedParameter") backStackEntry: NavBackStackEntry,
 ) {
     // Collection pauses while the lifecycle is below STARTED, so edit updates are not gathered in
     // the background.

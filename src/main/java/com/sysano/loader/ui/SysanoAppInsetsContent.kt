@@ -105,7 +105,7 @@ internal fun SysanoAppInsetsContent(
                     }
                 )
             }
-            composable("publish") { val s by viewModel.publish.collectAsStateWithLifecycle(); PublishScreen(s, viewModel) }
+            composable("publish") { val publish by viewModel.publish.collectAsStateWithLifecycle(); PublishScreen(publish, viewModel) }
             composable("edit-listing") { SysanoAppEditListingRoute(viewModel, navController, it) }
             composable("settings") { SysanoAppSettingsRoute(preferences, viewModel, it) }
         }

@@ -12,7 +12,7 @@ import com.sysano.loader.ui.screens.SettingsScreen
 fun AnimatedContentScope.SysanoAppSettingsRoute(
     preferences: AppPreferences,
     viewModel: AppViewModel,
-    @Suppress("UnusedParameter") it: NavBackStackEntry,
+    @Suppress("UnusedParameter") backStackEntry: NavBackStackEntry,
 ) {
     // Preferences and view model pass straight through; this route adds no state or effects.
     SettingsScreen(
