@@ -733,10 +733,10 @@ class AppViewModel(
         val query = current.query.normalized()
         val generation = ++libraryRequestGeneration
         mutableLibraryCatalog.value = current.copy(loading = !append, loadingMore = append, error = null)
-        viewModelScope.launch { refreshLibraryCatalog(generation, query, current.nextCursor.takeIf { append }, append) }
+        viewModelScope.launch { loadLibraryPage(generation, query, current.nextCursor.takeIf { append }, append) }
     }
 
-    private suspend fun refreshLibraryCatalog(
+    private suspend fun loadLibraryPage(
         generation: Long,
         query: LibraryQuery,
         cursor: String?,
