@@ -15,9 +15,9 @@ data class MarketUiState(
     val draftQuery: MarketQuery = MarketQuery(),
     val listings: List<MarketListing> = emptyList(),
     val total: Int = 0,
-    /** 草稿筛选的总数，与画廊的 total 分开保存。 */
+    /** The total for the draft filters, kept apart from the gallery's total. */
     val draftTotal: Int? = null,
-    /** 预览草稿筛选 total 时的 loading，区别于画廊首屏 loading。 */
+    /** Loading while the draft filters' total is previewed, apart from the gallery's first-page loading. */
     val filtersPreviewLoading: Boolean = false,
     val suggestions: List<MarketSuggestion> = emptyList(),
     val suggestionKind: String? = null,
