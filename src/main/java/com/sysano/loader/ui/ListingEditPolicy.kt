@@ -56,7 +56,7 @@ internal fun ListingEditUiState.requestOrNull(): ListingEditRequest? {
     }
     // An unknown or missing class becomes "auto", which counts as a change when the listing holds
     // another class.
-    val normalizedClass = listingClass?.takeIf { it in LISTING_CLASSES } ?: "auto"
+    val normalizedClass = listingClass.takeIf { it in LISTING_CLASSES } ?: "auto"
     val request = ListingEditRequest(
         title = normalizedTitle.takeIf { it != source.title },
         description = normalizedDescription.takeIf { it != source.description },
