@@ -1,7 +1,6 @@
 package com.sysano.loader.ui
 
 import com.sysano.loader.data.library.LibrarySort
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**

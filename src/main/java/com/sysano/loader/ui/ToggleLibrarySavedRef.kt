@@ -1,6 +1,5 @@
 package com.sysano.loader.ui
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
