@@ -760,7 +760,7 @@ class StandInStore(seedText: String, internal val now: () -> Instant = { Instant
             if (sequence <= run.sequence || active < run.activeSeconds) throw ApiError(409, "RUNTIME_SEQUENCE_CONFLICT", "Report is older than the last one")
         }
         val accepted = when {
-            duplicate -> run!!
+            duplicate -> run
             run == null -> RuntimeRun(client, sequence, active, active.coerceAtMost(MAX_FIRST_REPORT), closed, now()).also { user.runs[runId] = it }
             else -> run.apply {
                 val allowed = Duration.between(acceptedAt, now()).seconds + 60
