@@ -469,10 +469,9 @@ class AppViewModel(
         // entirely.
         refreshComposition(id)
         if (!signedIn) return
-        // The first onFailure rethrows cancellation, so the last onFailure only clears
-        // interactionLoading after real failures.
-        runCatching { container.interactions.refresh(id) }
-            .onFailure { error -> if (error is CancellationException) throw error }
+        // attempt rethrows cancellation, so onFailure only clears interactionLoading after real
+        // failures.
+        attempt { container.interactions.refresh(id) }
             .onSuccess { state ->
                 if (!isCurrentDetailRequest(id, generation)) return
                 mutableDetail.value = mutableDetail.value.copy(
@@ -742,8 +741,7 @@ class AppViewModel(
         cursor: String?,
         append: Boolean,
     ) {
-        val result = runCatching { container.library.page(query, cursor) }
-            .onFailure { if (it is CancellationException) throw it }
+        val result = attempt { container.library.page(query, cursor) }
         // A newer request or a changed query makes this response stale, so it is dropped.
         if (generation != libraryRequestGeneration) return
         if (mutableLibraryCatalog.value.query.normalized() != query) return
